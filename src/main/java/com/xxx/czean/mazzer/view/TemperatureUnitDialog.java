@@ -1,0 +1,61 @@
+package com.xxx.czean.mazzer.view;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.xxx.czean.mazzer.R;
+import com.xxx.czean.mazzer.device.SystemUtils;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class TemperatureUnitDialog extends DialogFragment {
+
+    public interface OnUnitSelectedListener {
+        void onUnitSelected(int unitType);
+    }
+    Context mcontext;
+    OnUnitSelectedListener listener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            this.mcontext = context;
+            // If the host does not implement OnUnitSelectedListener, the cast throws and the
+            // exception is swallowed, leaving listener null. Picking an item then neither reports
+            // nor dismisses.
+            listener = (OnUnitSelectedListener) context;
+        } catch (Exception e) {
+        }
+    }
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] units = new String[]{getString(R.string.cpu_temperature_centigrade),
+                getString(R.string.cpu_temperature_fahrenheit)};
+        List<String> list = Arrays.asList(units);
+        CharSequence[] charSequences = list.toArray(new CharSequence[list.size()]);
+        // The stored choice preselects an item. Index 0 is centigrade and 1 is fahrenheit,
+        // matching the order of units.
+        int selected = SystemUtils.getIntPref(this.mcontext, 0, "USER_SELECT_TEMPARETURE_UNIT");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.cpuCoolerUniteTitle).setSingleChoiceItems(charSequences, selected, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    // which is the item index, passed on unchanged as the unit type.
+                    listener.onUnitSelected(which);
+                    dismiss();
+                }
+
+            }
+        });
+        return builder.create();
+    }
+}
