@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kochava.base.AttributionUpdateListener;
 import com.kochava.base.Tracker;
 import com.koala.analytics.module.AnalyticsEvent;
-import com.koala.analytics.module.AnalyticsReporter;
+import com.koala.analytics.module.AnalyticsManager;
 import com.matrix.linker.Linker;
 import com.squareup.leakcanary.LeakCanary;
 import com.xinmei.base.utils.ThreadUtils;
@@ -219,9 +219,9 @@ public class KoalaApplication extends MultiDexApplication {
                     String logValue = "gp".equals(status) ? "1" : "0";
                     logParams.put("install_gp", logValue);
 
-                    AnalyticsReporter.report(new AnalyticsEvent.Builder()
-                            .setName("product_adopen")
-                            .setExtras(AdManager.getInstance().buildAnalyticsParams())
+                    AnalyticsManager.logEvent(new AnalyticsEvent.Builder()
+                            .setEventName("product_adopen")
+                            .setParams(AdManager.getInstance().buildAnalyticsParams())
                             .build());
 
                 } catch (Exception e) {

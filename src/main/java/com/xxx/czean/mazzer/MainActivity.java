@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xxx.czean.mazzer.applock.AppLockHelper;
-import com.xxx.czean.mazzer.applock.ui.AppLockSelectActivity;
+import com.xxx.czean.mazzer.applock.ui.AppLockManagerActivity;
 import com.xxx.czean.mazzer.applock.ui.AppLockUnlockActivity;
 import com.xxx.czean.mazzer.base.ToolbarActivity;
 import com.xxx.czean.mazzer.config.remote.ConfigFetcher;
@@ -110,13 +110,6 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                 SystemUtils.putBooleanPref(getApplicationContext(), true, "locker_guided");
             }
         }
-
-        if (awaitingUsagePermission) {
-            awaitingUsagePermission = false;
-            if (PermissionChecker.hasUsagePermission(this)) {
-                startActivity(new Intent(MainActivity.this, CleanerActivity.class));
-            }
-        }
     }
 
     private void setupToolbar() {
@@ -205,6 +198,13 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         refreshStatus();
+        // Back from the usage-access instructions: the cleaner opens once access is granted.
+        if (awaitingUsagePermission) {
+            awaitingUsagePermission = false;
+            if (PermissionChecker.isGranted(this)) {
+                startActivity(new Intent(MainActivity.this, CleanerActivity.class));
+            }
+        }
         // The tip badge stays until the tile is clicked once, which stores this pref.
         trafficTipClicked = SystemUtils.getBooleanPref(getApplicationContext(), false, "traffic_tip_clicked");
         trafficGuideTipView.setVisibility(trafficTipClicked ? View.GONE : View.VISIBLE);
@@ -374,7 +374,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         } else {
             // On O and above the cleaner needs usage access. Without it the user is sent to the
             // instructions first, and the flag is set. Below O there is no check.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PermissionChecker.hasUsagePermission(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PermissionChecker.isGranted(this)) {
                 awaitingUsagePermission = true;
                 AppUsagePermissionInstructionActivity.start(this, AppUsagePermissionInstructionActivity.insideValue, 0);
             } else {
@@ -416,7 +416,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     private void openAppLock() {
         // With a passcode set, the app picker opens. Otherwise AppLockUnlockActivity opens.
         if (AppLockHelper.isPasscodeSet(getApplicationContext())) {
-            startActivity(new Intent(MainActivity.this, AppLockSelectActivity.class));
+            startActivity(new Intent(MainActivity.this, AppLockManagerActivity.class));
             AnalyticsUtils.logEvent("CATEGORY_CLICK", "CLICK_APP_LOCK_TO_APPS", null);
         } else {
             startActivity(new Intent(MainActivity.this, AppLockUnlockActivity.class));

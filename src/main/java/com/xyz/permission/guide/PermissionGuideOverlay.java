@@ -92,7 +92,7 @@ public class PermissionGuideOverlay {
         usageAnimation.postDelayed(new Runnable() {
             @Override
             public void run() {
-                usageAnimation.b();
+                usageAnimation.playAnimation();
             }
         }, 600);
         AnimationUtils.animateIn(guideTV, 600);
@@ -143,7 +143,7 @@ public class PermissionGuideOverlay {
         // harmless. The fields are never cleared.
         if (windowManager != null && overlayView != null) {
             try {
-                usageAnimation.d();
+                usageAnimation.cancelAnimation();
                 windowManager.removeView(overlayView);
             } catch (Exception e) {
 

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.admediation.sdk.core.listener.AdCallback;
-import com.admediation.sdk.core.listener.NativeAdCallback;
+import com.adlib.base.core.AdCallbacks.AdCallback;
+import com.adlib.base.core.AdCallbacks.NativeAdCallback;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.ads.AdChoicesView;
@@ -211,7 +211,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
                     // later, because the activity may be finishing or the interstitial may be gone
                     // by then.
                     if (!isFinishing() && AdManager.getInstance().isAdReady(adKey)) {
-                        AdManager.getInstance().loadInterstitial(ResultActivity2.this, adKey);
+                        AdManager.getInstance().openNativeInterstitial(ResultActivity2.this, adKey);
 
                         // Zero enter and exit animations, so no window transition plays; the
                         // overlay in the accent color covers the switch.
@@ -250,7 +250,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
 
     private void startDoneAnimation(int after, Animator.AnimatorListener listener) {
         doneImage.setVisibility(View.VISIBLE);
-        Animator animator = AnimationUtils.playDoneAnimation(doneContainer, doneBgImage, after, 1000L);
+        Animator animator = AnimationUtils.createRevealAnimator(doneContainer, doneBgImage, after, 1000L);
         if (listener != null) {
             animator.addListener(listener);
         }
@@ -366,7 +366,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         }
 
         @Override
-        public void onAdFailed(String key, int requestCode, String message) {
+        public void onAdError(String key, int requestCode, String message) {
 
         }
 
@@ -407,7 +407,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         }
 
         @Override
-        public void onAdFailed(String key, int requestCode, String message) {
+        public void onAdError(String key, int requestCode, String message) {
         }
 
         @Override
@@ -419,7 +419,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         }
 
         @Override
-        public void onAdShown(String key, int requestCode, Object message) {
+        public void onAdOpened(String key, int requestCode, Object message) {
         }
 
         /**

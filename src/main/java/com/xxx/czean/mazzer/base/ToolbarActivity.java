@@ -64,7 +64,7 @@ public class ToolbarActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.a(isHomeEnabled());
+                supportActionBar.setDisplayHomeAsUpEnabled(isHomeEnabled());
             }
         }
     }

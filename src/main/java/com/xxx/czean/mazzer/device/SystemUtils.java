@@ -952,7 +952,7 @@ public class SystemUtils {
      * 摄氏度转换为华氏度
      * @param inValue 摄氏度
      */
-    public static float computeFontSize(float inValue) {
+    public static float celsiusToFahrenheit(float inValue) {
         // Converts Celsius to Fahrenheit, so 37 gives 98.6 and 0 gives 32.
         return 32f + 1.8f * inValue;
     }

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.xinmei.base.utils.ScreenUtils;
+import com.xxx.czean.mazzer.device.DisplayUtil;
 import com.xxx.czean.mazzer.R;
 
 /**
@@ -80,8 +80,8 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
         adContainer = (FrameLayout) findViewById(R.id.ad_container_placeholder);
         closeButton = (ImageView) findViewById(R.id.close_interstitial_btn);
 
-        int screenHeight = ScreenUtils.getScreenHeight(getApplicationContext());
-        int screenWidth = ScreenUtils.getScreenWidth(getApplicationContext());
+        int screenHeight = DisplayUtil.getScreenHeight(getApplicationContext());
+        int screenWidth = DisplayUtil.getScreenWidth(getApplicationContext());
         float ratio = 0;
         if (screenWidth > 0 && screenHeight > 0) {
             ratio = (screenHeight * 1.0f) / screenWidth;

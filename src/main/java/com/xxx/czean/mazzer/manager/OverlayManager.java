@@ -42,6 +42,8 @@ public class OverlayManager {
         // 设置类型
         if (Build.VERSION.SDK_INT < 24 && Build.VERSION.SDK_INT >= 19) {
             params.type = WindowManager.LayoutParams.TYPE_TOAST;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }

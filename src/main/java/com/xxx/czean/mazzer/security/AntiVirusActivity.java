@@ -115,12 +115,12 @@ public class AntiVirusActivity extends ToolbarActivity implements View.OnClickLi
             }
             
             @Override
-            public void onScanFinished() {
+            public void onAnimEnd() {
                 if (isFinishing()) {
                     return;
                 }
                 Animator fadeOutAnimator =
-                        AnimationUtils.fadeOut(scanningContainer, 500L);
+                        AnimationUtils.createFadeAnimator(scanningContainer, 500L);
                 fadeOutAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

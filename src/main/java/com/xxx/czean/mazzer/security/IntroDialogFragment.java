@@ -51,8 +51,8 @@ public class IntroDialogFragment extends AllowingStateLossDialogFragment impleme
         bounceAnimation = YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(acdionView);
         closeIV.setOnClickListener(this);
         view.setOnClickListener(this);
-        builder.b(view);
-        final AlertDialog dialog = builder.b();
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         final Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);

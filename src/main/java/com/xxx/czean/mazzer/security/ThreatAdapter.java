@@ -56,7 +56,7 @@ public class ThreatAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onThreatSelected(holder.e());
+                    clickListener.onThreatSelected(holder.getAdapterPosition());
                 }
             }
         };

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.xxx.czean.mazzer.R;
-import com.xxx.czean.mazzer.model.AppInfo;
+import com.xxx.czean.mazzer.bean.AppInfo;
 import com.xxx.czean.mazzer.device.SystemUtils;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adlib.core.ad.listener.NativeAdCallback;
+import com.adlib.base.core.AdCallbacks.NativeAdCallback;
 import com.airbnb.lottie.LottieAnimationView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -36,7 +36,7 @@ import com.xxx.czean.mazzer.device.AnimationUtils;
 import com.xxx.czean.mazzer.manager.AdManager;
 import com.xxx.czean.mazzer.manager.AutoCleanManager;
 import com.xxx.czean.mazzer.manager.OverlayManager;
-import com.xxx.czean.mazzer.util.MemorySizeInfo;
+import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,12 +199,12 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void onAdShown(String adUnitId, int adType) {
+            public void onAdImpression(String adUnitId, int adType) {
 
             }
 
             @Override
-            public void onAdClosed(String adUnitId, int adType) {
+            public void onAdClicked(String adUnitId, int adType) {
                 if (getContext() != null) {
                     OverlayManager.hide(getContext());
                 }
@@ -313,7 +313,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         title.setText(mFacebookNative.h());
         body.setText(mFacebookNative.j());
         action.setText(mFacebookNative.k());
-        com.facebook.ads.NativeAd.a(mFacebookNative.e(), icon);
+        com.facebook.ads.NativeAd.downloadAndDisplayImage(mFacebookNative.e(), icon);
         contentImage.setNativeAd(mFacebookNative);
         LinearLayout adChoicesContainer = (LinearLayout) parent.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), mFacebookNative, true);

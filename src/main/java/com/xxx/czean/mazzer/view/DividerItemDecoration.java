@@ -26,7 +26,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // For each attached child, the divider spans the parent's width inside its padding. It is
         // drawn just below the child's bottom margin, at the drawable's intrinsic height.
         int left = parent.getPaddingLeft();

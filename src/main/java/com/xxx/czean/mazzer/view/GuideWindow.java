@@ -27,7 +27,7 @@ import com.xxx.czean.mazzer.device.AnalyticsUtils;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
 import com.xxx.czean.mazzer.manager.OverlayManager2;
-import com.xxx.czean.mazzer.util.MemorySizeInfo;
+import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 
 import java.util.Random;
 

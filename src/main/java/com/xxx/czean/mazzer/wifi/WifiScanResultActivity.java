@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ads.sdk.core.AdCallbacks;
+import com.adlib.base.core.AdCallbacks;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.InterstitialAd;
@@ -26,7 +26,7 @@ import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.AdManager;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
 import com.xxx.czean.mazzer.result.ResultFlowFragment;
-import com.xyz.animations.launcher.AnimationLauncher;
+import com.xyz.animations.transition.TransitionOverlay;
 import com.xyz.permission.guide.PermissionChecker;
 import com.xyz.view.BoostAnimView;
 import com.xyz.wifi.util.WifiUtils;
@@ -95,12 +95,12 @@ public class WifiScanResultActivity extends ToolbarActivity {
     private void setupToolbar() {
         // An ad already cached under the key counts as ready at once. Otherwise it is requested,
         // and its listener sets the flag later.
-        if (AdManager.getInstance().isAdLoaded("wifi_oid")) {
+        if (AdManager.getInstance().isAdReady("wifi_oid")) {
             markWifiLoaded();
         } else {
             requestWifiAd();
         }
-        if (AdManager.getInstance().isAdLoaded("wifi_interstitial_oid")) {
+        if (AdManager.getInstance().isAdReady("wifi_interstitial_oid")) {
             markAdLoaded();
         } else {
             requestInterstitialAd();
@@ -194,7 +194,7 @@ public class WifiScanResultActivity extends ToolbarActivity {
                                 InterstitialAd ad = (InterstitialAd) AdManager.getInstance().takeAd("wifi_interstitial_oid");
                                 if (ad != null) {
                                     ad.show();
-                                    AnimationLauncher.launch(getApplicationContext(), ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                                    TransitionOverlay.show(getApplicationContext(), ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                                 } else {
                                     showResultFlow();
                                 }
@@ -245,8 +245,8 @@ public class WifiScanResultActivity extends ToolbarActivity {
                 // Each flag is negated. True marks a permission not granted, or a clean, boost or
                 // cool not yet done. The native ad key matches the one loaded above.
                 ResultFlowFragment fragment = ResultFlowFragment.newInstance(CleanPolicy.getPolicy(),
-                        !PermissionChecker.isGranted(context), !CleanPolicy.isCleaned(context),
-                        !CleanPolicy.isBoosted(context), !CleanPolicy.isCooled(context),
+                        !PermissionChecker.isGranted(context), !CleanPolicy.isRecentlyCleaned(context),
+                        !CleanPolicy.isRecentlyBoosted(context), !CleanPolicy.isRecentlyCooled(context),
                         "wifi_oid");
                 FragmentManager manager = getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -276,11 +276,6 @@ public class WifiScanResultActivity extends ToolbarActivity {
             notifyAdLoaded();
         }
 
-        @Override
-        public void onAdLoaded(String s, int i, String s1) {
-            notifyAdLoaded();
-        }
-
         private void notifyAdLoaded() {
             WifiScanResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
@@ -289,12 +284,17 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
+        public void onAdOpened(String s, int i, Object o) {
+
+        }
+
+        @Override
         public void onAdClosed(String s, int i, Object o) {
 
         }
 
         @Override
-        public void onAdFailed(String s, int i, Object o) {
+        public void onAdError(String s, int i, String o) {
             // A failed interstitial opens the result flow at once, whatever the boost animation is
             // doing. The fade listener's own finishing check guards the views.
             WifiScanResultActivity activity = activityRef.get();
@@ -322,12 +322,7 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onNativeAdLoaded(String s, int i, Object o) {
-            notifyWifiLoaded();
-        }
-
-        @Override
-        public void onNativeAdLoaded(String s, int i, String s1) {
+        public void onAdLoaded(String s, int i, Object o) {
             notifyWifiLoaded();
         }
 
@@ -339,12 +334,17 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onNativeAdClicked(String s, int i) {
+        public void onAdClicked(String s, int i) {
 
         }
 
         @Override
-        public void onNativeAdImpression(String s, int i) {
+        public void onAdImpression(String s, int i) {
+
+        }
+
+        @Override
+        public void onAdError(String s, int i, String s1) {
 
         }
     }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.xinmei.base.utils.PreferenceUtils;
+import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.base.ToolbarActivity;
 import com.xxx.czean.mazzer.device.AnalyticsUtils;
@@ -46,9 +46,9 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
 
     // Show analytics
     if (outsideValue.equals(launchWay)) {
-      AnalyticsUtils.trackEvent("CATEGORY_PERMISSION_GUIDE", "show_from_outside", null);
+      AnalyticsUtils.logEvent("CATEGORY_PERMISSION_GUIDE", "show_from_outside", null);
     } else if (insideValue.equals(launchWay)) {
-      AnalyticsUtils.trackEvent("CATEGORY_PERMISSION_GUIDE", "show_from_inside", null);
+      AnalyticsUtils.logEvent("CATEGORY_PERMISSION_GUIDE", "show_from_inside", null);
     }
   }
 
@@ -84,7 +84,7 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
   public static void start(Activity context, String launchWayValue, int reqCode) {
     // When the permission is already granted, nothing starts, so the caller gets no result for
     // reqCode.
-    if (PermissionChecker.hasPermission(context)) {
+    if (PermissionChecker.isGranted(context)) {
       return;
     }
 
@@ -92,7 +92,7 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
     // stored time. With the default of 0, the first outside launch always passes. Inside launches
     // are never limited.
     if (outsideValue.equals(launchWayValue)) {
-      long lastShowTimeStamp = PreferenceUtils.getLong(context, 0, "usage_permission_guide");
+      long lastShowTimeStamp = SystemUtils.getLongPref(context, 0, "usage_permission_guide");
       if (System.currentTimeMillis() - lastShowTimeStamp
           < (long) 1000 * 60 * 60 * 24) {
         return;
@@ -103,6 +103,6 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
     context.startActivityForResult(intent, reqCode);
     // The time is stored for every launch way, so an inside launch also holds off the next outside
     // one for a day.
-    PreferenceUtils.putLong(context, System.currentTimeMillis(), "usage_permission_guide");
+    SystemUtils.putLongPref(context, System.currentTimeMillis(), "usage_permission_guide");
   }
 }

@@ -27,7 +27,7 @@ public class PermissionGuideActivity extends ToolbarActivity {
         animationView = findViewById(R.id.usageIV);
         guideText = findViewById(R.id.guideTV);
         guideText.setText(getString(R.string.usage_permission_guide, getString(com.xyz.clean.R.string.app_name)));
-        animationView.a(new AnimatorListenerAdapter() {
+        animationView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 guideText.setVisibility(View.VISIBLE);
@@ -42,7 +42,7 @@ public class PermissionGuideActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         // This runs before super.onDestroy, while the view reference is still held.
-        animationView.d();
+        animationView.cancelAnimation();
         super.onDestroy();
     }
 }

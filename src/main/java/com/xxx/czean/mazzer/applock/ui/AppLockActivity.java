@@ -109,7 +109,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         // Only a passed reset swaps this screen for AppLockPasscodeActivity; a failed one leaves
         // the lock showing.
         if (pass) {
-            Intent intent = new Intent(this, AppLockPasscodeActivity.class);
+            Intent intent = new Intent(this, AppLockUnlockActivity.class);
             startActivity(intent);
             finish();
         }

@@ -69,7 +69,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
 
         // Listing apps and reading prefs happens on the worker handler. The results are posted
         // back to the main handler, because views are touched only there.
-        HandlerUtils.getWorkerHandler().post(new Runnable() {
+        HandlerUtils.getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
                 List<AppInfo> allApps = SystemUtils.getLaunchableApps(getApplicationContext());
@@ -88,7 +88,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
                 for (AppInfo app : allApps) {
                     String pkg = app.getPackageName();
                     AppItem item = new AppItem(app.getLabel(), app.getIcon(), pkg);
-                    boolean isRecommended = AppLockManager.getInstance().isRecommended(pkg);
+                    boolean isRecommended = AppLockManager.getInstance().isPreferred(pkg);
                     if (isRecommended) {
                         recommended.add(item);
                         item.setSelected(lockedApps != null && lockedApps.contains(pkg));
@@ -130,7 +130,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
     }
 
     private void checkPermissionGuide() {
-        boolean granted = PermissionChecker.isPermissionGranted(getApplicationContext());
+        boolean granted = PermissionChecker.isGranted(getApplicationContext());
         if (!granted && permissionGuideFragment == null) {
             permissionGuideFragment = new PermissionGuideDialogFragment();
             permissionGuideFragment.show(getSupportFragmentManager(), null);
@@ -150,7 +150,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
     }
 
     @Override
-    public void onGuideCancelled() {
+    public void onGuideDismissed() {
         // Cancelling the permission guide leaves the screen.
         finish();
     }
@@ -160,7 +160,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
         // On result 1101 the guide is dismissed only once the permission is granted; otherwise it
         // stays. State loss is allowed because this can run before the activity resumes.
         if (requestCode == 1101) {
-            boolean granted = PermissionChecker.isPermissionGranted(getApplicationContext());
+            boolean granted = PermissionChecker.isGranted(getApplicationContext());
             if (granted && permissionGuideFragment != null) {
                 permissionGuideFragment.dismissAllowingStateLoss();
                 permissionGuideFragment = null;

@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ad.sdk.core.listener.NativeAdCallback;
+import com.adlib.base.core.AdCallbacks.NativeAdCallback;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.facebook.ads.n;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -103,7 +103,7 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         animationBg.setImageResource(R.drawable.app_lock_optimize_anime_bg);
         optimizeIcon.setImageResource(R.drawable.app_lock_optimize_clean);
         long reclaimable = CleanPolicy.estimateReclaimableSize(getApplicationContext());
-        resultText.setText(Html.fromHtml(getString(R.string.app_lock_cleaned, MemorySizeInfo.format(reclaimable))));
+        resultText.setText(Html.fromHtml(getString(R.string.app_lock_cleaned, MemorySizeInfo.formatSize(reclaimable))));
     }
 
     private void showBoostedResult() {
@@ -114,7 +114,7 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         // nextInt(25) is 0-24, so the share is 5-29 percent. A draw of 10 on a total of
         // 2,000,000,000 gives 0.15 × 2,000,000,000 = 300,000,000. The int cast caps the result at
         // Integer.MAX_VALUE once the share exceeds it.
-        resultText.setText(Html.fromHtml(getString(R.string.app_lock_boosted, MemorySizeInfo.format(plusMem))));
+        resultText.setText(Html.fromHtml(getString(R.string.app_lock_boosted, MemorySizeInfo.formatSize(plusMem))));
     }
 
     private void showCooledResult() {
@@ -197,12 +197,12 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
             }
 
             @Override
-            public void onAdShown(String spaceId, int adViewType) {
+            public void onAdImpression(String spaceId, int adViewType) {
 
             }
 
             @Override
-            public void onAdFailed(String spaceId, int adViewType, String errMsg) {
+            public void onAdError(String spaceId, int adViewType, String errMsg) {
                 if (!isFinishing()) {
                     stopAnimations();
                     showResultViews();
@@ -239,14 +239,14 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
     private void showNativeAd(Object ad) {
         // Ads of any other type leave the container empty, though showLoadedAd still makes it
         // visible.
-        if (ad instanceof n) {
-            showFacebookAd((n) ad);
+        if (ad instanceof NativeAd) {
+            showFacebookAd((NativeAd) ad);
         } else if (ad instanceof UnifiedNativeAd) {
             showAdmobAd((UnifiedNativeAd) ad);
         }
     }
 
-    private void showFacebookAd(n ad) {
+    private void showFacebookAd(NativeAd ad) {
         View view = getLayoutInflater().inflate(R.layout.app_lock_optimize_fb, null);
         bindFacebookAd(ad, view);
         replaceAdView(view);
@@ -281,7 +281,7 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         adView.setNativeAd(ad);
     }
 
-    private void bindFacebookAd(final n ad, View adView) {
+    private void bindFacebookAd(final NativeAd ad, View adView) {
         ImageView iconImage = (ImageView) adView.findViewById(R.id.iconIV);
         TextView titleTv = (TextView) adView.findViewById(R.id.titleTV);
         com.facebook.ads.MediaView contentImage = (com.facebook.ads.MediaView) adView.findViewById(R.id.contentIV);
@@ -290,10 +290,10 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         titleTv.setText(ad.h());
         bodyTV.setText(ad.j());
         callToActionBt.setText(ad.k());
-        n.a(ad.e(), iconImage);
+        NativeAd.downloadAndDisplayImage(ad.e(), iconImage);
         contentImage.setNativeAd(ad);
         LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
-        com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(AppLockOptimizeActivity.this, ad, true);
+        com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(AppLockOptimizeActivity.this, ad, true);
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(callToActionBt);

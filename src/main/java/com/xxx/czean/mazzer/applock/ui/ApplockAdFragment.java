@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.adsdk.mediation.core.callback.NativeAdCallback;
+import com.adlib.base.core.AdCallbacks.NativeAdCallback;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.ads.AdChoicesView;
@@ -86,7 +86,7 @@ public class ApplockAdFragment extends AppLockBaseFragment {
                 "applock_oid",
                 new NativeAdCallback() {
                     @Override
-                    public void onAdFailed(String oid, int provider, String text) {
+                    public void onAdError(String oid, int provider, String text) {
 
                     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.xinmei.base.utils.HandlerUtils;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.device.SystemUtils;
-import com.xxx.czean.mazzer.model.AppInfo;
+import com.xxx.czean.mazzer.bean.AppInfo;
 
 import java.util.List;
 

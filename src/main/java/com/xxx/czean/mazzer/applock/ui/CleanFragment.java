@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
-import com.xxx.czean.mazzer.model.MemorySizeInfo;
+import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 
 /**
  * Clean page. It shows an estimate of reclaimable memory as a number plus a unit.

@@ -36,9 +36,9 @@ public class ForgetPasscodeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.forget_passcode);
+        builder.setTitle(R.string.forget_passcode);
         // Confirm hands the verify result to the listener. Cancel always reports false.
-        builder.b(R.string.forget_passcode_message).a(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.forget_passcode_message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLockManager.getInstance().startVerify(getActivity(), new AppLockManager.PasscodeVerifyCallback() {
@@ -50,7 +50,7 @@ public class ForgetPasscodeDialogFragment extends DialogFragment {
                     }
                 });
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -58,6 +58,6 @@ public class ForgetPasscodeDialogFragment extends DialogFragment {
                 }
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -16,7 +16,7 @@ import com.xxx.czean.mazzer.MainActivity;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.device.AnalyticsUtils;
 import com.xxx.czean.mazzer.device.SystemUtils;
-import com.xxx.czean.mazzer.model.AppInfo;
+import com.xxx.czean.mazzer.bean.AppInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +52,8 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
             }
         }
         // With no arguments, contentView stays null here.
-        builder.b(contentView);
-        return builder.b();
+        builder.setView(contentView);
+        return builder.create();
     }
 
     private View buildGuideView(final Context context, LayoutInflater layoutInflater) {
@@ -145,7 +145,7 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
                 break;
             case R.id.app_lock_protect_tv:
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:app_lock_guide", "click:lock_guide", null);
-                startActivity(new Intent(getActivity(), AppLockSelectActivity.class));
+                startActivity(new Intent(getActivity(), AppLockManagerActivity.class));
                 // Unlike the close buttons, this always finishes the host, MainActivity included.
                 getActivity().finish();
                 dismissAllowingStateLoss();

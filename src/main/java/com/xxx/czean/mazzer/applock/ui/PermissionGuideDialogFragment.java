@@ -39,13 +39,13 @@ public class PermissionGuideDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.last_step_title).b(getString(R.string.last_step_message, getString(R.string.app_name)));
+        builder.setTitle(R.string.last_step_title).setMessage(getString(R.string.last_step_message, getString(R.string.app_name)));
 
         // A null listener here. The real handler is set in onShow on the button view itself, so
         // tapping it opens settings without closing the dialog.
-        builder.a(R.string.permit, null);
+        builder.setPositiveButton(R.string.permit, null);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Touches outside the dialog do not cancel it, so the listener is not called by accident.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -68,7 +68,7 @@ public class PermissionGuideDialogFragment extends DialogFragment {
         super.onResume();
         // Rechecked on every resume, so the dialog closes itself when the user comes back from
         // settings with usage access granted.
-        boolean granted = PermissionChecker.hasUsagePermission(getContext());
+        boolean granted = PermissionChecker.isGranted(getContext());
         if (granted) {
             dismissAllowingStateLoss();
         }
