@@ -47,7 +47,7 @@ public class AppStart {
         Activity policy = follow(splash);
         shot(policy, "1-privacy-policy");
         policy.findViewById(R.id.agree).performClick();
-        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent,
+        shadowOf(splash).receiveResult(policy.getIntent(),
                 shadowOf(policy).getResultCode(), null);
         Activity main = follow(splash);
         shot(main, "2-home");
@@ -67,9 +67,9 @@ public class AppStart {
         return start(Class.forName(name).asSubclass(Activity.class), intent);
     }
 
-    /** Starts the activity that {@code from} started last, with its intent. */
+    /** Starts the next activity that {@code from} started (and takes it off the list), with its intent. */
     static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).peekNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 

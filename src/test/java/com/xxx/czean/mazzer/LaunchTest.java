@@ -1,0 +1,64 @@
+package com.xxx.czean.mazzer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 2: first start asks for consent, agree leads home, disagree leaves, a second start goes home. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void firstStartAsksConsentThenHomeAndSecondStartGoesHome() throws Exception {
+        Activity splash = AppStart.launch();
+        Activity policy = AppStart.follow(splash);
+        assertTrue(policy instanceof PrivacyPolicyActivity);
+
+        TextView link = (TextView) policy.findViewById(R.id.link);
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        Intent web = shadowOf(policy).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(policy.getString(R.string.terms_privacy), web.getStringExtra("url"));
+
+        policy.findViewById(R.id.agree).performClick();
+        shadowOf(splash).receiveResult(policy.getIntent(),
+                shadowOf(policy).getResultCode(), null);
+        Activity main = AppStart.follow(splash);
+        assertTrue(main instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+        for (int id : new int[]{R.id.statusView, R.id.junkContainer, R.id.boostContainer,
+                R.id.trafficGuideContainer, R.id.coolerContainer, R.id.drawer_layout}) {
+            assertNotNull(main.findViewById(id));
+        }
+
+        Activity again = AppStart.launch();
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void disagreeLeavesWithoutHome() throws Exception {
+        Activity splash = AppStart.launch();
+        Activity policy = AppStart.follow(splash);
+        policy.findViewById(R.id.disagree).performClick();
+        assertTrue(policy.isFinishing());
+        shadowOf(splash).receiveResult(policy.getIntent(),
+                shadowOf(policy).getResultCode(), null);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(AppStart.follow(AppStart.launch()) instanceof PrivacyPolicyActivity);
+    }
+}
