@@ -40,7 +40,8 @@ public class PinLockView extends LinearLayout {
                 });
                 key = button;
             }
-            row.addView(key, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            // The blank key gets no height of its own: a plain View would fill all it is offered.
+            row.addView(key, new LayoutParams(0, keys[i] == null ? 0 : LayoutParams.WRAP_CONTENT, 1));
         }
     }
 

@@ -119,6 +119,8 @@ public class PermissionGuideOverlay {
         try {
             // If the window cannot be added, the guide is shown as an activity instead.
             windowManager.addView(overlayView, layoutParams);
+            // From Android P a window in touch mode gives no view focus by itself.
+            overlayView.requestFocus();
         } catch (Exception e) {
             showGuideActivity(context);
         }

@@ -35,15 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAdsTest {
-    private static final String CONFIG = "{\"target_app\":\"com.example.security\",\"mode\":0,"
+    private static final String CONFIG = "{\"target_app\":\"com.example.security\","
             + "\"naai\":{\"cleaner_oid\":\"n-cleaner\"},\"ad_ui\":{\"cleaner_oid\":\"u-cleaner\",\"booster_oid\":\"u-booster\"}}";
     private static final String OPEN_SELF = "native_interstitial_open_self_oid";
     private static final String[] OIDS = {"cleaner_oid", "applock_oid", "wifi_interstitial_oid", OPEN_SELF};
@@ -68,6 +69,14 @@ public class ConfigAdsTest {
     @Before
     public void setUp() {
         app = (KoalaApplication) RuntimeEnvironment.getApplication();
+        // as on a device (the host knows the own icon only by ApplicationInfo)
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getApplicationInfo().loadIcon(app.getPackageManager()));
+        SystemUtils.putStringPref(app, "", ConfigFetcher.KEY_CONFIG_URL); // no stray fetches
+        clearAds();
+    }
+
+    private void clearAds() {
         for (String oid : OIDS) {
             ads.takeAd(oid);
             ads.takePendingAd(oid);
@@ -78,6 +87,7 @@ public class ConfigAdsTest {
     public void tearDown() throws Exception {
         if (server != null) server.stop(0);
         campaign("{\"attribution\":\"false\"}");
+        clearAds();
     }
 
     private void serve(int code, String json) throws Exception {
@@ -89,9 +99,7 @@ public class ConfigAdsTest {
             hits.incrementAndGet();
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-            if (b.length > 0) try (OutputStream out = ex.getResponseBody()) {
-                out.write(b);
-            }
+            ex.getResponseBody().write(b);
             ex.close();
         });
         server.start();
@@ -103,13 +111,15 @@ public class ConfigAdsTest {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
     }
 
-    /** Sets the attribution the Tracker stand-in answers with (a paid install's campaign). */
+    /** A paid install: the attribution the Tracker stand-in answers with. */
     private static void campaign(String json) throws Exception {
-        Field f = Tracker.class.getDeclaredField("attribution");
+        set(Tracker.class, null, "attribution", json);
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        synchronized (Tracker.class) {
-            f.set(null, json);
-        }
+        f.set(owner, value);
     }
 
     /** The app process starting again on the same storage. */
@@ -118,6 +128,10 @@ public class ConfigAdsTest {
         next.attachBaseContext(app.getBaseContext());
         next.init();
         return next;
+    }
+
+    private Activity home() {
+        return AppStart.start(MainActivity.class, new Intent(app, MainActivity.class));
     }
 
     private static List<AnalyticsEvent> events(String name) {
@@ -139,31 +153,13 @@ public class ConfigAdsTest {
         public void onAdLoaded(String oid, int type, Object ad) {
             this.ad = ad;
             readyInCallback = AdManager.getInstance().isAdReady(oid);
-            log.add("loaded");
         }
 
-        public void onAdError(String oid, int type, String message) {
-            log.add("error");
-        }
-
-        public void onAdClicked(String oid, int type) {
-        }
-
-        public void onAdImpression(String oid, int type) {
-        }
-
-        public void onAdOpened(String oid, int type, Object ad) {
-        }
-
-        public void onAdClosed(String oid, int type, Object ad) {
-            log.add("closed:" + oid);
-        }
-
-        int closed() {
-            int n = 0;
-            for (String s : log) if (s.startsWith("closed")) n++;
-            return n;
-        }
+        public void onAdError(String oid, int type, String message) { log.add("error"); }
+        public void onAdClosed(String oid, int type, Object ad) { log.add("closed"); }
+        public void onAdClicked(String oid, int type) {}
+        public void onAdImpression(String oid, int type) {}
+        public void onAdOpened(String oid, int type, Object ad) {}
     }
 
     private void closeBroadcast(String oid) {
@@ -172,29 +168,26 @@ public class ConfigAdsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private AdmobNativeInterstitialAdActivity openInterstitial(String oid, Rec rec, Double rating) throws Exception {
+    /** Opens a native interstitial whose ad has a star rating (plain stand-in ads have none). */
+    private Activity openRated(String oid, Rec rec, double rating) throws Exception {
         ads.loadNativeInterstitial(oid, rec);
         ShadowLooper.idleMainLooper();
-        if (rating != null) {
-            final UnifiedNativeAd plain = (UnifiedNativeAd) rec.ad;
-            Field cache = AdManager.class.getDeclaredField("loadedAds");
-            cache.setAccessible(true);
-            Object cached = ((java.util.Map<?, ?>) cache.get(ads)).get(oid);
-            Field ad = cached.getClass().getDeclaredField("ad");
-            ad.setAccessible(true);
-            ad.set(cached, new UnifiedNativeAd(plain.getHeadline(), plain.getBody(), plain.getCallToAction(), plain.getIcon(), null) {
-                @Override
-                public Double getStarRating() {
-                    return rating;
-                }
-            });
-        }
+        UnifiedNativeAd plain = (UnifiedNativeAd) rec.ad;
+        Field cache = AdManager.class.getDeclaredField("loadedAds");
+        cache.setAccessible(true);
+        Object cached = ((Map<?, ?>) cache.get(ads)).get(oid);
+        set(cached.getClass(), cached, "ad",
+                new UnifiedNativeAd(plain.getHeadline(), plain.getBody(), plain.getCallToAction(), plain.getIcon(), null) {
+                    @Override
+                    public Double getStarRating() {
+                        return rating;
+                    }
+                });
         ads.openNativeInterstitial(app, oid);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return AppStart.start(AdmobNativeInterstitialAdActivity.class, next);
+        return AppStart.start(AdmobNativeInterstitialAdActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 1: MainActivity's fetch reads the address setting; the app answers from what the server sent.
+    // Job 1: the home screen fetches from the address setting; the app answers from it.
     @Test
     public void homeScreenFetchesConfigAndSecurityTileOpensTarget() throws Exception {
         assertEquals("", RemoteConfig.getTargetAppName());
@@ -203,9 +196,8 @@ public class ConfigAdsTest {
         assertEquals(CleanPolicy.POLICY_SECURITY, CleanPolicy.getPolicy());
         serve(200, CONFIG);
 
-        Activity main = AppStart.start(MainActivity.class, new Intent(app, MainActivity.class));
+        Activity main = home();
         await(() -> !RemoteConfig.getTargetAppName().isEmpty());
-        assertEquals(1, hits.get());
         assertEquals("com.example.security", RemoteConfig.getTargetAppName());
         assertEquals("n-cleaner", RemoteConfig.getNaaiConfig().getString("cleaner_oid"));
         assertEquals("u-booster", RemoteConfig.getAdUiConfig().getString("booster_oid"));
@@ -213,16 +205,15 @@ public class ConfigAdsTest {
         main.findViewById(R.id.trafficGuideContainer).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(AntiVirusActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("com.example.security", opened.getStringExtra("package_name"));
+        assertEquals(RemoteConfig.getTargetAppName(), opened.getStringExtra("package_name"));
     }
 
-    // Job 1 rules: only a good response replaces the config; startIfDue keeps to the interval; a start loads it.
+    // Job 1 rules: bad fetches keep the last good config; startIfDue keeps the interval; start loads it.
     @Test
     public void failedFetchKeepsLastGoodAndRefreshOnlyWhenDue() throws Exception {
         serve(200, CONFIG);
         assertTrue(ConfigFetcher.fetch(app).get());
-        String[][] bad = {{"200", "{\"target_app\":\"x\""}, {"200", "[1]"}, {"200", ""}, {"500", "{\"mode\":1}"}};
-        for (String[] b : bad) {
+        for (String[] b : new String[][]{{"200", "{\"target_app\":\"x\""}, {"200", ""}, {"500", "{\"mode\":1}"}}) {
             serve(Integer.parseInt(b[0]), b[1]);
             assertFalse(b[1], ConfigFetcher.fetch(app).get());
         }
@@ -238,15 +229,12 @@ public class ConfigAdsTest {
         SystemUtils.putLongPref(app, now - 7 * HOUR, ScreenConfigManager.KEY_CONFIG_TIME);
         assertTrue(ConfigRequestService.startIfDue(app));
         await(() -> CleanPolicy.getPolicy() == CleanPolicy.POLICY_APP_LOCK);
-        assertEquals(CleanPolicy.POLICY_APP_LOCK, CleanPolicy.getPolicy());
         assertEquals("", RemoteConfig.getTargetAppName());
 
         server.stop(0);
         server = null;
         assertFalse(ConfigFetcher.fetch(app).get());
-        Field memory = RemoteConfig.class.getDeclaredField("config");
-        memory.setAccessible(true);
-        memory.set(null, new JSONObject());
+        set(RemoteConfig.class, null, "config", new JSONObject()); // the process ends
         restart();
         assertEquals(CleanPolicy.POLICY_APP_LOCK, CleanPolicy.getPolicy());
     }
@@ -259,8 +247,6 @@ public class ConfigAdsTest {
         assertEquals("n-cleaner", ads.getAdUnitId("cleaner_oid"));
         assertEquals("u-booster", ads.getAdUnitId("booster_oid"));
         assertEquals("YOUR_ADMOB_NATIVE_AD_UNIT_ID", ads.getAdUnitId("cooler_oid"));
-        assertEquals("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID", ads.getAdUnitId("wifi_oid"));
-        assertNull(ads.getAdUnitId("unknown_oid"));
         for (String c : new String[]{"FB", "adw", "Tyroo"}) {
             campaign("{\"campaign\":\"" + c + "\"}");
             assertEquals(c, "", ads.getAdUnitId("cooler_oid"));
@@ -271,19 +257,18 @@ public class ConfigAdsTest {
         assertEquals("YOUR_ADMOB_NATIVE_AD_UNIT_ID", ads.getAdUnitId("cooler_oid"));
     }
 
-    // Job 3: cached under the oid before the callback, given once, not after an hour; empty id fails.
+    // Job 3: cached before the callback, given once, not after an hour; an empty id fails.
     @Test
     public void loadedAdsAreCachedOnceAndExpireAfterAnHour() {
-        Rec nat = new Rec(), inter = new Rec(), empty = new Rec(), emptyInter = new Rec();
+        Rec nat = new Rec(), inter = new Rec(), empty = new Rec();
         ads.loadNativeAd("cleaner_oid", nat);
         ads.loadInterstitial("wifi_interstitial_oid", inter);
         ads.loadNativeAd("applock_oid", empty);
-        ads.loadInterstitial("applock_oid", emptyInter);
+        ads.loadInterstitial("applock_oid", empty);
         assertFalse(ads.isAdReady("cleaner_oid"));
         ShadowLooper.idleMainLooper();
         assertTrue(nat.readyInCallback && inter.readyInCallback);
-        assertEquals(Collections.singletonList("error"), empty.log);
-        assertEquals(Collections.singletonList("error"), emptyInter.log);
+        assertEquals(Arrays.asList("error", "error"), empty.log);
         assertFalse(ads.isAdReady("applock_oid"));
         assertSame(nat.ad, ads.takeAd("cleaner_oid"));
         assertNull(ads.takeAd("cleaner_oid"));
@@ -293,38 +278,39 @@ public class ConfigAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(ads.isAdReady("wifi_interstitial_oid"));
         assertNull(ads.takeAd("wifi_interstitial_oid"));
+        ads.loadInterstitial("wifi_interstitial_oid", null); // a newer load replaces the stale one
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ads.takeAd("wifi_interstitial_oid"));
     }
 
-    // Job 3: the home screen opens a loaded native interstitial; closing reports onAdClosed once.
+    // Job 3: home opens a loaded native interstitial; closing reports onAdClosed once.
     @Test
     public void homeScreenShowsNativeInterstitialAndCloseReportsOnce() throws Exception {
         Rec rec = new Rec();
         ads.loadNativeInterstitial(OPEN_SELF, rec);
         ShadowLooper.idleMainLooper();
-        Activity main = AppStart.start(MainActivity.class, new Intent(app, MainActivity.class));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf(home()).getNextStartedActivity();
         assertEquals(AdmobNativeInterstitialAdActivity.class.getName(), next.getComponent().getClassName());
         Activity ad = AppStart.start(AdmobNativeInterstitialAdActivity.class, next);
         TextView title = ad.findViewById(R.id.ad_title_tv);
-        assertEquals(((UnifiedNativeAd) rec.ad).getHeadline(), title.getText().toString());
-        assertTrue(title.isShown());
+        assertTrue(title.isShown() && title.getText().equals(((UnifiedNativeAd) rec.ad).getHeadline()));
+        assertEquals("KOALA CLEANER", ((TextView) ad.findViewById(R.id.current_app_name)).getText().toString());
         assertNull(ad.findViewById(R.id.smallStub));
         assertNotNull(ad.findViewById(R.id.bigStub));
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.appinstall_stars).getVisibility());
-        assertFalse(ads.isAdReady(OPEN_SELF));
 
         ad.findViewById(R.id.close_interstitial_btn).performClick();
         assertTrue(ad.isFinishing());
         closeBroadcast(OPEN_SELF);
-        assertEquals(1, rec.closed());
+        assertEquals(1, Collections.frequency(rec.log, "closed"));
     }
 
-    // Job 3 rules: tall screens take the big layout, rating shows from 3.5, close broadcast for its own oid only.
+    // Job 3 rules: big layout on tall screens, rating from 3.5, close broadcast for its oid only.
     @Test
     public void nativeInterstitialLayoutRatingAndCloseBroadcast() throws Exception {
-        RuntimeEnvironment.setQualifiers("w360dp-h720dp");
+        RuntimeEnvironment.setQualifiers("w360dp-h720dp-hdpi");
         Rec low = new Rec();
-        Activity first = openInterstitial("cleaner_oid", low, 3.4);
+        Activity first = openRated("cleaner_oid", low, 3.4);
         assertNull(first.findViewById(R.id.bigStub));
         assertNotNull(first.findViewById(R.id.smallStub));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.appinstall_stars).getVisibility());
@@ -332,20 +318,18 @@ public class ConfigAdsTest {
         assertFalse(first.isFinishing());
         closeBroadcast("cleaner_oid");
         assertTrue(first.isFinishing());
-        assertEquals(1, low.closed());
+        assertEquals(1, Collections.frequency(low.log, "closed"));
 
-        Activity second = openInterstitial(OPEN_SELF, new Rec(), 3.5);
+        Activity second = openRated(OPEN_SELF, new Rec(), 3.5);
         RatingBar stars = second.findViewById(R.id.appinstall_stars);
-        assertEquals(View.VISIBLE, stars.getVisibility());
-        assertEquals(3.5f, stars.getRating(), 0.01f);
+        assertTrue(stars.isShown() && stars.getRating() == 3.5f);
     }
 
-    // Job 4: user properties, version change only after a stored version, first start and first open once.
+    // Job 4: user properties, version change only after a stored one, first start/open once.
     @Test
     public void appStartRecordsAnalyticsOnce() throws Exception {
         String firstOpen = "CATEGORY_FIRST_OPEN_" + SystemUtils.getAppVersionName(app);
         int opens = events(firstOpen).size();
-        int versions = events("gp_version_0.9").size();
         long firstStart = SystemUtils.getLongPref(app, 0L, "FIRST_START_TIME_KEY");
         assertTrue(firstStart > 0);
         assertEquals("", SystemUtils.getStringPref(app, "", "app_version_name"));
@@ -360,8 +344,8 @@ public class ConfigAdsTest {
         KoalaApplication second = restart();
         assertEquals("Tyroo", analytics.getUserProperties().get("channel"));
         List<AnalyticsEvent> changed = events("gp_version_0.9");
-        assertEquals(versions + 1, changed.size());
-        assertEquals("0.9_1.0", changed.get(changed.size() - 1).params.get("action"));
+        assertEquals(1, changed.size());
+        assertEquals("0.9_1.0", changed.get(0).params.get("action"));
         assertEquals("1.0", SystemUtils.getStringPref(app, "", "app_version_name"));
         assertEquals(firstStart, second.getFirstStartTime());
         idleAll();

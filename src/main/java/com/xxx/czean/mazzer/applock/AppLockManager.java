@@ -85,9 +85,8 @@ public class AppLockManager {
         Intent confirm = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-            if (km != null && km.isKeyguardSecure()) {
-                confirm = km.createConfirmDeviceCredentialIntent(activity.getString(R.string.forget_passcode), null);
-            }
+            // null when the device has no secure lock screen
+            confirm = km.createConfirmDeviceCredentialIntent(activity.getString(R.string.forget_passcode), null);
         }
         if (confirm == null) {
             callback.onVerifyResult(false);

@@ -140,7 +140,8 @@ public abstract class ResultActivity2 extends ToolbarActivity {
 
     /**
      * Must run before showIfReady or proceedNext read the flags. A secondary key rejected by
-     * isAdOidValid is ignored entirely, and only ads not already cached are loaded.
+     * isAdOidValid is ignored entirely. The primary ad is loaded only when not already cached; the
+     * secondary is always requested, as that registers this screen for the interstitial's close.
      */
     protected void setupAds(String primary, String secondary) {
         this.placementKey = primary;
@@ -155,9 +156,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
 
         if (secondaryEnabled) {
             this.secondaryReady = AdManager.getInstance().isAdReady(this.adKey);
-            if (!this.secondaryReady) {
-                loadSecondaryAd();
-            }
+            loadSecondaryAd();
         }
     }
 

@@ -106,7 +106,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
 
     @Override
     public void onPasscodeResult(boolean pass) {
-        // Only a passed reset swaps this screen for AppLockPasscodeActivity; a failed one leaves
+        // Only a passed reset swaps this screen for AppLockUnlockActivity; a failed one leaves
         // the lock showing.
         if (pass) {
             Intent intent = new Intent(this, AppLockUnlockActivity.class);

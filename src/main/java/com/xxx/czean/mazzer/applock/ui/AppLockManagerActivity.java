@@ -84,14 +84,13 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
                 final List<AppItem> recommended = new ArrayList<>();
                 final List<AppItem> others = new ArrayList<>();
 
-                // Only recommended apps carry their saved lock state.
                 for (AppInfo app : allApps) {
                     String pkg = app.getPackageName();
                     AppItem item = new AppItem(app.getLabel(), app.getIcon(), pkg);
+                    item.setSelected(lockedApps != null && lockedApps.contains(pkg));
                     boolean isRecommended = AppLockManager.getInstance().isPreferred(pkg);
                     if (isRecommended) {
                         recommended.add(item);
-                        item.setSelected(lockedApps != null && lockedApps.contains(pkg));
                     } else {
                         others.add(item);
                     }
@@ -120,8 +119,7 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
             appItems.add(new CategoryItem(getString(R.string.app_lock_category_other)));
         }
         appItems.addAll(others);
-        // The count covers every saved package. That includes packages listed under "others",
-        // whose rows are never marked selected.
+        // The count covers every saved package.
         countText.setText(getString(R.string.apps_locked_for_protection, selectedPackages.size()));
         recyclerView.getAdapter().notifyDataSetChanged();
         // The guide is offered only after the list is shown. The non-null field keeps a second

@@ -152,7 +152,8 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
                 break;
             case R.id.app_lock_news_protect_tv:
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:app_lock_guide", "click:lock_news", null);
-                // Only dismisses; the host activity is left running.
+                startActivity(new Intent(getActivity(), AppLockManagerActivity.class));
+                // The host activity is left running.
                 dismissAllowingStateLoss();
                 break;
         }
