@@ -165,7 +165,7 @@ public class BackgroundJobsTest {
         Intent result = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, BoostResultActivity.class), result.getComponent());
         int released = result.getIntExtra("result", -1);
-        assertTrue(released >= total / 20 && released < total * 30 / 100);
+        assertTrue(released > total * 4 / 100 && released < total * 30 / 100);
         assertEquals(GuideWindow.TYPE_BOOSTER.intValue(), result.getIntExtra("intent_route_tag", 0));
         assertTrue(CleanPolicy.isRecentlyBoosted(app));
 

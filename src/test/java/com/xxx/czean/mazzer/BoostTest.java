@@ -13,6 +13,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 import com.xxx.czean.mazzer.config.remote.ConfigFetcher;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
@@ -162,12 +163,12 @@ public class BoostTest {
         ShadowLooper.idleMainLooper();
         Intent result = shadowOf(boost).getNextStartedActivity();
         assertEquals(BoostResultActivity.class.getName(), result.getComponent().getClassName());
-        // The shadow frees nothing: the code reports the low-memory threshold, 30% of 4 GB.
-        assertEquals((int) SystemUtils.getLowMemoryThreshold(app), result.getIntExtra("result", -1));
+        // The shadow frees nothing: the code reports the low-memory threshold, 30% of the total.
+        long released = SystemUtils.getLowMemoryThreshold(app);
+        assertEquals((int) released, result.getIntExtra("result", -1));
 
         Activity done = AppStart.start(BoostResultActivity.class, result);
-        assertEquals("1.2", text(done, R.id.doneValueTV));
-        assertEquals("GB", text(done, R.id.doneUnitTV));
+        assertEquals(MemorySizeInfo.formatSize(released), text(done, R.id.doneValueTV) + " " + text(done, R.id.doneUnitTV));
         assertEquals(app.getString(R.string.memory_released), text(done, R.id.doneHintTV));
         assertEquals("booster_oid", resultFlowOid(done));
         assertNull(done.findViewById(R.id.flowBoostCard));

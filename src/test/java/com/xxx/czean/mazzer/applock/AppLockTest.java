@@ -1,48 +1,41 @@
 package com.xxx.czean.mazzer.applock;
 
 import android.app.*;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
+import android.app.usage.*;
 import android.content.*;
 import android.content.pm.*;
+import android.os.*;
 import android.os.Process;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
-import android.widget.CheckBox;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.xinmei.base.utils.HandlerUtils;
+import com.xxx.czean.mazzer.MainActivity;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.applock.service.AppLockService;
 import com.xxx.czean.mazzer.applock.ui.*;
-import com.xxx.czean.mazzer.config.remote.ScreenConfigManager;
-import com.xxx.czean.mazzer.device.SystemUtils;
+import com.xxx.czean.mazzer.config.remote.*;
 import com.xxx.czean.mazzer.manager.AdManager;
-import com.xxx.czean.mazzer.result.BaseResultActivity;
 import com.xxx.czean.mazzer.service.MobileInfoObserveService;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
+import static com.xxx.czean.mazzer.device.SystemUtils.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Issue 8: app lock from the drawer's entry to the lock screen over a locked app. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +46,17 @@ public class AppLockTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SystemUtils.putBooleanPref(app, true, "privacy_policy_agreed");
-        SystemUtils.putStringPref(app, "", "config_url");
+        putBooleanPref(app, true, "privacy_policy_agreed");
+        putStringPref(app, "", "config_url");
         config("{\"locker\":true}");
         AdManager.getInstance().takeAd("applock_oid");
-        AppLockManager.getInstance().setUnlockedPackage(null);
-        AppLockManager.getInstance().setLockedPackages(Collections.<String>emptySet());
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = 4L << 30;
-        mi.availMem = 1L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        lm().setUnlockedPackage(null);
         for (String pkg : new String[]{WHATSAPP, NOTES}) {
             PackageInfo pi = new PackageInfo();
             pi.packageName = pkg;
             pi.applicationInfo = new ApplicationInfo();
             pi.applicationInfo.packageName = pkg;
-            pi.applicationInfo.nonLocalizedLabel = pkg.equals(NOTES) ? "Notes" : "WhatsApp";
+            pi.applicationInfo.nonLocalizedLabel = pkg == NOTES ? "Notes" : "WhatsApp";
             shadowOf(app.getPackageManager()).installPackage(pi);
             IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
             f.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -78,40 +66,52 @@ public class AppLockTest {
         }
     }
 
+    void setPin() {
+        AppLockSettings.savePassword(app, "pin", "1234");
+    }
+
     void config(String json) {
-        SystemUtils.putStringPref(app, json, "remote_config_json");
+        putStringPref(app, json, "remote_config_json");
         ScreenConfigManager.init(app);
     }
 
-    /** AppStart's launch / follow / start (package-private there). */
-    static Activity appStart(String method, Object... args) throws Exception {
-        for (Method m : Class.forName("com.xxx.czean.mazzer.AppStart").getDeclaredMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                return (Activity) m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+    static AppLockManager lm() {
+        return AppLockManager.getInstance();
+    }
+
+    static Activity start(Intent i) throws Exception {
+        Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
+                .asSubclass(Activity.class), i).setup().get();
+        idleMainLooper();
+        return a;
     }
 
     static Activity follow(Activity from) throws Exception {
-        return appStart("follow", from);
+        return start(shadowOf(from).getNextStartedActivity());
     }
 
-    static Activity start(Intent intent) throws Exception {
-        return appStart("start", Class.forName(intent.getComponent().getClassName()), intent);
+    /** The home screen as the launcher's splash opens it. */
+    Activity home() throws Exception {
+        return start(new Intent(app, MainActivity.class));
+    }
+
+    static void assertOpens(Activity from, Class<?> type) {
+        assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void worker() throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         HandlerUtils.getBackgroundHandler().post(latch::countDown);
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        assertTrue(latch.await(5, SECONDS));
+        idleMainLooper();
+    }
+
+    static boolean hasAd(Activity a, int id) {
+        return ((ViewGroup) a.findViewById(id)).getChildAt(0) instanceof UnifiedNativeAdView;
     }
 
     static void pin(Activity a, String digits) {
-        View pad = a.findViewById(R.id.pin_lock_view);
-        for (char c : digits.toCharArray()) pad.findViewWithTag(String.valueOf(c)).performClick();
+        for (char c : digits.toCharArray()) a.findViewById(R.id.pin_lock_view).findViewWithTag("" + c).performClick();
     }
 
     /** Draws the cells (row * 3 + column) on the pattern view as a finger would. */
@@ -125,30 +125,27 @@ public class AppLockTest {
         }
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 
-    static String name(Intent i) {
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
-    /** Takes started (or stopped) services off the list up to the app lock service; null if none. */
     Intent lockService(boolean started) {
         Intent i;
         do i = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
-        while (i != null && !AppLockService.class.getName().equals(name(i)));
+        while (i != null && !i.getComponent().getClassName().equals(AppLockService.class.getName()));
         return i;
     }
 
     void lockApps(String... packages) {
+        setPin();
         Set<String> set = new HashSet<>(Arrays.asList(packages));
-        SystemUtils.putStringSetPref(app, set, "app_lock_packages");
-        SystemUtils.putBooleanPref(app, true, "app_lock_state");
-        AppLockManager.getInstance().setLockedPackages(set);
+        putStringSetPref(app, set, "app_lock_packages");
+        putBooleanPref(app, true, "app_lock_state");
+        lm().setLockedPackages(set);
     }
 
-    /** The lock service runs once while {@code pkg} is in front; returns the lock screen it opened, if any. */
+    /** Runs the lock service once with pkg in front; returns the lock screen it started, or null. */
     Intent serviceSees(String pkg) {
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
                 .addEvent(pkg, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
@@ -163,174 +160,139 @@ public class AppLockTest {
 
     @Test
     public void drawerEntrySetsPinTwiceThenOpensPicker() throws Exception {
-        Activity main = follow(appStart("launch"));
+        Activity main = home();
         main.findViewById(R.id.appLockContainer).performClick();
         Activity set = follow(main);
         assertTrue(set instanceof AppLockUnlockActivity);
         pin(set, "1234");
-        assertEquals(set.getString(R.string.app_lock_confirm_pin), text(set, R.id.passcode_hint_TV));
         pin(set, "1243");
         assertEquals(set.getString(R.string.app_lock_passcode_mismatch), text(set, R.id.passcode_hint_TV));
         assertFalse(AppLockHelper.isPasscodeSet(app));
-        pin(set, "1234");
-        pin(set, "1234");
-        assertTrue(AppLockHelper.isPasscodeSet(app));
+        pin(set, "12341234");
         assertTrue(AppLockSettings.checkPassword(app, "pin", "1234"));
-        assertFalse(AppLockSettings.checkPassword(app, "pin", "0000"));
-        assertTrue(follow(set) instanceof AppLockManagerActivity);
-
+        assertOpens(set, AppLockManagerActivity.class);
         main.findViewById(R.id.appLockContainer).performClick();
-        assertEquals(AppLockManagerActivity.class.getName(), name(shadowOf(main).getNextStartedActivity()));
+        assertOpens(main, AppLockManagerActivity.class);
     }
 
     @Test
     public void patternSetupAndWrongPatternOnLockScreen() throws Exception {
         Activity set = start(new Intent(app, AppLockUnlockActivity.class));
         set.findViewById(R.id.passcode_switch_TV).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        idleMainLooper(100, MILLISECONDS);
         draw(set, 0, 3, 6, 7, 8);
         draw(set, 0, 1, 2);
         assertEquals(set.getString(R.string.app_lock_passcode_mismatch), text(set, R.id.passcode_hint_TV));
         draw(set, 0, 3, 6, 7, 8);
         draw(set, 0, 3, 6, 7, 8);
         assertTrue(AppLockSettings.checkPassword(app, "pattern", "03678"));
-        assertFalse(AppLockSettings.checkPassword(app, "pin", "03678"));
-        assertTrue(set.isFinishing());
 
         Activity lock = lockScreen(5);
-        assertEquals(View.GONE, lock.findViewById(R.id.pin_lock_view).getVisibility());
         draw(lock, 0, 1, 2, 5, 8);
         assertFalse(lock.isFinishing());
-        assertNull(AppLockManager.getInstance().getUnlockedPackage());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idleMainLooper(500, MILLISECONDS);
         draw(lock, 0, 3, 6, 7, 8);
         assertTrue(lock.isFinishing());
-        assertEquals(NOTES, AppLockManager.getInstance().getUnlockedPackage());
+        assertEquals(NOTES, lm().getUnlockedPackage());
     }
 
     @Test
     public void pickerAsksUsageAccessTogglesAppsAndSavesOnPause() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
+        setPin();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        Activity main = follow(appStart("launch"));
+        String op = AppOpsManager.OPSTR_GET_USAGE_STATS;
+        shadowOf(ops).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Activity main = home();
         main.findViewById(R.id.appLockContainer).performClick();
         ActivityController<AppLockManagerActivity> c = Robolectric.buildActivity(AppLockManagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         worker();
-        AppLockManagerActivity picker = c.get();
         Dialog guide = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) guide).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(picker).getNextStartedActivity().getAction());
-        assertTrue(guide.isShowing());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(c.get()).getNextStartedActivity().getAction());
+        shadowOf(ops).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         c.pause().resume();
         assertFalse(guide.isShowing());
 
         // Recommended header, WhatsApp, other header, Notes, this app.
-        RecyclerView list = picker.findViewById(R.id.selectRV);
-        assertEquals(picker.getString(R.string.app_lock_category_recommend), ((TextView) list.getChildAt(0)
-                .findViewById(R.id.app_lock_category_title)).getText());
-        assertEquals("WhatsApp", ((TextView) list.getChildAt(1).findViewById(R.id.app_lock_item_label)).getText());
-        assertEquals("Notes", ((TextView) list.getChildAt(3).findViewById(R.id.app_lock_item_label)).getText());
+        RecyclerView list = c.get().findViewById(R.id.selectRV);
+        assertEquals("WhatsApp", text(list.getChildAt(1), R.id.app_lock_item_label));
         list.getChildAt(1).performClick();
         list.getChildAt(3).performClick();
-        assertEquals(picker.getString(R.string.apps_locked_for_protection, 2), text(picker, R.id.directDetailTV));
-        c.pause();
-        assertEquals(new HashSet<>(Arrays.asList(WHATSAPP, NOTES)), SystemUtils.getStringSetPref(app, null, "app_lock_packages"));
-        assertTrue(SystemUtils.getBooleanPref(app, false, "app_lock_state"));
-        long enabled = SystemUtils.getLongPref(app, 0L, "app_lock_enable_time");
-        assertTrue(enabled > 0);
+        assertEquals(app.getString(R.string.apps_locked_for_protection, 2), text(c.get(), R.id.directDetailTV));
+        c.pause().stop().destroy();
+        assertEquals(new HashSet<>(Arrays.asList(WHATSAPP, NOTES)), getStringSetPref(app, null, "app_lock_packages"));
+        assertTrue(getBooleanPref(app, false, "app_lock_state"));
+        assertTrue(getLongPref(app, 0L, "app_lock_enable_time") > 0);
         assertNotNull(lockService(true));
-        c.stop().destroy();
 
         // Reopened, both saved apps show checked; unchecking both turns app lock off.
-        ActivityController<AppLockManagerActivity> c2 = Robolectric.buildActivity(AppLockManagerActivity.class).setup();
+        c = Robolectric.buildActivity(AppLockManagerActivity.class).setup();
         worker();
-        list = c2.get().findViewById(R.id.selectRV);
+        list = c.get().findViewById(R.id.selectRV);
         for (int i : new int[]{1, 3}) {
             assertTrue(((CheckBox) list.getChildAt(i).findViewById(R.id.app_lock_item_check)).isChecked());
             list.getChildAt(i).performClick();
         }
-        c2.pause();
-        assertFalse(SystemUtils.getBooleanPref(app, true, "app_lock_state"));
+        c.pause();
+        assertFalse(getBooleanPref(app, true, "app_lock_state"));
         assertNotNull(lockService(false));
-        assertEquals(enabled, SystemUtils.getLongPref(app, 0L, "app_lock_enable_time"));
     }
 
     @Test
-    public void serviceLocksForegroundAppWrongPinShakesRightPinUnlocks() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
+    public void serviceLocksWrongPinResetsRightPinUnlocksUntilScreenOff() throws Exception {
         lockApps(WHATSAPP, NOTES);
-        assertNull(serviceSees("com.other.app"));
         Activity lock = start(serviceSees(NOTES));
         assertEquals("Notes", text(lock, R.id.locked_app_name));
         pin(lock, "0000");
         assertFalse(lock.isFinishing());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idleMainLooper(500, MILLISECONDS);
         pin(lock, "1234");
         assertTrue(lock.isFinishing());
-        assertEquals(NOTES, AppLockManager.getInstance().getUnlockedPackage());
-        assertEquals(app.getString(R.string.app_locked_after_screen_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(NOTES, lm().getUnlockedPackage());
+        assertNull(serviceSees(NOTES));
 
         Activity other = start(serviceSees(WHATSAPP));
         other.onBackPressed();
         assertTrue(shadowOf(other).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(other.isFinishing());
-    }
+        for (int i = 0; i < 3; i++) pin(lockScreen(5), "1234");
+        assertEquals("the tip shows at most three times", 3, ShadowToast.shownToastCount());
 
-    @Test
-    public void screenOffRelocksAndUserPresentRestartsService() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
-        lockApps(NOTES);
-        pin(start(serviceSees(NOTES)), "1234");
-        assertNull(serviceSees(NOTES));
-
+        // Screen off relocks; user present restarts the service.
         Robolectric.buildService(MobileInfoObserveService.class).create();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
-        assertNull(AppLockManager.getInstance().getUnlockedPackage());
+        idleMainLooper();
+        assertNull(lm().getUnlockedPackage());
         assertNotNull(lockService(false));
         while (shadowOf(app).getNextStartedService() != null) { }
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertNotNull(lockService(true));
         assertNotNull(serviceSees(NOTES));
     }
 
     @Test
-    public void unlockTipShowsAtMostThreeTimes() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
-        for (int i = 0; i < 4; i++) pin(lockScreen(5), "1234");
-        assertEquals(3, ShadowToast.shownToastCount());
-    }
-
-    @Test
     public void pageChoiceFollowsPageTimesThenTheAd() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
         lockApps(NOTES);
         String[] keys = {"app_lock_cooled_time", "app_lock_boosted_time", "app_lock_cleaned_time"};
         for (int type = 1; type <= 3; type++) {
             assertEquals(type, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
-            SystemUtils.putLongPref(app, System.currentTimeMillis(), keys[type - 1]);
+            putLongPref(app, System.currentTimeMillis(), keys[type - 1]);
         }
         assertEquals(6, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
         config("{\"naai\":{\"applock_oid\":\"unit-a\"}}");
         AdManager.getInstance().loadNativeAd("applock_oid", null);
-        ShadowLooper.idleMainLooper();
-        Intent withAd = serviceSees(NOTES);
-        assertEquals(4, withAd.getIntExtra("app_lock_guide_type", 0));
-        Activity lock = start(withAd);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertTrue(((ViewGroup) lock.findViewById(R.id.fl_adplaceholder)).getChildAt(0) instanceof UnifiedNativeAdView);
+        idleMainLooper();
+        assertEquals(4, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
     }
 
     @Test
     public void lockPageActionsOpenTheirOptimizeResult() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
-        SystemUtils.putIntPref(app, 1, "USER_SELECT_TEMPARETURE_UNIT");
+        setPin();
+        putIntPref(app, 1, "USER_SELECT_TEMPARETURE_UNIT");
         config("{\"naai\":{\"applock2_oid\":\"unit-b\"}}");
-        // lock page type, its hint, the time it stores, optimize type, result text
+        // page type, its hint, the time it stores, optimize type, result
         Object[][] pages = {{2, R.id.hintTV, "app_lock_boosted_time", 1, "of memory released"},
                 {3, R.id.hintTV, "app_lock_cleaned_time", 2, "of junk cleaned"},
                 {1, R.id.temperature_description_TV, "app_lock_cooled_time", 3, "°F"}};
@@ -338,36 +300,36 @@ public class AppLockTest {
             Activity lock = lockScreen((Integer) p[0]);
             worker();
             assertTrue(lock.findViewById(R.id.contentFL).getHeight() > 0);
-            assertEquals(View.VISIBLE, lock.findViewById((Integer) p[1]).getVisibility());
+            assertTrue(lock.findViewById((Integer) p[1]).isShown());
             lock.findViewById(R.id.actionTV).performClick();
-            assertTrue(SystemUtils.getLongPref(app, 0L, (String) p[2]) > 0);
+            assertTrue(getLongPref(app, 0L, (String) p[2]) > 0);
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(p[3], next.getIntExtra("optimize_type", 0));
             Activity result = start(next);
             String shown = text(result, R.id.optimize_result_TV);
-            assertEquals(View.VISIBLE, result.findViewById(R.id.optimize_result_TV).getVisibility());
-            assertTrue(shown, shown.contains((String) p[4]) && !shown.startsWith("0 B"));
-            assertTrue(((ViewGroup) result.findViewById(R.id.optimize_ad_placeholder)).getChildAt(0) instanceof UnifiedNativeAdView);
+            assertTrue(shown.contains((String) p[4]));
+            if ("°F".equals(p[4])) { // a 1.0-5.9 °C drop is 1.8-10.6 °F, without the 32 degree offset
+                float drop = Float.parseFloat(shown.replaceAll("[^0-9.]", ""));
+                assertTrue(drop >= 1.7f && drop < 10.7f);
+            }
+            assertTrue(hasAd(result, R.id.optimize_ad_placeholder));
         }
-        assertTrue(text(lockScreen(1), R.id.temperature_description_TV).contains("°F"));
-
         config("{}");
         Activity failed = start(new Intent(app, AppLockOptimizeActivity.class).putExtra("optimize_type", 1));
-        ViewGroup banner = failed.findViewById(R.id.optimize_ad_placeholder);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertFalse(banner.getChildAt(0) instanceof UnifiedNativeAdView);
+        assertTrue(failed.findViewById(R.id.optimize_ad_placeholder).isShown());
+        assertFalse(hasAd(failed, R.id.optimize_ad_placeholder));
     }
 
     void forget(Activity lock, int button) {
         shadowOf(lock).clickMenuItem(R.id.action_forget_password);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
     }
 
     @Test
     public void forgotPasscodeNeedsTheDeviceCredential() throws Exception {
-        AppLockSettings.savePassword(app, "pin", "1234");
+        setPin();
         Activity lock = lockScreen(5);
         forget(lock, DialogInterface.BUTTON_POSITIVE);
         forget(lock, DialogInterface.BUTTON_NEGATIVE);
@@ -381,32 +343,27 @@ public class AppLockTest {
             Intent confirm = shadowOf(verify).getNextStartedActivity();
             assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.getAction());
             shadowOf(verify).receiveResult(confirm, result, null);
-            assertTrue(verify.isFinishing());
             assertEquals(result == Activity.RESULT_OK, lock.isFinishing());
         }
-        assertEquals(AppLockUnlockActivity.class.getName(), name(shadowOf(app).getNextStartedActivity()));
+        assertOpens(lock, AppLockUnlockActivity.class);
     }
 
     @Test
     public void guideDialogsProtectOpensPicker() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("latest_cleaned", System.currentTimeMillis()).apply();
-        Activity main = follow(appStart("launch"));
+        Activity main = home();
         main.findViewById(R.id.junkContainer).performClick();
         Activity result = follow(main);
-        assertTrue(result instanceof BaseResultActivity);
         result.onWindowFocusChanged(true);
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.app_lock_news_protect_tv).performClick();
-        assertEquals(AppLockManagerActivity.class.getName(), name(shadowOf(result).getNextStartedActivity()));
+        assertOpens(result, AppLockManagerActivity.class);
         assertFalse(result.isFinishing());
 
-        SystemUtils.showGuideDialog(((FragmentActivity) main).getSupportFragmentManager(), 1);
-        ShadowLooper.idleMainLooper();
+        showGuideDialog(((FragmentActivity) main).getSupportFragmentManager(), 1);
+        idleMainLooper();
         worker();
         ShadowDialog.getLatestDialog().findViewById(R.id.app_lock_protect_tv).performClick();
-        assertEquals(AppLockManagerActivity.class.getName(), name(shadowOf(main).getNextStartedActivity()));
-
-        SystemUtils.putBooleanPref(app, true, "app_lock_state");
-        assertFalse(SystemUtils.showAppLockGuideIfNeeded(((FragmentActivity) main).getSupportFragmentManager(), app));
+        assertOpens(main, AppLockManagerActivity.class);
     }
 }

@@ -123,12 +123,12 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         float cooledValueInC = CleanPolicy.randomScale(new Random());
         Context context = getApplicationContext();
         int index = SystemUtils.getIntPref(context, 0, "USER_SELECT_TEMPARETURE_UNIT");
-        // A stored unit of 0 shows Celsius. Any other value shows the same amount converted to
-        // Fahrenheit.
+        // A stored unit of 0 shows Celsius. Any other value shows the same drop in Fahrenheit
+        // degrees (the scale only, without the 32 degree offset).
         if (index == 0) {
             resultText.setText(Html.fromHtml(getString(R.string.app_lock_centigrade_cooled, cooledValueInC)));
         } else {
-            resultText.setText(Html.fromHtml(getString(R.string.app_lock_fahrenheit_cooled, SystemUtils.celsiusToFahrenheit(cooledValueInC))));
+            resultText.setText(Html.fromHtml(getString(R.string.app_lock_fahrenheit_cooled, SystemUtils.celsiusToFahrenheit(cooledValueInC) - SystemUtils.celsiusToFahrenheit(0f))));
         }
     }
 
