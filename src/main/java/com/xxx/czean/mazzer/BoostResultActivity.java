@@ -20,17 +20,8 @@ public class BoostResultActivity extends BaseResultActivity {
 
     @Override
     protected void showValue() {
-        // Without the extra the tile opened this screen again within the recent time.
-        int hint = getIntent().hasExtra("result") ? R.string.memory_released : R.string.screens_already_optimized;
-        long released = getIntent().getIntExtra("result", 0);
-        MemorySizeInfo size = MemorySizeInfo.fromSize(released);
-        String text = MemorySizeInfo.formatSize(released);
-        doneValueText.setText(size.number);
-        doneUnitText.setText(size.unit);
-        doneHintText.setText(hint);
-        resultSizeText.setText(text);
-        resultHintText.setText(hint);
-        resultFlowInfoSizeText.setText(text);
-        resultFlowInfoHintText.setText(hint);
+        long bytes = getIntent().getIntExtra("result", 0);
+        MemorySizeInfo size = MemorySizeInfo.fromSize(bytes);
+        showValue(size.number, size.unit, MemorySizeInfo.formatSize(bytes), R.string.memory_released);
     }
 }

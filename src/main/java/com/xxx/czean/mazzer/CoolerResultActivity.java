@@ -23,8 +23,6 @@ public class CoolerResultActivity extends BaseResultActivity {
 
     @Override
     protected void showValue() {
-        // Without the extra the tile opened this screen again within the recent time.
-        int hint = getIntent().hasExtra("result") ? R.string.screens_cooled_down : R.string.screens_already_optimized;
         float drop = getIntent().getFloatExtra("result", 0f);
         String unit = "°C";
         if (SystemUtils.getIntPref(getApplicationContext(), 0, "USER_SELECT_TEMPARETURE_UNIT") != 0) {
@@ -33,12 +31,6 @@ public class CoolerResultActivity extends BaseResultActivity {
             unit = "°F";
         }
         String value = String.format(Locale.getDefault(), "%.1f", drop);
-        doneValueText.setText(value);
-        doneUnitText.setText(unit);
-        doneHintText.setText(hint);
-        resultSizeText.setText(value + unit);
-        resultHintText.setText(hint);
-        resultFlowInfoSizeText.setText(value + unit);
-        resultFlowInfoHintText.setText(hint);
+        showValue(value, unit, value + unit, R.string.screens_cooled_down);
     }
 }

@@ -20,17 +20,8 @@ public class ResultActivity extends BaseResultActivity {
 
     @Override
     protected void showValue() {
-        // Without the extra the tile opened this screen again within the recent time.
-        int hint = getIntent().hasExtra("result") ? R.string.space_released : R.string.screens_already_optimized;
-        long freed = getIntent().getLongExtra("result", 0L);
-        MemorySizeInfo size = MemorySizeInfo.fromSize(freed);
-        String text = MemorySizeInfo.formatSize(freed);
-        doneValueText.setText(size.number);
-        doneUnitText.setText(size.unit);
-        doneHintText.setText(hint);
-        resultSizeText.setText(text);
-        resultHintText.setText(hint);
-        resultFlowInfoSizeText.setText(text);
-        resultFlowInfoHintText.setText(hint);
+        long bytes = getIntent().getLongExtra("result", 0L);
+        MemorySizeInfo size = MemorySizeInfo.fromSize(bytes);
+        showValue(size.number, size.unit, MemorySizeInfo.formatSize(bytes), R.string.space_released);
     }
 }

@@ -42,6 +42,19 @@ public abstract class BaseResultActivity extends ResultActivity2 {
     /** Fills the done, result and flow texts from the intent's "result" extra. */
     protected abstract void showValue();
 
+    /** Shows the value in the done animation, the result card and the result flow's header. */
+    protected void showValue(String number, String unit, String text, int doneHint) {
+        // Without the extra the tile opened this screen again within the recent time.
+        int hint = getIntent().hasExtra("result") ? doneHint : R.string.screens_already_optimized;
+        doneValueText.setText(number);
+        doneUnitText.setText(unit);
+        doneHintText.setText(hint);
+        resultSizeText.setText(text);
+        resultHintText.setText(hint);
+        resultFlowInfoSizeText.setText(text);
+        resultFlowInfoHintText.setText(hint);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
