@@ -43,6 +43,12 @@ public class AppStart {
 
     @Test
     public void startAsNewUser() throws Exception {
+        // The host device: 4 GB of memory with 1.6 GB available.
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = memory.totalMem * 2 / 5;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Activity splash = launch();
         Activity policy = follow(splash);
         shot(policy, "1-privacy-policy");
