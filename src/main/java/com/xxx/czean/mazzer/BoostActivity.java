@@ -42,24 +42,10 @@ public class BoostActivity extends PermissionGuideActivity2 implements BoostServ
     private ViewGroup appsContainer;
     private Button boostButton;
 
-    private BoostService service;
-    private boolean bound;
     private final List<AppInfo> apps = new ArrayList<>();
     private final Set<String> selected = new HashSet<>();
 
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((BoostService.LocalBinder) binder).getService();
-            service.setListener(BoostActivity.this);
-            service.startScan();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            service = null;
-        }
-    };
+    private final ScanConnection connection = new ScanConnection(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +60,7 @@ public class BoostActivity extends PermissionGuideActivity2 implements BoostServ
         boostButton.setEnabled(false);
         logRouteTag(getIntent());
 
-        bound = bindService(new Intent(this, BoostService.class), connection, Context.BIND_AUTO_CREATE);
+        connection.bind(this);
         // Above M the scan reads usage stats only with usage access; without it, it falls back to
         // the launchable apps.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !PermissionChecker.isGranted(getApplicationContext())) {
@@ -92,14 +78,14 @@ public class BoostActivity extends PermissionGuideActivity2 implements BoostServ
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.boostBtn && service != null) {
+        if (v.getId() == R.id.boostBtn && connection.service != null) {
             List<AppInfo> killList = new ArrayList<>();
             for (AppInfo app : apps) {
                 if (app.isKillable() && selected.contains(app.getPackageName())) {
                     killList.add(app);
                 }
             }
-            service.startKill(killList);
+            connection.service.startKill(killList);
         }
     }
 
@@ -148,6 +134,47 @@ public class BoostActivity extends PermissionGuideActivity2 implements BoostServ
     }
 
     /**
+     * Binds BoostService, hands it the listener and starts its scan; unbind undoes both. Shared
+     * with CoolerActivity, which closes the apps the same scan finds.
+     */
+    static class ScanConnection implements ServiceConnection {
+
+        private final BoostService.BoostListener listener;
+        BoostService service;
+        private boolean bound;
+
+        ScanConnection(BoostService.BoostListener listener) {
+            this.listener = listener;
+        }
+
+        void bind(Context context) {
+            bound = context.bindService(new Intent(context, BoostService.class), this, Context.BIND_AUTO_CREATE);
+        }
+
+        void unbind(Context context) {
+            if (service != null) {
+                service.setListener(null);
+            }
+            if (bound) {
+                context.unbindService(this);
+                bound = false;
+            }
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = ((BoostService.LocalBinder) binder).getService();
+            service.setListener(listener);
+            service.startScan();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    }
+
+    /**
      * Adds one row (icon, label, detail, check box) for the app and returns its check box.
      */
     static CheckBox addAppRow(LayoutInflater inflater, ViewGroup parent, AppInfo app, CharSequence detail) {
@@ -182,13 +209,7 @@ public class BoostActivity extends PermissionGuideActivity2 implements BoostServ
 
     @Override
     protected void onDestroy() {
-        if (service != null) {
-            service.setListener(null);
-        }
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
+        connection.unbind(this);
         super.onDestroy();
     }
 }

@@ -1,11 +1,8 @@
 package com.xxx.czean.mazzer;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,23 +31,9 @@ public class CoolerActivity extends ToolbarActivity implements BoostService.Boos
     private ViewGroup appsContainer;
     private Button coolButton;
 
-    private BoostService service;
-    private boolean bound;
     private final List<AppInfo> apps = new ArrayList<>();
 
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((BoostService.LocalBinder) binder).getService();
-            service.setListener(CoolerActivity.this);
-            service.startScan();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            service = null;
-        }
-    };
+    private final BoostActivity.ScanConnection connection = new BoostActivity.ScanConnection(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +48,7 @@ public class CoolerActivity extends ToolbarActivity implements BoostService.Boos
         ((TextView) findViewById(R.id.coolerTempTV)).setText(formatTemperature(this, CleanPolicy.getTemperature(this)));
         BoostActivity.logRouteTag(getIntent());
 
-        bound = bindService(new Intent(this, BoostService.class), connection, Context.BIND_AUTO_CREATE);
+        connection.bind(this);
     }
 
     /**
@@ -81,8 +64,8 @@ public class CoolerActivity extends ToolbarActivity implements BoostService.Boos
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.coolerBtn && service != null) {
-            service.startKill(new ArrayList<>(apps));
+        if (v.getId() == R.id.coolerBtn && connection.service != null) {
+            connection.service.startKill(new ArrayList<>(apps));
         }
     }
 
@@ -138,13 +121,7 @@ public class CoolerActivity extends ToolbarActivity implements BoostService.Boos
 
     @Override
     protected void onDestroy() {
-        if (service != null) {
-            service.setListener(null);
-        }
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
+        connection.unbind(this);
         super.onDestroy();
     }
 }
