@@ -247,7 +247,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         AnimationUtils.animateIn(adContainer, delay, new AccelerateInterpolator());
     }
 
-    private void startDoneAnimation(int after, Animator.AnimatorListener listener) {
+    protected void startDoneAnimation(int after, Animator.AnimatorListener listener) {
         doneImage.setVisibility(View.VISIBLE);
         Animator animator = AnimationUtils.createRevealAnimator(doneContainer, doneBgImage, after, 1000L);
         if (listener != null) {

@@ -10,8 +10,9 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
 /**
- * View animations shared by the screens. Methods named create* that a caller starts return the
- * animator unstarted; the others start it and return it so the caller can add a listener.
+ * View animations shared by the screens. createRepeatingAnimator and createIconAnimator return the
+ * animator unstarted for the caller to start; createRevealAnimator and createFadeAnimator start it
+ * and return it so the caller can add a listener; animateIn and animateOut start theirs.
  */
 public class AnimationUtils {
 

@@ -108,11 +108,7 @@ public abstract class BaseResultActivity extends ResultActivity2 {
 
     @Override
     protected void animateDone(int delay, Animator.AnimatorListener listener) {
-        doneImage.setVisibility(View.VISIBLE);
-        Animator animator = AnimationUtils.createRevealAnimator(doneContainer, doneBgImage, delay, 1000L);
-        if (listener != null) {
-            animator.addListener(listener);
-        }
+        startDoneAnimation(delay, listener);
     }
 
     @Override
