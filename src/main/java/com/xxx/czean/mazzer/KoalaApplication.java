@@ -152,6 +152,7 @@ public class KoalaApplication extends MultiDexApplication {
     }
 
     public void initAds() {
+        AdManager.getInstance().loadNativeInterstitial("native_interstitial_open_self_oid", null);
     }
 
     private void recordFirstStart() {

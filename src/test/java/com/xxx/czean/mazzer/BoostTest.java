@@ -16,6 +16,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 import com.xxx.czean.mazzer.config.remote.ConfigFetcher;
 import com.xxx.czean.mazzer.device.SystemUtils;
+import com.xxx.czean.mazzer.manager.AdManager;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
 import com.xxx.czean.mazzer.service.BoostService;
 import com.xyz.permission.guide.ui.AppUsagePermissionInstructionActivity;
@@ -62,6 +63,8 @@ public class BoostTest {
                 Robolectric.buildService(BoostService.class).create().get().onBind(null));
         setMemory(usedPercent);
         SystemUtils.putStringPref(app(), "", ConfigFetcher.KEY_CONFIG_URL);
+        ShadowLooper.idleMainLooper(); // the open-self ad that the app loads at start
+        AdManager.getInstance().takeAd("native_interstitial_open_self_oid");
     }
 
     static void setMemory(int usedPercent) {

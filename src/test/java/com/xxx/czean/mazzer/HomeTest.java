@@ -69,6 +69,7 @@ public class HomeTest {
         SystemUtils.putBooleanPref(app, true, "privacy_policy_agreed");
         SystemUtils.putStringPref(app, "", "config_url");
         ScreenConfigManager.init(app);
+        ShadowLooper.idleMainLooper(); // the open-self ad that the app loads at start
         AdManager.getInstance().takeAd(OPEN_SELF);
         usedMemory(40);
     }
@@ -302,7 +303,7 @@ public class HomeTest {
         assertEquals(NotificationHelper.RESIDENT_ID, shadowOf(running).getLastForegroundNotificationId());
         assertNull(next(main));
 
-        AdManager.getInstance().loadNativeInterstitial(OPEN_SELF, null);
+        ((KoalaApplication) app).initAds();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         main = home();
         Intent ad = next(main);

@@ -239,6 +239,7 @@ public class JunkCleanTest {
         assertEquals("KB", text(result, R.id.doneUnitTV));
         ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
         View flow = result.findViewById(R.id.resultFlowContainer);
+        assertEquals(View.GONE, result.findViewById(R.id.resultContainer).getVisibility());
         assertNotNull(flow.findViewById(R.id.flowBoostCard));
         assertNotNull(flow.findViewById(R.id.flowCoolCard));
         assertNull(flow.findViewById(R.id.flowCleanCard));

@@ -6,17 +6,20 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.xxx.czean.mazzer.manager.AdmobNativeInterstitialAdActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: first start asks for consent, agree leads home, disagree leaves, a second start goes home. */
+/** Issue 2: first start asks for consent, agree leads home and its open-self ad, disagree leaves, a second start goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -39,6 +42,10 @@ public class LaunchTest {
         Activity main = AppStart.follow(splash);
         assertTrue(main instanceof MainActivity);
         assertTrue(splash.isFinishing());
+        Intent ad = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdmobNativeInterstitialAdActivity.class.getName(), ad.getComponent().getClassName());
+        AppStart.start(AdmobNativeInterstitialAdActivity.class, ad).findViewById(R.id.close_interstitial_btn).performClick();
+        assertFalse(main.isFinishing());
         for (int id : new int[]{R.id.statusView, R.id.junkContainer, R.id.boostContainer,
                 R.id.trafficGuideContainer, R.id.coolerContainer, R.id.drawer_layout}) {
             assertNotNull(main.findViewById(id));

@@ -68,6 +68,8 @@ public class SecurityWifiTest {
         cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         AdManager.getInstance().takeAd("wifi_oid");
         AdManager.getInstance().takeAd("wifi_interstitial_oid");
+        ShadowLooper.idleMainLooper(); // the open-self ad that the app loads at start
+        AdManager.getInstance().takeAd("native_interstitial_open_self_oid");
     }
 
     /** Moves the clock frame by frame (a paused choreographer draws one frame per clock step). */

@@ -572,7 +572,7 @@ public class SystemUtils {
 
                 if (TextUtils.isEmpty(pkg)) {
                     continue;
-                } else if ("com.beoszei.mazzer.czeanez.czean".equals(pkg)) {
+                } else if (context.getPackageName().equals(pkg)) {
                     continue;
                 } else if ("com.android.settings".equals(pkg)) {
                     continue;
@@ -711,7 +711,7 @@ public class SystemUtils {
                 continue;
             }
 
-            if (packageInfo.packageName.equals("com.beoszei.mazzer.czeanez.czean")) {
+            if (packageInfo.packageName.equals(context.getPackageName())) {
                 continue;
             }
 

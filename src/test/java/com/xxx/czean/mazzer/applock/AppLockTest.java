@@ -214,8 +214,9 @@ public class AppLockTest {
         c.pause().resume();
         assertFalse(guide.isShowing());
 
-        // Recommended header, WhatsApp, other header, Notes, this app.
+        // Recommended header, WhatsApp, other header, Notes; not this app.
         RecyclerView list = c.get().findViewById(R.id.selectRV);
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("WhatsApp", text(list.getChildAt(1), R.id.app_lock_item_label));
         list.getChildAt(1).performClick();
         list.getChildAt(3).performClick();
@@ -244,6 +245,7 @@ public class AppLockTest {
         lockApps(WHATSAPP, NOTES);
         Activity lock = start(serviceSees(NOTES));
         assertEquals("Notes", text(lock, R.id.locked_app_name));
+        assertSame(lock.findViewById(R.id.toolbar), lock.findViewById(R.id.locked_app_name).getParent());
         pin(lock, "0000");
         assertFalse(lock.isFinishing());
         idleMainLooper(500, MILLISECONDS);
@@ -280,9 +282,8 @@ public class AppLockTest {
             assertEquals(type, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
             putLongPref(app, System.currentTimeMillis(), keys[type - 1]);
         }
-        assertEquals(6, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
         config("{\"naai\":{\"applock_oid\":\"unit-a\"}}");
-        AdManager.getInstance().loadNativeAd("applock_oid", null);
+        assertEquals(6, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
         idleMainLooper();
         assertEquals(4, serviceSees(NOTES).getIntExtra("app_lock_guide_type", 0));
     }
@@ -349,7 +350,7 @@ public class AppLockTest {
     }
 
     @Test
-    public void guideDialogsProtectOpensPicker() throws Exception {
+    public void guideDialogsProtectOpensPasscodeScreenThenPicker() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("latest_cleaned", System.currentTimeMillis()).apply();
         Activity main = home();
         main.findViewById(R.id.junkContainer).performClick();
@@ -357,8 +358,13 @@ public class AppLockTest {
         result.onWindowFocusChanged(true);
         idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.app_lock_news_protect_tv).performClick();
-        assertOpens(result, AppLockManagerActivity.class);
+        assertOpens(result, AppLockUnlockActivity.class);
         assertFalse(result.isFinishing());
+        setPin();
+        showGuideDialog(((FragmentActivity) result).getSupportFragmentManager(), 2);
+        idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_lock_news_protect_tv).performClick();
+        assertOpens(result, AppLockManagerActivity.class);
 
         showGuideDialog(((FragmentActivity) main).getSupportFragmentManager(), 1);
         idleMainLooper();

@@ -107,7 +107,7 @@ public class AppLockService extends Service {
     /**
      * The page AppLockActivity shows: the boost, clean or cool page whose last completion is the
      * oldest and older than PAGE_INTERVAL_MS; else the native ad page when one is ready, else the
-     * banner page.
+     * banner page, starting the ad's load for a later lock.
      */
     static int choosePageType(Context context) {
         long now = System.currentTimeMillis();
@@ -125,7 +125,11 @@ public class AppLockService extends Service {
         if (type != 0) {
             return type;
         }
-        return AdManager.getInstance().isAdReady("applock_oid") ? 4 : 6;
+        if (AdManager.getInstance().isAdReady("applock_oid")) {
+            return 4;
+        }
+        AdManager.getInstance().loadNativeAd("applock_oid", null);
+        return 6;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.xinmei.base.utils.HandlerUtils;
 import com.xxx.czean.mazzer.MainActivity;
 import com.xxx.czean.mazzer.R;
+import com.xxx.czean.mazzer.applock.AppLockHelper;
 import com.xxx.czean.mazzer.device.AnalyticsUtils;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.bean.AppInfo;
@@ -152,7 +153,9 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
                 break;
             case R.id.app_lock_news_protect_tv:
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:app_lock_guide", "click:lock_news", null);
-                startActivity(new Intent(getActivity(), AppLockManagerActivity.class));
+                // With no passcode yet, the passcode screen opens first and then the app picker.
+                startActivity(new Intent(getActivity(), AppLockHelper.isPasscodeSet(getActivity())
+                        ? AppLockManagerActivity.class : AppLockUnlockActivity.class));
                 // The host activity is left running.
                 dismissAllowingStateLoss();
                 break;
