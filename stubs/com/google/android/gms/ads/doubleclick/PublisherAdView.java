@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 public class PublisherAdView extends FrameLayout {
     private final String adUnitId;
     private AdListener listener;
+    private boolean destroyed;
 
     public PublisherAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,6 +31,9 @@ public class PublisherAdView extends FrameLayout {
 
     public void loadAd(PublisherAdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (TextUtils.isEmpty(adUnitId)) {
                 if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 return;
@@ -41,5 +45,12 @@ public class PublisherAdView extends FrameLayout {
             addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             if (listener != null) listener.onAdLoaded();
         });
+    }
+
+    /** Drops the banner and the listener; a load still pending does nothing. */
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+        removeAllViews();
     }
 }

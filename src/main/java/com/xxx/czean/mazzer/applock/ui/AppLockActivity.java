@@ -211,7 +211,8 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         // "lock_app_package_name".
         bundle.putString("lock_app_package_name", lockedPackageName);
         fragment.setArguments(bundle);
-        ft.add(R.id.contentFL, fragment);
+        // Replaced, so a fragment restored after recreation is not stacked under the new one.
+        ft.replace(R.id.contentFL, fragment);
         ft.commit();
         contentFrame.setVisibility(View.VISIBLE);
     }

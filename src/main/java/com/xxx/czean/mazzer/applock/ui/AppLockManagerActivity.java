@@ -122,7 +122,8 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
         // The count covers every saved package.
         countText.setText(getString(R.string.apps_locked_for_protection, selectedPackages.size()));
         recyclerView.getAdapter().notifyDataSetChanged();
-        // The guide is offered only after the list is shown. The non-null field keeps a second
+        // The guide is offered only after the list is shown, which may be after the activity saved
+        // its state: the dialog commits allowing state loss. The non-null field keeps a second
         // dialog from opening.
         checkPermissionGuide();
     }
@@ -169,6 +170,12 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
 
     @Override
     protected void onPause() {
+        // Until the load has filled the selection there is nothing to save, and an empty save
+        // would erase the locked packages.
+        if (loadingBar.getVisibility() == View.VISIBLE) {
+            super.onPause();
+            return;
+        }
         boolean hasLockedApps = selectedPackages.size() > 0;
         if (hasLockedApps) {
             Intent intent = new Intent(this, AppLockService.class);
@@ -191,7 +198,8 @@ public class AppLockManagerActivity extends ToolbarActivity implements AppLockAd
                 SystemUtils.putLongPref(getApplicationContext(), System.currentTimeMillis(), "app_lock_enable_time");
             }
         }
-        // The selection is saved on every pause, so it survives even when no toggle happened.
+        // The selection is saved on every pause after the load, so it survives even when no toggle
+        // happened.
         SystemUtils.putStringSetPref(getApplicationContext(), selectedPackages, "app_lock_packages");
         super.onPause();
     }

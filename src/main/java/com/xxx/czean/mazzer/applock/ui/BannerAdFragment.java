@@ -14,6 +14,7 @@ import com.xxx.czean.mazzer.R;
  * Banner variant: the locked app's info is shown until a banner loads, then it is hidden.
  */
 public class BannerAdFragment extends AppLockBaseFragment {
+    private PublisherAdView adView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class BannerAdFragment extends AppLockBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadLockedAppInfo();
-        PublisherAdView adView = (PublisherAdView) view.findViewById(R.id.app_lock_banner_id);
+        adView = (PublisherAdView) view.findViewById(R.id.app_lock_banner_id);
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
         adView.loadAd(adRequest);
         // On success the locked app's info is hidden. A failed load leaves it visible.
@@ -54,5 +55,12 @@ public class BannerAdFragment extends AppLockBaseFragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The banner goes with the lock screen's view.
+        adView.destroy();
+        super.onDestroyView();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.AllowingStateLossDialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -16,7 +16,7 @@ import com.xyz.permission.guide.PermissionGuideOverlay;
  * Dialog -- 申请权限
  */
 
-public class PermissionGuideDialogFragment extends DialogFragment {
+public class PermissionGuideDialogFragment extends AllowingStateLossDialogFragment {
 
     /**
      * Called when the user cancels the dialog, for example with back. It is not called when the
