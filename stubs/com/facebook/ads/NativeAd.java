@@ -2,7 +2,10 @@
 package com.facebook.ads;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
+
+import java.util.List;
 
 // Callers' short names: h title, j body, k call-to-action, e icon.
 public abstract class NativeAd {
@@ -13,6 +16,10 @@ public abstract class NativeAd {
     public abstract String k();
 
     public abstract Drawable e();
+
+    public abstract void registerViewForInteraction(View view, List<View> clickableViews);
+
+    public abstract void destroy();
 
     public static void downloadAndDisplayImage(Drawable image, ImageView view) {
         view.setImageDrawable(image);

@@ -186,8 +186,9 @@ public class KoalaApplication extends MultiDexApplication {
      */
     private void checkVersionChange() {
         String prevVersion = SystemUtils.getStringPref(this, "", "app_version_name");
-        // Only a stored previous version lets this run. The event name carries the old version and
-        // the value carries "old_new", for example "gp_version_1.2" with "1.2_1.3".
+        // Only a stored previous version lets this run; a first start only stores the version. The
+        // event name carries the old version and the value carries "old_new", for example
+        // "gp_version_1.2" with "1.2_1.3".
         if (!"gp".equals("gp") || !TextUtils.isEmpty(prevVersion)) {
             String currentVersion = SystemUtils.getAppVersionName(this);
             if (TextUtils.isEmpty(prevVersion) || !currentVersion.equals(prevVersion)) {
@@ -197,6 +198,8 @@ public class KoalaApplication extends MultiDexApplication {
                 AnalyticsUtils.logEvent("gp_version_" + prevVersion, prevVersion + "_" + currentVersion, null);
                 SystemUtils.putStringPref(this, currentVersion, "app_version_name");
             }
+        } else {
+            SystemUtils.putStringPref(this, SystemUtils.getAppVersionName(this), "app_version_name");
         }
     }
 
@@ -222,7 +225,7 @@ public class KoalaApplication extends MultiDexApplication {
 
                     AnalyticsManager.logEvent(new AnalyticsEvent.Builder()
                             .setEventName("product_adopen")
-                            .setParams(AdManager.getInstance().buildAnalyticsParams())
+                            .setParams(logParams)
                             .build());
 
                 } catch (Exception e) {

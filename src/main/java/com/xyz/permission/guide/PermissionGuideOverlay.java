@@ -20,8 +20,7 @@ import com.xyz.permission.guide.ui.PermissionGuideActivity;
 
 /**
  * All state is static, so only one overlay, watcher and animation are tracked at a time. A second
- * showOverlay call replaces the stored references, and dismissOverlay then acts only on the
- * latest.
+ * showOverlay call dismisses the first before it replaces the stored references.
  */
 public class PermissionGuideOverlay {
     private static LottieAnimationView usageAnimation;
@@ -58,7 +57,8 @@ public class PermissionGuideOverlay {
         if (context == null) {
             return;
         }
-        // A new watcher is created on every call. Only the one stored here is stopped on dismiss.
+        // A new watcher is created on every call, so the previous overlay and watcher go first.
+        dismissOverlay();
         homeKeyWatcher = new HomeKeyWatcher(context);
         homeKeyWatcher.setOnHomeKeyListener(new HomeKeyWatcher.OnHomeKeyListener() {
             @Override
@@ -122,6 +122,7 @@ public class PermissionGuideOverlay {
             // From Android P a window in touch mode gives no view focus by itself.
             overlayView.requestFocus();
         } catch (Exception e) {
+            homeKeyWatcher.stop();
             showGuideActivity(context);
         }
     }

@@ -157,7 +157,7 @@ public class ConfigAdsTest {
 
         public void onAdError(String oid, int type, String message) { log.add("error"); }
         public void onAdClosed(String oid, int type, Object ad) { log.add("closed"); }
-        public void onAdClicked(String oid, int type) {}
+        public void onAdClicked(String oid, int type) { log.add("clicked"); }
         public void onAdImpression(String oid, int type) {}
         public void onAdOpened(String oid, int type, Object ad) {}
     }
@@ -325,14 +325,14 @@ public class ConfigAdsTest {
         assertTrue(stars.isShown() && stars.getRating() == 3.5f);
     }
 
-    // Job 4: user properties, version change only after a stored one, first start/open once.
+    // Job 4: user properties, a first start stores the version, a change is logged, first start/open once.
     @Test
     public void appStartRecordsAnalyticsOnce() throws Exception {
         String firstOpen = "CATEGORY_FIRST_OPEN_" + SystemUtils.getAppVersionName(app);
         int opens = events(firstOpen).size();
         long firstStart = SystemUtils.getLongPref(app, 0L, "FIRST_START_TIME_KEY");
         assertTrue(firstStart > 0);
-        assertEquals("", SystemUtils.getStringPref(app, "", "app_version_name"));
+        assertEquals("1.0", SystemUtils.getStringPref(app, "", "app_version_name"));
         idleAll();
         assertEquals(opens + 1, events(firstOpen).size());
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.support.v4.widget.DrawerLayout;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -162,6 +164,23 @@ public class HomeTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("70", ringText(main));
         assertTheme(main, R.color.home_blue);
+    }
+
+    @Test
+    public void ringInfoLineFollowsTheRingWhenItIsResized() throws Exception {
+        View ring = home().findViewById(R.id.statusView);
+        String info = app.getString(R.string.memory_used);
+        List<Float> xs = new ArrayList<>();
+        for (int size : new int[]{400, 600}) {
+            ring.layout(0, 0, size, size);
+            ring.draw(new Canvas(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    if (text.equals(info)) xs.add(x);
+                }
+            });
+        }
+        assertEquals(100f, xs.get(1) - xs.get(0), 0.5f);
     }
 
     @Test

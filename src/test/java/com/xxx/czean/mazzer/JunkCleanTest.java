@@ -26,6 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.lang.reflect.*;
@@ -133,6 +134,11 @@ public class JunkCleanTest {
         usageAccess(true);
         main.restart().start().resume();
         assertNotNull(started(main.get(), CleanerActivity.class));
+
+        // Turned, the screen still holds one instruction page.
+        AppUsagePermissionInstructionActivity turned = Robolectric.buildActivity(AppUsagePermissionInstructionActivity.class, guide)
+                .setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -298,6 +304,25 @@ public class JunkCleanTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.resultContainer).getVisibility());
         assertEquals(app.getString(R.string.screens_already_optimized), text(result, R.id.resultHintTV));
         assertNull(started(result, AdmobNativeInterstitialAdActivity.class));
+    }
+
+    @Test
+    public void resultAdWithoutIconShowsAndIsDestroyedWithTheScreen() throws Exception {
+        usageAccess(true);
+        config("{\"naai\":{\"" + INT_AD + "\":\"\"}}");
+        long now = System.currentTimeMillis();
+        prefs().putLong(CleanPolicy.KEY_LATEST_CLEANED, now).putLong(CleanPolicy.KEY_LATEST_BOOSTED, now).putLong(CleanPolicy.KEY_LATEST_COOLED, now).commit();
+        ConfigAdsTest.Rec rec = new ConfigAdsTest.Rec();
+        AdManager.getInstance().loadNativeAd(AD, rec);
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setField(rec.ad, "icon", null);
+        ActivityController<ResultActivity> c = Robolectric.buildActivity(ResultActivity.class, new Intent(app, ResultActivity.class)).setup().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        View ad = ((ViewGroup) c.get().findViewById(R.id.fl_adplaceholder)).getChildAt(0);
+        assertEquals(View.INVISIBLE, ad.findViewById(R.id.iconIV).getVisibility());
+        c.pause().stop().destroy();
+        ad.findViewById(R.id.callToActionBtn).performClick();
+        assertFalse(rec.log.contains("clicked"));
     }
 
     private Activity guideWindow(Intent extras) {

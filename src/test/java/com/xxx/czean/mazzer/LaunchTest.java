@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.xxx.czean.mazzer.manager.AdmobNativeInterstitialAdActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +39,12 @@ public class LaunchTest {
         Intent web = shadowOf(policy).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(policy.getString(R.string.terms_privacy), web.getStringExtra("url"));
+        // Closed, the page removes the bridge that older platforms build into every WebView.
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, web).setup();
+        WebView view = (WebView) ((ViewGroup) page.get().findViewById(R.id.web_layout)).getChildAt(0);
+        view.addJavascriptInterface(new Object(), "accessibilityTraversal");
+        page.destroy();
+        assertNull(shadowOf(view).getJavascriptInterface("accessibilityTraversal"));
 
         policy.findViewById(R.id.agree).performClick();
         shadowOf(splash).receiveResult(policy.getIntent(),

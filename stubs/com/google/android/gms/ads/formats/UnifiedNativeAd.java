@@ -4,11 +4,11 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.VideoController;
 
-// A plain ad's assets; reports its impression and clicks to the loader's AdListener.
+// A plain ad's assets; reports its impression and clicks to the loader's AdListener until destroyed.
 public class UnifiedNativeAd {
     private final String headline, body, callToAction;
     private final NativeAd.Image icon;
-    private final AdListener listener;
+    private AdListener listener;
     private final VideoController videoController = new VideoController();
     private boolean impressionRecorded;
 
@@ -43,6 +43,11 @@ public class UnifiedNativeAd {
 
     public VideoController getVideoController() {
         return videoController;
+    }
+
+    /** Releases the listener: a destroyed ad reports nothing more. */
+    public void destroy() {
+        listener = null;
     }
 
     void recordImpression() {

@@ -256,8 +256,8 @@ public abstract class ResultActivity2 extends ToolbarActivity {
     }
 
     /**
-     * Every non-null ad is kept in pendingAds for onDestroy. Only NativeAd and UnifiedNativeAd are
-     * rendered; other types are kept but never shown.
+     * Every non-null ad is kept in pendingAds for onDestroy, which destroys it. Only NativeAd and
+     * UnifiedNativeAd are rendered; other types are kept but never shown.
      */
     private void addAd(Object ad) {
         if (ad != null) {
@@ -307,9 +307,18 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
         final TextView cta = (TextView) adView.getCallToActionView();
         cta.setText(nativeAppInstallAd.getCallToAction());
-        ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
+        // An ad without an icon keeps the icon's space empty.
+        if (nativeAppInstallAd.getIcon() == null) {
+            adView.getIconView().setVisibility(View.INVISIBLE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
+        }
 
-        // repeat(-1) bounces the call-to-action without end; onDestroy stops it.
+        // repeat(-1) bounces the call-to-action without end; a newer ad's bind or onDestroy stops
+        // it.
+        if (bounceAnimation != null) {
+            bounceAnimation.stop(false);
+        }
         bounceAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(-1).playOn(cta);
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
@@ -337,6 +346,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
 
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(adCallToAction);
+        ad.registerViewForInteraction(adView, clickableViews);
     }
 
     /**
@@ -482,6 +492,10 @@ public abstract class ResultActivity2 extends ToolbarActivity {
                 ((NativeContentAd) ad).destroy();
             } else if (ad instanceof NativeAppInstallAd) {
                 ((NativeAppInstallAd) ad).destroy();
+            } else if (ad instanceof UnifiedNativeAd) {
+                ((UnifiedNativeAd) ad).destroy();
+            } else if (ad instanceof NativeAd) {
+                ((NativeAd) ad).destroy();
             }
         }
 

@@ -108,10 +108,8 @@ public class SystemUtils {
     private static long readMemInfoTotal(Context context) {
         long totalMemory = 0;
 
-        try {
-            File memFile = new File("/proc/meminfo");
-            FileInputStream is = new FileInputStream(memFile);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        File memFile = new File("/proc/meminfo");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(memFile)))) {
 
             String firstLine = reader.readLine();
             StringBuilder sb = new StringBuilder();
@@ -1041,7 +1039,7 @@ public class SystemUtils {
             e.printStackTrace();
         }
         try {
-            webView.removeJavascriptInterface("accessibilityaversal");
+            webView.removeJavascriptInterface("accessibilityTraversal");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,6 +42,8 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
     private TextView ctaView;
 
     private AdCallback adCallback;
+    private UnifiedNativeAd nativeAd;
+    private YoYo.YoYoString ctaAnimation;
 
     private String adOid;
     private final CloseReceiver closeReceiver = new CloseReceiver();
@@ -125,7 +127,8 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
         Object ad = AdManager.getInstance().takeAd(adOid);
         if (ad != null) {
             if (ad instanceof UnifiedNativeAd) {
-                populateAd((UnifiedNativeAd) ad);
+                nativeAd = (UnifiedNativeAd) ad;
+                populateAd(nativeAd);
             } else {
                 finish();
             }
@@ -136,7 +139,7 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
 
     private void startCtaAnimation() {
         if (ctaView != null) {
-            YoYo.with(Techniques.Bounce)
+            ctaAnimation = YoYo.with(Techniques.Bounce)
                     .duration(1200)
                     .repeat(YoYo.INFINITE)
                     .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
@@ -224,9 +227,11 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // This runs on every finish() call. When no callback was pending, no close is reported.
+        // The close is reported on the first finish() call only. When no callback was pending,
+        // no close is reported.
         if (adCallback != null) {
             adCallback.onAdClosed(adOid, AdManager.ADMOB_AD, null);
+            adCallback = null;
         }
 
         super.finish();
@@ -236,6 +241,13 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Unregistering happens even if registration failed silently earlier.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        // The endless bounce and the shown ad are released with the screen.
+        if (ctaAnimation != null) {
+            ctaAnimation.stop(false);
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
 
         super.onDestroy();
     }

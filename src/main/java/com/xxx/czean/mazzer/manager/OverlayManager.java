@@ -57,14 +57,15 @@ public class OverlayManager {
         params.height = viewHeight - getStatusBarHeight(context);
 
         WindowManager windowManager = getWindowManager(context);
-        // overlayView is set before addView, so isShowing is true even if adding fails, and hide()
-        // must run before show() can try again.
+        // overlayView is set before addView and cleared again if adding fails, so a later show()
+        // can try again.
         overlayView = new AutoCleanView(context, cleanMode);
         try {
             if (overlayView.getWindowToken() == null) {
                 windowManager.addView(overlayView, params);
             }
         } catch (Exception ignore) {
+            overlayView = null;
         }
     }
 

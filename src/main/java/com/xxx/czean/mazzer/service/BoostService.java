@@ -198,10 +198,8 @@ public class BoostService extends Service {
                                         long size = fixTotalSize + (long) (((random.nextInt(10) + 1) / 100f) * randomSize);
                                         AppInfo tempApp = buildAppInfo(apps, appInfo.getPackageName(), 0, size);
                                         totalSize += size;
-                                        // apps.size() is read after buildAppInfo added the entry,
-                                        // so the total passed equals index + 1, not the final
-                                        // count.
-                                        publishProgress(scannedCount++, apps.size(), tempApp);
+                                        // The total is the cap below.
+                                        publishProgress(scannedCount++, 6, tempApp);
                                         // Caps the result at six entries. Skipped packages do not
                                         // count toward the six.
                                         if (apps.size() >= 6) {
@@ -215,7 +213,7 @@ public class BoostService extends Service {
                                         long size = fixTotalSize + (long) (((random.nextInt(10) + 1) / 100f) * randomSize);
                                         AppInfo tempApp = buildAppInfo(apps, appInfo.getPackageName(), 0, size);
                                         totalSize += size;
-                                        publishProgress(scannedCount++, apps.size(), tempApp);
+                                        publishProgress(scannedCount++, appInfos.size(), tempApp);
                                     }
                                 }
                             }

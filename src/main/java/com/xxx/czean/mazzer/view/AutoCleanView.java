@@ -60,6 +60,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
     private FrameLayout adPlaceholder;
     private ValueAnimator fanAnimator;
     private LottieAnimationView loadingAnimation;
+    private final List<YoYo.YoYoString> bounces = new ArrayList<>();
 
     public AutoCleanView(Context context, int mode) {
         super(context);
@@ -75,8 +76,8 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         findViewById(R.id.closeIV).setOnClickListener(this);
         Button btn = findViewById(R.id.cleanBtn);
         btn.setOnClickListener(this);
-        // The bounce on the clean button repeats forever; nothing in this view stops it.
-        YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(btn);
+        // The bounce on the clean button repeats until the view is detached.
+        bounces.add(YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(btn));
         findViewById(R.id.cancelBtn).setOnClickListener(this);
 
         fanContainer = findViewById(R.id.fanContainer);
@@ -273,7 +274,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         action.setText(ad.getCallToAction());
 
         ((ImageView) nativeAdView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
-        YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(action);
+        bounces.add(YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(action));
 
         nativeAdView.setNativeAd(ad);
     }
@@ -289,7 +290,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         ((TextView) nativeAdView.getBodyView()).setText(ad.getBody());
         TextView action = (TextView) nativeAdView.getCallToActionView();
         action.setText(ad.getCallToAction());
-        YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(action);
+        bounces.add(YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(action));
         NativeAd.Image icon = ad.getLogo();
         if (icon == null) {
             // INVISIBLE rather than GONE, so a missing logo keeps its space and the layout does
@@ -320,6 +321,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(action);
+        mFacebookNative.registerViewForInteraction(parent, clickableViews);
     }
 
     @Override
@@ -333,6 +335,15 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
     @Override
     protected void onDetachedFromWindow() {
         AutoCleanManager.setStarted(false);
+        // The overlay is not shown again, so its endless bounces and the fan stop here; the fan's
+        // listeners go first so its end does not animate the detached views.
+        for (YoYo.YoYoString bounce : bounces) {
+            bounce.stop(false);
+        }
+        if (fanAnimator != null) {
+            fanAnimator.removeAllListeners();
+            fanAnimator.cancel();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -56,6 +56,7 @@ public class GuideWindow extends FrameLayout {
     private TextView contentText;
     private Button actionButton;
     private Intent resultIntent;
+    private YoYo.YoYoString bounce;
 
     public GuideWindow(Context context, int type, Integer tag) {
         super(context);
@@ -78,8 +79,14 @@ public class GuideWindow extends FrameLayout {
         contentImage = findViewById(R.id.contentIV);
         contentText = findViewById(R.id.contentTV);
         actionButton = findViewById(R.id.tryBtn);
-        // The bounce starts after 500 ms and repeats forever.
-        YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(actionButton);
+        // The bounce starts after 500 ms and repeats until the window is detached.
+        bounce = YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(actionButton);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        bounce.stop(false);
+        super.onDetachedFromWindow();
     }
 
     private void setupClickListeners() {

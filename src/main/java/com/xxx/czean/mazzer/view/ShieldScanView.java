@@ -84,8 +84,8 @@ public class ShieldScanView extends AnimEndView {
         if (duration > 0) {
             this.duration = duration;
             // duration / 1000 is long division, so round sees an already truncated value: 2500 ms
-            // gives 2 turns. Under 1000 ms it gives 0, and startScan then does nothing.
-            times = (int) Math.round(duration / 1000);
+            // gives 2 turns. Under 1000 ms it still gives one turn, so startScan runs.
+            times = (int) Math.max(1, Math.round(duration / 1000));
         }
     }
 

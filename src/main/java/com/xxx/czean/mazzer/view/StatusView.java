@@ -95,13 +95,13 @@ public class StatusView extends View {
     }
 
     /**
-     * Does not invalidate. The cached suffix position is only recomputed when the progress text
-     * length changes.
+     * Does not invalidate. The cached suffix position is recomputed on the next draw.
      */
-    public void setSuffixText(String suffixText){this.suffixText=suffixText;}
+    public void setSuffixText(String suffixText){this.suffixText=suffixText;suffixX=0;}
 
     public void setInfoText(String infoText) {
         this.infoText = infoText;
+        infoX = 0;
         invalidate();
     }
 
@@ -172,6 +172,8 @@ public class StatusView extends View {
         ringBounds.set(centerX - ringInnerRadius, centerY - ringInnerRadius, centerX + ringInnerRadius, centerY + ringInnerRadius);
         // The shadow covers the full square of the smaller side, so it encloses the ring.
         shadowDrawable.setBounds((int) (centerX - realRadius), (int) (centerY - realRadius), (int) (centerX + realRadius), (int) (centerY + realRadius));
+        // The cached text positions follow the new centre on the next draw.
+        suffixX = infoX = 0;
     }
 
     @Override
@@ -221,8 +223,8 @@ public class StatusView extends View {
                 }
 
                 paint.setTextSize(suffixTextSize);
-                // The position is computed on first draw (fields still 0) or when the progress
-                // text length changes, then reused.
+                // The position is computed on first draw (fields still 0), after a size or suffix
+                // change, or when the progress text length changes, then reused.
                 if (lengthChanged || suffixX <= 0 || suffixY <= 0) {
                     paint.getTextBounds(suffixText, 0, suffixText.length(), textBounds);
                     // Ink starts at centre + half the progress width + textPadding, leaving a gap
@@ -236,8 +238,7 @@ public class StatusView extends View {
 
             if (!TextUtils.isEmpty(infoText)) {
                 paint.setTextSize(infoTextSize);
-                // Computed once on first draw; later setInfoText or size changes keep this
-                // position.
+                // Computed on first draw and again after setInfoText or a size change.
                 if (infoX <= 0 || infoY <= 0) {
                     paint.getTextBounds(infoText, 0, infoText.length(), textBounds);
                     int infoLength = textBounds.width();

@@ -61,6 +61,7 @@ public class WifiScanResultActivity extends ToolbarActivity {
      */
     private boolean oidLoaded;
     private boolean adLoaded;
+    private boolean loadStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +86,9 @@ public class WifiScanResultActivity extends ToolbarActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Waiting for window focus means boostView has been laid out before its measured size is
-        // read. Once packages is set, later focus changes skip this.
-        if (hasFocus && packages == null) {
+        // read. Once the load has started, later focus changes skip this.
+        if (hasFocus && !loadStarted) {
+            loadStarted = true;
             loadPackagesInBackground();
             setupToolbar();
         }
@@ -148,6 +150,8 @@ public class WifiScanResultActivity extends ToolbarActivity {
                 startBoostAnimation();
             }
         });
+        // The worker thread ends once the task is done.
+        executor.shutdown();
     }
 
     private void startBoostAnimation() {

@@ -30,7 +30,10 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
 
     setContentView(R.layout.activity_usage_permission_layout);
 
-    initFragment();
+    // A recreated activity keeps its restored fragment and has logged its show already.
+    if (savedInstanceState == null) {
+      initFragment();
+    }
   }
 
   /**

@@ -210,6 +210,7 @@ public class AppLockTest {
         Dialog guide = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) guide).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(c.get()).getNextStartedActivity().getAction());
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey")); // leaves the guide overlay
         shadowOf(ops).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         c.pause().resume();
         assertFalse(guide.isShowing());
@@ -238,6 +239,28 @@ public class AppLockTest {
         c.pause();
         assertFalse(getBooleanPref(app, true, "app_lock_state"));
         assertNotNull(lockService(false));
+    }
+
+    @Test
+    public void pickerLeftBeforeItsListLoadsKeepsTheLocksAndShowsTheGuideOnReturn() throws Exception {
+        lockApps(NOTES);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        CountDownLatch hold = new CountDownLatch(1);
+        HandlerUtils.getBackgroundHandler().post(() -> {
+            try {
+                hold.await(5, SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ActivityController<AppLockManagerActivity> c = Robolectric.buildActivity(AppLockManagerActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        assertEquals(Collections.singleton(NOTES), getStringSetPref(app, null, "app_lock_packages"));
+        assertTrue(getBooleanPref(app, false, "app_lock_state"));
+        hold.countDown();
+        worker();
+        c.start().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -319,6 +342,11 @@ public class AppLockTest {
         Activity failed = start(new Intent(app, AppLockOptimizeActivity.class).putExtra("optimize_type", 1));
         assertTrue(failed.findViewById(R.id.optimize_ad_placeholder).isShown());
         assertFalse(hasAd(failed, R.id.optimize_ad_placeholder));
+        // A type without a page finishes at once and closes cleanly.
+        ActivityController<AppLockOptimizeActivity> none = Robolectric.buildActivity(AppLockOptimizeActivity.class,
+                new Intent(app, AppLockOptimizeActivity.class).putExtra("optimize_type", 4)).setup();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
     }
 
     void forget(Activity lock, int button) {

@@ -51,8 +51,8 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int resultType = getIntent().getIntExtra("optimize_type", 1);
-        // Only types 1-3 get a layout; anything else finishes at once, so later code can assume
-        // the views are present.
+        // Only types 1-3 get a layout; anything else finishes at once, and its views stay null
+        // through onDestroy.
         if (resultType >= 1 && resultType <= 3) {
             setContentView(R.layout.activity_applock_optimize);
             setupToolbar();
@@ -274,7 +274,12 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         ((TextView) adView.getBodyView()).setText(ad.getBody());
         TextView callToActionBt = ((TextView) adView.getCallToActionView());
         callToActionBt.setText(ad.getCallToAction());
-        ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
+        // An ad without an icon keeps the icon's space empty.
+        if (ad.getIcon() == null) {
+            adView.getIconView().setVisibility(View.INVISIBLE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
+        }
         // repeat(-1) bounces the button forever; the handle is kept so onDestroy can stop it.
         adAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(-1).playOn(callToActionBt);
         // Registered after the asset views are set and filled.
@@ -297,11 +302,15 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(callToActionBt);
+        ad.registerViewForInteraction(adView, clickableViews);
     }
 
     @Override
     protected void onDestroy() {
-        stopAnimations();
+        // A type outside 1-3 finished without a layout, so there is nothing to stop.
+        if (optimizeIcon != null) {
+            stopAnimations();
+        }
         // Null when no ad was bound through bindAdmobAd.
         if (adAnimation != null) {
             adAnimation.stop(false);
