@@ -9,17 +9,22 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
-// Callers' short names: a(listener) adds a listener, a() clears, nested a_2 = Dot. Each cell is a
-// third of the content area; a touch within the middle 60% of a cell selects its dot. Skipped
-// middle dots on a straight line are filled in. View modes: 0 correct, 2 wrong.
+// Each cell is a third of the content area; a touch within the middle 60% of a cell selects its
+// dot. Skipped middle dots on a straight line are filled in.
 public class PatternLockView extends View {
-    private static final int WRONG = 2;
+    /** The view modes. */
+    public @interface PatternViewMode {
+        int CORRECT = 0;
+        int WRONG = 2;
+    }
 
-    private final List<a_2> pattern = new ArrayList<>();
-    private final List<com.andrognito.patternlockview.a.a_2> listeners = new ArrayList<>();
+    private final List<Dot> pattern = new ArrayList<>();
+    private final List<PatternLockViewListener> listeners = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int viewMode;
     private boolean inProgress;
@@ -30,14 +35,14 @@ public class PatternLockView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
-    public void a(com.andrognito.patternlockview.a.a_2 listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
-    public void a() {
+    public void clearPattern() {
         pattern.clear();
         inProgress = false;
-        viewMode = 0;
+        viewMode = PatternViewMode.CORRECT;
         invalidate();
     }
 
@@ -70,27 +75,27 @@ public class PatternLockView extends View {
                 || Math.abs(y - centerY(row)) > 0.3f * cellH()) {
             return;
         }
-        a_2 dot = a_2.of(row, column);
+        Dot dot = Dot.of(row, column);
         if (pattern.contains(dot)) return;
         if (!pattern.isEmpty()) {
-            a_2 last = pattern.get(pattern.size() - 1);
+            Dot last = pattern.get(pattern.size() - 1);
             int dRow = row - last.row, dColumn = column - last.column;
             if (Math.abs(dRow) != 1 && Math.abs(dColumn) != 1) {
-                a_2 middle = a_2.of(last.row + dRow / 2, last.column + dColumn / 2);
+                Dot middle = Dot.of(last.row + dRow / 2, last.column + dColumn / 2);
                 if (!pattern.contains(middle)) add(middle);
             }
         }
         add(dot);
     }
 
-    private void add(a_2 dot) {
+    private void add(Dot dot) {
         if (pattern.isEmpty()) {
             inProgress = true;
-            viewMode = 0;
-            for (com.andrognito.patternlockview.a.a_2 l : listeners) l.a();
+            viewMode = PatternViewMode.CORRECT;
+            for (PatternLockViewListener l : listeners) l.onStarted();
         }
         pattern.add(dot);
-        for (com.andrognito.patternlockview.a.a_2 l : listeners) l.a(new ArrayList<>(pattern));
+        for (PatternLockViewListener l : listeners) l.onProgress(new ArrayList<>(pattern));
     }
 
     @Override
@@ -100,10 +105,10 @@ public class PatternLockView extends View {
         touchY = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                a();
+                clearPattern();
                 detect(touchX, touchY);
                 if (pattern.isEmpty()) {
-                    for (com.andrognito.patternlockview.a.a_2 l : listeners) l.b();
+                    for (PatternLockViewListener l : listeners) l.onCleared();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -115,12 +120,12 @@ public class PatternLockView extends View {
             case MotionEvent.ACTION_UP:
                 inProgress = false;
                 if (!pattern.isEmpty()) {
-                    for (com.andrognito.patternlockview.a.a_2 l : listeners) l.b(new ArrayList<>(pattern));
+                    for (PatternLockViewListener l : listeners) l.onComplete(new ArrayList<>(pattern));
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                a();
-                for (com.andrognito.patternlockview.a.a_2 l : listeners) l.b();
+                clearPattern();
+                for (PatternLockViewListener l : listeners) l.onCleared();
                 break;
             default:
                 return false;
@@ -139,44 +144,44 @@ public class PatternLockView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(cellW(), cellH()) * 0.1f;
-        int active = viewMode == WRONG ? Color.rgb(0xF4, 0x43, 0x36) : Color.rgb(0x4C, 0xAF, 0x50);
+        int active = viewMode == PatternViewMode.WRONG ? Color.rgb(0xF4, 0x43, 0x36) : Color.rgb(0x4C, 0xAF, 0x50);
         paint.setColor(active);
         paint.setStrokeWidth(radius * 0.6f);
         for (int i = 1; i < pattern.size(); i++) {
-            a_2 from = pattern.get(i - 1), to = pattern.get(i);
+            Dot from = pattern.get(i - 1), to = pattern.get(i);
             canvas.drawLine(centerX(from.column), centerY(from.row), centerX(to.column), centerY(to.row), paint);
         }
         if (inProgress && !pattern.isEmpty()) {
-            a_2 last = pattern.get(pattern.size() - 1);
+            Dot last = pattern.get(pattern.size() - 1);
             canvas.drawLine(centerX(last.column), centerY(last.row), touchX, touchY, paint);
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
-                boolean selected = pattern.contains(a_2.of(row, column));
+                boolean selected = pattern.contains(Dot.of(row, column));
                 paint.setColor(selected ? active : Color.WHITE);
                 canvas.drawCircle(centerX(column), centerY(row), selected ? radius * 1.5f : radius, paint);
             }
         }
     }
 
-    /** One dot of the grid (Dot in the library). */
-    public static final class a_2 {
-        private static final a_2[][] DOTS = new a_2[3][3];
+    /** One dot of the grid. */
+    public static final class Dot {
+        private static final Dot[][] DOTS = new Dot[3][3];
 
         static {
             for (int row = 0; row < 3; row++) {
-                for (int column = 0; column < 3; column++) DOTS[row][column] = new a_2(row, column);
+                for (int column = 0; column < 3; column++) DOTS[row][column] = new Dot(row, column);
             }
         }
 
         final int row, column;
 
-        private a_2(int row, int column) {
+        private Dot(int row, int column) {
             this.row = row;
             this.column = column;
         }
 
-        static a_2 of(int row, int column) {
+        static Dot of(int row, int column) {
             return DOTS[row][column];
         }
 

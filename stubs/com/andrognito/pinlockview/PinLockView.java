@@ -8,13 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-// Callers' short names: a(IndicatorDots) attaches the dots, B() resets. Digit buttons have tags
-// "0".."9", the delete button the tag "delete".
+// Digit buttons have tags "0".."9", the delete button the tag "delete".
 public class PinLockView extends LinearLayout {
     private static final int PIN_LENGTH = 4;
 
     private final StringBuilder pin = new StringBuilder();
-    private d listener;
+    private PinLockListener listener;
     private IndicatorDots indicatorDots;
 
     public PinLockView(Context context, AttributeSet attrs) {
@@ -45,17 +44,17 @@ public class PinLockView extends LinearLayout {
         }
     }
 
-    public void setPinLockListener(d listener) {
+    public void setPinLockListener(PinLockListener listener) {
         this.listener = listener;
     }
 
-    public void a(IndicatorDots dots) {
+    public void attachIndicatorDots(IndicatorDots dots) {
         indicatorDots = dots;
         dots.setPinLength(PIN_LENGTH);
         dots.setFilled(pin.length());
     }
 
-    public void B() {
+    public void resetPinLockView() {
         pin.setLength(0);
         if (indicatorDots != null) indicatorDots.setFilled(0);
     }
@@ -65,8 +64,8 @@ public class PinLockView extends LinearLayout {
         pin.append(digit);
         if (indicatorDots != null) indicatorDots.setFilled(pin.length());
         if (listener == null) return;
-        if (pin.length() == PIN_LENGTH) listener.a(pin.toString());
-        else listener.a(pin.length(), pin.toString());
+        if (pin.length() == PIN_LENGTH) listener.onComplete(pin.toString());
+        else listener.onPinChange(pin.length(), pin.toString());
     }
 
     private void deleteDigit() {
@@ -74,7 +73,7 @@ public class PinLockView extends LinearLayout {
         pin.setLength(pin.length() - 1);
         if (indicatorDots != null) indicatorDots.setFilled(pin.length());
         if (listener == null) return;
-        if (pin.length() == 0) listener.a();
-        else listener.a(pin.length(), pin.toString());
+        if (pin.length() == 0) listener.onEmpty();
+        else listener.onPinChange(pin.length(), pin.toString());
     }
 }

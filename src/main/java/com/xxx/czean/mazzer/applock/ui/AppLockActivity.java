@@ -22,7 +22,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -122,7 +125,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
         indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
         patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
-        pinLockView.a(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
         contentFrame = (FrameLayout) findViewById(R.id.contentFL);
     }
 
@@ -219,7 +222,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
 
     private void bindListeners() {
         pinLockView.setPinLockListener(pinListener);
-        patternLockView.a(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
     }
 
     private void showPinLock() {
@@ -249,7 +252,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
     }
 
     private void onPatternWrong() {
-        patternLockView.setViewMode(2);
+        patternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
         // Removing any pending reset first means repeated wrong attempts restart the 500 ms delay
         // instead of queuing several resets.
         patternLockView.removeCallbacks(patternResetTask);
@@ -264,11 +267,11 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
     }
 
     /**
-     * Only the single-String callback checks the entry; the other overrides do nothing.
+     * Only onComplete checks the entry; the other overrides do nothing.
      */
-    private com.andrognito.pinlockview.d pinListener = new com.andrognito.pinlockview.d() {
+    private PinLockListener pinListener = new PinLockListener() {
         @Override
-        public void a(String pin) {
+        public void onComplete(String pin) {
             if (AppLockSettings.checkPassword(getApplicationContext(), "pin", pin)) {
                 onUnlockSuccess();
             } else {
@@ -277,32 +280,32 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         }
 
         @Override
-        public void a(int position, String abc) {
+        public void onPinChange(int pinLength, String intermediatePin) {
 
         }
 
         @Override
-        public void a() {
+        public void onEmpty() {
 
         }
     };
 
-    private com.andrognito.patternlockview.a.a_2 patternListener = new com.andrognito.patternlockview.a.a_2() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void a(List<PatternLockView.a_2> pattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
 
         }
 
         @Override
-        public void b(List<PatternLockView.a_2> list) {
+        public void onComplete(List<PatternLockView.Dot> dots) {
             // The drawn cells are turned into a string with the view's help and checked against
             // the password stored under "pattern".
-            String pattern = com.andrognito.patternlockview.b.a_2.a(patternLockView, list);
+            String pattern = PatternLockUtils.patternToString(patternLockView, dots);
             if (AppLockSettings.checkPassword(getApplicationContext(), "pattern", pattern)) {
                 onUnlockSuccess();
             } else {
@@ -311,7 +314,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
 
         }
     };
@@ -322,14 +325,14 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
     private Runnable pinResetTask = new Runnable() {
         @Override
         public void run() {
-            pinLockView.B();
+            pinLockView.resetPinLockView();
         }
     };
 
     private Runnable patternResetTask = new Runnable() {
         @Override
         public void run() {
-            patternLockView.a();
+            patternLockView.clearPattern();
         }
     };
 

@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -40,9 +43,9 @@ public class AppLockUnlockActivity extends ToolbarActivity {
         pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
         indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
         patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
-        pinLockView.a(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
-        patternLockView.a(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
         switchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,8 +58,8 @@ public class AppLockUnlockActivity extends ToolbarActivity {
     private void showMode(boolean pattern) {
         patternMode = pattern;
         firstEntry = null;
-        pinLockView.B();
-        patternLockView.a();
+        pinLockView.resetPinLockView();
+        patternLockView.clearPattern();
         pinLockView.setVisibility(pattern ? View.GONE : View.VISIBLE);
         indicatorDots.setVisibility(pattern ? View.GONE : View.VISIBLE);
         patternLockView.setVisibility(pattern ? View.VISIBLE : View.GONE);
@@ -83,12 +86,12 @@ public class AppLockUnlockActivity extends ToolbarActivity {
         return MISMATCH;
     }
 
-    private com.andrognito.pinlockview.d pinListener = new com.andrognito.pinlockview.d() {
+    private PinLockListener pinListener = new PinLockListener() {
         @Override
-        public void a(String pin) {
+        public void onComplete(String pin) {
             int result = onEntry(pin);
             if (result != MATCHED) {
-                pinLockView.B();
+                pinLockView.resetPinLockView();
             }
             if (result == MISMATCH) {
                 YoYo.with(Techniques.Shake).duration(500).playOn(indicatorDots);
@@ -96,44 +99,44 @@ public class AppLockUnlockActivity extends ToolbarActivity {
         }
 
         @Override
-        public void a(int position, String abc) {
+        public void onPinChange(int pinLength, String intermediatePin) {
         }
 
         @Override
-        public void a() {
+        public void onEmpty() {
         }
     };
 
-    private com.andrognito.patternlockview.a.a_2 patternListener = new com.andrognito.patternlockview.a.a_2() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
         }
 
         @Override
-        public void a(List<PatternLockView.a_2> pattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
         }
 
         @Override
-        public void b(List<PatternLockView.a_2> list) {
-            int result = onEntry(com.andrognito.patternlockview.b.a_2.a(patternLockView, list));
+        public void onComplete(List<PatternLockView.Dot> dots) {
+            int result = onEntry(PatternLockUtils.patternToString(patternLockView, dots));
             if (result == FIRST) {
-                patternLockView.a();
+                patternLockView.clearPattern();
             } else if (result == MISMATCH) {
-                patternLockView.setViewMode(2);
+                patternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
                 patternLockView.removeCallbacks(patternResetTask);
                 patternLockView.postDelayed(patternResetTask, 500);
             }
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
         }
     };
 
     private final Runnable patternResetTask = new Runnable() {
         @Override
         public void run() {
-            patternLockView.a();
+            patternLockView.clearPattern();
         }
     };
 }
