@@ -31,8 +31,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.processinfo.lib.core.ProcessList;
-import com.processinfo.lib.core.model.ProcessEntry;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.kochava.base.Tracker;
 import com.xxx.czean.mazzer.BoostActivity;
 import com.xxx.czean.mazzer.CleanerActivity;
@@ -509,14 +509,14 @@ public class SystemUtils {
             }
         } else {
 
-            List<ProcessEntry> topProcesses = ProcessList.getRunningProcesses(ctx);
+            List<AndroidAppProcess> topProcesses = AndroidProcesses.getRunningForegroundApps(ctx);
             try {
 
                 // Each non-system package overwrites the one before it, so the last one in list
                 // order is returned. A package that cannot be looked up ends the loop and keeps
                 // whatever was found so far. If none is found, the result is the empty string,
                 // never null.
-                for (ProcessEntry topProcess : topProcesses) {
+                for (AndroidAppProcess topProcess : topProcesses) {
                     PackageManager packageManager = ctx.getPackageManager();
                     int flags = packageManager.getApplicationInfo(topProcess.getPackageName(), 0).flags;
                     if ((ApplicationInfo.FLAG_SYSTEM & flags) == 0) {

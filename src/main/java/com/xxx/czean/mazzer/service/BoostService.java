@@ -15,6 +15,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.bean.AppInfo;
 import com.xxx.czean.mazzer.device.SystemUtils;
@@ -127,19 +129,19 @@ public class BoostService extends Service {
             totalSize = 0;
             List<AppInfo> apps = new ArrayList<AppInfo>();
             try {
-                // API 23 and below read the list from a_2.a(). Newer releases use usage stats when
-                // access is granted, or else the launchable-app list.
+                // API 23 and below read the list from AndroidProcesses. Newer releases use usage
+                // stats when access is granted, or else the launchable-app list.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    List<com.b.a.a.a.a_2> processes = com.b.a.a.a_2.a();
-                    for (com.b.a.a.a.a_2 entry : processes) {
+                    List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
+                    for (AndroidAppProcess entry : processes) {
                         if (isCancelled()) {
                             return null;
                         }
-                        String pkg = entry.c_3;
+                        String pkg = entry.getPackageName();
                         // The service's own package is never listed.
                         if (pkg != null && !pkg.equals(getPackageName())) {
-                            int priority = entry.c().a();
-                            long size = entry.d().a();
+                            int priority = (int) entry.stat().priority();
+                            long size = entry.statm().getResidentSetSize();
                             totalSize += size;
                             AppInfo appInfo = buildAppInfo(apps, pkg, priority, size);
 
