@@ -333,11 +333,11 @@ public abstract class ResultActivity2 extends ToolbarActivity {
         TextView adBody = adView.findViewById(R.id.bodyTV);
         TextView adCallToAction = adView.findViewById(R.id.callToActionBtn);
 
-        adTitle.setText(ad.h());
-        adBody.setText(ad.j());
-        adCallToAction.setText(ad.k());
+        adTitle.setText(ad.getAdTitle());
+        adBody.setText(ad.getAdBody());
+        adCallToAction.setText(ad.getAdCallToAction());
 
-        NativeAd.downloadAndDisplayImage(ad.e(), iconImg);
+        NativeAd.downloadAndDisplayImage(ad.getAdIcon(), iconImg);
         mediaView.setNativeAd(ad);
 
         LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);

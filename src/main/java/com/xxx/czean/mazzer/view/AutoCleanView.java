@@ -311,10 +311,10 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         TextView body = parent.findViewById(R.id.bodyTV);
         TextView action = parent.findViewById(R.id.callToActionBtn);
 
-        title.setText(mFacebookNative.h());
-        body.setText(mFacebookNative.j());
-        action.setText(mFacebookNative.k());
-        com.facebook.ads.NativeAd.downloadAndDisplayImage(mFacebookNative.e(), icon);
+        title.setText(mFacebookNative.getAdTitle());
+        body.setText(mFacebookNative.getAdBody());
+        action.setText(mFacebookNative.getAdCallToAction());
+        com.facebook.ads.NativeAd.downloadAndDisplayImage(mFacebookNative.getAdIcon(), icon);
         contentImage.setNativeAd(mFacebookNative);
         LinearLayout adChoicesContainer = (LinearLayout) parent.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), mFacebookNative, true);

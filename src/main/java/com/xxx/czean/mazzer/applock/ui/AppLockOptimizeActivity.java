@@ -292,10 +292,10 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         com.facebook.ads.MediaView contentImage = (com.facebook.ads.MediaView) adView.findViewById(R.id.contentIV);
         TextView bodyTV = (TextView) adView.findViewById(R.id.bodyTV);
         TextView callToActionBt = (TextView) adView.findViewById(R.id.callToActionBtn);
-        titleTv.setText(ad.h());
-        bodyTV.setText(ad.j());
-        callToActionBt.setText(ad.k());
-        NativeAd.downloadAndDisplayImage(ad.e(), iconImage);
+        titleTv.setText(ad.getAdTitle());
+        bodyTV.setText(ad.getAdBody());
+        callToActionBt.setText(ad.getAdCallToAction());
+        NativeAd.downloadAndDisplayImage(ad.getAdIcon(), iconImage);
         contentImage.setNativeAd(ad);
         LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
         com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(AppLockOptimizeActivity.this, ad, true);

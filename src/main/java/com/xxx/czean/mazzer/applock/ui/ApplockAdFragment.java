@@ -189,9 +189,9 @@ public class ApplockAdFragment extends AppLockBaseFragment {
         TextView callToActionBtn = (TextView) adViewContent.findViewById(R.id.callToActionBtn);
 
 
-        titleTV.setText(ad.h());
-        bodyTV.setText(ad.j());
-        callToActionBtn.setText(ad.k());
+        titleTV.setText(ad.getAdTitle());
+        bodyTV.setText(ad.getAdBody());
+        callToActionBtn.setText(ad.getAdCallToAction());
         adCoverMediaView.setNativeAd(ad);
 
         LinearLayout adChoicesContainer = (LinearLayout) adViewContent.findViewById(R.id.ad_choices_container);
