@@ -34,7 +34,7 @@ import java.util.Set;
  * Lists the running apps BoostService finds with their estimated sizes; Boost kills the checked
  * killable ones and opens BoostResultActivity with the released bytes.
  */
-public class BoostActivity extends PermissionGuideActivity2 implements BoostService.BoostListener, View.OnClickListener {
+public class BoostActivity extends BasePermissionGuideActivity implements BoostService.BoostListener, View.OnClickListener {
 
     private TextView totalText;
     private TextView statusText;

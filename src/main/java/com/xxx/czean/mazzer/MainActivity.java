@@ -159,13 +159,13 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         // bar, drawer header, toolbar and ring.
         if (boostPercent > 70) {
             int color = ContextCompat.getColor(getApplicationContext(), R.color.home_red);
-            StatusBarUtil.setStatusBarColor3(this, color);
+            StatusBarUtil.setStatusBarColor(this, color);
             navHeaderContainer.setBackgroundColor(color);
             toolbar.setBackgroundColor(color);
             statusView.setProgressColor(color);
         } else {
             int color = ContextCompat.getColor(getApplicationContext(), R.color.home_blue);
-            StatusBarUtil.setStatusBarColor3(this, color);
+            StatusBarUtil.setStatusBarColor(this, color);
             navHeaderContainer.setBackgroundColor(color);
             toolbar.setBackgroundColor(color);
             statusView.setProgressColor(color);

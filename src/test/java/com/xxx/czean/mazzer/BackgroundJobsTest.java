@@ -21,8 +21,8 @@ import com.xxx.czean.mazzer.config.remote.ConfigFetcher;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.AutoCleanManager;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
+import com.xxx.czean.mazzer.manager.GuideWindowManager;
 import com.xxx.czean.mazzer.manager.OverlayManager;
-import com.xxx.czean.mazzer.manager.OverlayManager2;
 import com.xxx.czean.mazzer.receiver.SystemBroadcastControlCenter;
 import com.xxx.czean.mazzer.service.MobileInfoObserveService;
 import com.xxx.czean.mazzer.view.AutoCleanView;
@@ -69,7 +69,7 @@ public class BackgroundJobsTest {
         zone = TimeZone.getDefault();
         ShadowSettings.setCanDrawOverlays(true);
         OverlayManager.hide(app);
-        OverlayManager2.hideOverlay(app);
+        GuideWindowManager.hideOverlay(app);
         AutoCleanManager.setStarted(false);
         setMemory(80);
     }
@@ -117,7 +117,7 @@ public class BackgroundJobsTest {
 
     /** The prompt on screen: clean (auto clean view), boost or cool (guide), or null. */
     private String prompt() {
-        GuideWindow guide = OverlayManager2.isShowing() ? window(GuideWindow.class) : null;
+        GuideWindow guide = GuideWindowManager.isShowing() ? window(GuideWindow.class) : null;
         if (OverlayManager.isShowing() && window(AutoCleanView.class) != null) {
             return "clean";
         }
@@ -126,7 +126,7 @@ public class BackgroundJobsTest {
 
     private void hidePrompts() {
         OverlayManager.hide(app);
-        OverlayManager2.hideOverlay(app);
+        GuideWindowManager.hideOverlay(app);
         ShadowLooper.idleMainLooper();
     }
 

@@ -8,16 +8,16 @@ public class StatusBarUtil {
     /**
      * 着色状态栏
      */
-    public static void setStatusBarColor3(Activity activity, int statusColor) {
+    public static void setStatusBarColor(Activity activity, int statusColor) {
         // A fixed alpha of 25 darkens the color by about 10%, because each channel is scaled by 1
         // - 25/255 ≈ 0.902.
-        setStatusBarColor2(activity, statusColor, 25);
+        setStatusBarColor(activity, statusColor, 25);
     }
 
     /**
      * 设置状态栏颜色（5.0以上系统有效）
      */
-    public static void setStatusBarColor2(Activity activity, int statusColor, int alpha) {
+    public static void setStatusBarColor(Activity activity, int statusColor, int alpha) {
         if (Build.VERSION.SDK_INT >= 21) {
             // The window must draw the system bar background and drop the translucent status flag,
             // or setStatusBarColor has no visible effect.

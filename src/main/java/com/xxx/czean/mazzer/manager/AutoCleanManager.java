@@ -27,7 +27,7 @@ public class AutoCleanManager {
      */
     public static void showAutoCleanNotification(Context context, int mode) {
         Context appContext = context.getApplicationContext();
-        if (started || OverlayManager.isShowing() || !OverlayManager2.canDrawOverlays(appContext)) {
+        if (started || OverlayManager.isShowing() || !GuideWindowManager.canDrawOverlays(appContext)) {
             return;
         }
         OverlayManager.show(appContext, mode);
@@ -36,14 +36,14 @@ public class AutoCleanManager {
     /** The memory clean (boost) guide overlay. */
     public static void showCleanNotification(Context context) {
         if (!started) {
-            OverlayManager2.showOverlay(context, 1, GuideWindow.TYPE_BOOSTER);
+            GuideWindowManager.showOverlay(context, 1, GuideWindow.TYPE_BOOSTER);
         }
     }
 
     /** The cooler guide overlay. */
     public static void showDefaultNotification(Context context) {
         if (!started) {
-            OverlayManager2.showOverlay(context, 0, GuideWindow.TYPE_COOLER);
+            GuideWindowManager.showOverlay(context, 0, GuideWindow.TYPE_COOLER);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.xxx.czean.mazzer.R;
-import com.xxx.czean.mazzer.base.ResultActivity2;
+import com.xxx.czean.mazzer.base.AdResultActivity;
 import com.xxx.czean.mazzer.device.AnalyticsUtils;
 import com.xxx.czean.mazzer.device.AnimationUtils;
 import com.xxx.czean.mazzer.device.SystemUtils;
@@ -16,9 +16,9 @@ import com.xxx.czean.mazzer.manager.CleanPolicy;
 
 /**
  * The shared part of the clean, boost and cool result screens: the done animation with the value,
- * then ResultActivity2's flow once the ads are ready or, when none comes, after AD_WAIT_MS.
+ * then AdResultActivity's flow once the ads are ready or, when none comes, after AD_WAIT_MS.
  */
-public abstract class BaseResultActivity extends ResultActivity2 {
+public abstract class BaseResultActivity extends AdResultActivity {
 
     static final long AD_WAIT_MS = 3000;
 

@@ -133,7 +133,7 @@ public class AntiVirusActivity extends ToolbarActivity implements View.OnClickLi
                         adapter.setThreats(threats);
                         adapter.notifyDataSetChanged();
                         resolveButton.startRipple();
-                        StatusBarUtil.setStatusBarColor3(AntiVirusActivity.this, ContextCompat.getColor(getApplicationContext(),R.color.danger));
+                        StatusBarUtil.setStatusBarColor(AntiVirusActivity.this, ContextCompat.getColor(getApplicationContext(),R.color.danger));
                     }
                 });
             }

@@ -13,9 +13,9 @@ import com.xxx.czean.mazzer.KoalaApplication;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.AutoCleanManager;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
+import com.xxx.czean.mazzer.manager.GuideWindowManager;
 import com.xxx.czean.mazzer.manager.NotificationHelper;
 import com.xxx.czean.mazzer.manager.OverlayManager;
-import com.xxx.czean.mazzer.manager.OverlayManager2;
 import com.xxx.czean.mazzer.receiver.UserPresentReceiver;
 import com.xxx.czean.mazzer.view.GuideWindow;
 
@@ -101,7 +101,7 @@ public class MobileInfoObserveService extends Service {
     void checkAndOffer() {
         Context context = getApplicationContext();
         KoalaApplication app = KoalaApplication.getInstance();
-        if ((app != null && !app.lockerEnabled) || OverlayManager2.isShowing()
+        if ((app != null && !app.lockerEnabled) || GuideWindowManager.isShowing()
                 || OverlayManager.isShowing() || AutoCleanManager.isStarted()) {
             return;
         }
@@ -111,9 +111,9 @@ public class MobileInfoObserveService extends Service {
         }
         boolean shown = false;
         if (CleanPolicy.getBoostPercent(context) > HIGH_MEMORY_PERCENT && !CleanPolicy.isRecentlyBoosted(context)) {
-            shown = OverlayManager2.showOverlay(context, 1, GuideWindow.TYPE_BOOSTER);
+            shown = GuideWindowManager.showOverlay(context, 1, GuideWindow.TYPE_BOOSTER);
         } else if (CleanPolicy.getTemperature(context) >= HOT_CELSIUS && !CleanPolicy.isRecentlyCooled(context)) {
-            shown = OverlayManager2.showOverlay(context, 0, GuideWindow.TYPE_COOLER);
+            shown = GuideWindowManager.showOverlay(context, 0, GuideWindow.TYPE_COOLER);
         }
         if (shown) {
             SystemUtils.putLongPref(context, System.currentTimeMillis(), KEY_GUIDE_OFFERED);

@@ -26,7 +26,7 @@ import com.xxx.czean.mazzer.ResultActivity;
 import com.xxx.czean.mazzer.device.AnalyticsUtils;
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.manager.CleanPolicy;
-import com.xxx.czean.mazzer.manager.OverlayManager2;
+import com.xxx.czean.mazzer.manager.GuideWindowManager;
 import com.xxx.czean.mazzer.bean.MemorySizeInfo;
 
 import java.util.Random;
@@ -95,11 +95,11 @@ public class GuideWindow extends FrameLayout {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.closeIV:
-                        OverlayManager2.hideOverlay(context);
+                        GuideWindowManager.hideOverlay(context);
                         break;
                     case R.id.tryBtn:
                         // The overlay is hidden before the result activity starts.
-                        OverlayManager2.hideOverlay(context);
+                        GuideWindowManager.hideOverlay(context);
                         onActionClicked();
                         break;
                 }
@@ -129,7 +129,7 @@ public class GuideWindow extends FrameLayout {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        OverlayManager2.hideOverlay(context);
+                        GuideWindowManager.hideOverlay(context);
                     }
                 });
         }

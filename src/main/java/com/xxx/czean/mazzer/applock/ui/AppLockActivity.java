@@ -173,37 +173,37 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
 
     private void applyDefaultBackground() {
         rootLayout.setBackgroundResource(R.color.app_lock_bg);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
         showFragment(new NormalFragment());
     }
 
     private void applyBackground() {
         rootLayout.setBackgroundResource(R.color.app_lock_bg);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
         showFragment(new ApplockAdFragment());
     }
 
     private void applyNormalBackground() {
         rootLayout.setBackgroundResource(R.color.app_lock_bg);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
         showFragment(new BannerAdFragment());
     }
 
     private void applyCoolBackground() {
         rootLayout.setBackgroundResource(R.drawable.applock_cool_gradient);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_cool_start_color));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_cool_start_color));
         showFragment(new CoolFragment());
     }
 
     private void applyCleanBackground() {
         rootLayout.setBackgroundResource(R.drawable.applock_clean_gradient);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_clean_start_color));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_clean_start_color));
         showFragment(new CleanFragment());
     }
 
     private void applyBoostBackground() {
         rootLayout.setBackgroundResource(R.drawable.applock_boost_gradient);
-        StatusBarUtil.setStatusBarColor3(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_boost_start_color));
+        StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.applock_boost_start_color));
         showFragment(new BoostFragment());
     }
 

@@ -13,7 +13,7 @@ import com.xxx.czean.mazzer.view.GuideWindow;
  * Shows at most one GuideWindow overlay (type 0 cooler, 1 boost, 2 junk, 3 junk after install)
  * and hides it.
  */
-public class OverlayManager2 {
+public class GuideWindowManager {
 
     private static GuideWindow guideWindow;
 

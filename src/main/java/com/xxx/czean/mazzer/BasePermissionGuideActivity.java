@@ -11,7 +11,7 @@ import com.xyz.permission.guide.ui.AppUsagePermissionInstructionActivity;
  * Opens the app usage permission guide. After the guide returns RESULT_OK, the next resume checks
  * once whether the permission is now granted.
  */
-public abstract class PermissionGuideActivity2 extends ToolbarActivity {
+public abstract class BasePermissionGuideActivity extends ToolbarActivity {
 
     private boolean waitingForGuide;
 

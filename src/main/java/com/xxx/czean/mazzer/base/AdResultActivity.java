@@ -41,7 +41,7 @@ import java.util.List;
  * enabled, a secondary interstitial. bindViews must run before the first onResume, which reads
  * adContainer.
  */
-public abstract class ResultActivity2 extends ToolbarActivity {
+public abstract class AdResultActivity extends ToolbarActivity {
 
     protected View doneContainer;
     protected ImageView doneBgImage;
@@ -210,11 +210,11 @@ public abstract class ResultActivity2 extends ToolbarActivity {
                     // later, because the activity may be finishing or the interstitial may be gone
                     // by then.
                     if (!isFinishing() && AdManager.getInstance().isAdReady(adKey)) {
-                        AdManager.getInstance().openNativeInterstitial(ResultActivity2.this, adKey);
+                        AdManager.getInstance().openNativeInterstitial(AdResultActivity.this, adKey);
 
                         // Zero enter and exit animations, so no window transition plays; the
                         // overlay in the accent color covers the switch.
-                        ResultActivity2.this.overridePendingTransition(0, 0);
+                        AdResultActivity.this.overridePendingTransition(0, 0);
 
                         TransitionOverlay.show(getApplicationContext(), ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                     }
@@ -354,15 +354,15 @@ public abstract class ResultActivity2 extends ToolbarActivity {
      * activity is ignored.
      */
     private static class StateListener implements NativeAdCallback {
-        private WeakReference<ResultActivity2> activityRef;
+        private WeakReference<AdResultActivity> activityRef;
 
-        StateListener(ResultActivity2 activity) {
+        StateListener(AdResultActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onAdLoaded(String key, int requestCode, Object message) {
-            ResultActivity2 activity = activityRef.get();
+            AdResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 // A load that arrives while ads are already visible does not trigger onAdsReady
                 // again; onResume places that ad instead.
@@ -381,7 +381,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
 
         @Override
         public void onAdClicked(String key, int requestCode) {
-            ResultActivity2 activity = activityRef.get();
+            AdResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 // A click requests a fresh primary ad, which onResume can then place into the
                 // still visible container.
@@ -400,15 +400,15 @@ public abstract class ResultActivity2 extends ToolbarActivity {
      * Load and close callback for the secondary interstitial. The activity is held weakly.
      */
     private static class AdLoadListener implements AdCallback {
-        private WeakReference<ResultActivity2> activityRef;
+        private WeakReference<AdResultActivity> activityRef;
 
-        AdLoadListener(ResultActivity2 activity) {
+        AdLoadListener(AdResultActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onAdLoaded(final String key, int requestCode, Object message) {
-            final ResultActivity2 activity = activityRef.get();
+            final AdResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.secondaryReady = true;
                 activity.showIfReady();
@@ -438,7 +438,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
          */
         @Override
         public void onAdClosed(String key, int requestCode, Object message) {
-            final ResultActivity2 activity = activityRef.get();
+            final AdResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 final Context context = activity.getApplicationContext();
                 final boolean notGranted = !PermissionChecker.isGranted(context);
@@ -453,7 +453,7 @@ public abstract class ResultActivity2 extends ToolbarActivity {
                         public void onAnimationEnd(Animator animation) {
                             // Fetched again because the animation ends later, by which time the
                             // activity may be gone or finishing.
-                            ResultActivity2 activity = activityRef.get();
+                            AdResultActivity activity = activityRef.get();
                             if (activity != null && !activity.isFinishing()) {
                                 if (showPrompt) {
                                     activity.showPermissionPrompt(400, notGranted, notCleaned, notBoosted, notCooled, activity.placementKey);
