@@ -30,7 +30,7 @@ public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnCli
         findViewById(R.id.agree).setOnClickListener(this);
 
         linkView = (TextView) findViewById(R.id.link);
-        setupToolbar();
+        setupPolicyLink();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnCli
         }
     }
 
-    private void setupToolbar() {
+    private void setupPolicyLink() {
         String string = getString(R.string.privacy_policy_content8);
         String action = getString(R.string.splash_privacy_policy);
         // privacy_policy_content8 must contain one placeholder for the link text.

@@ -79,7 +79,7 @@ public class ConfigAdsTest {
     private void clearAds() {
         for (String oid : OIDS) {
             ads.takeAd(oid);
-            ads.takePendingAd(oid);
+            ads.takePendingCallback(oid);
         }
     }
 

@@ -52,7 +52,7 @@ public class JunkCleanTest {
         config("{}");
         for (String oid : new String[]{AD, INT_AD}) {
             AdManager.getInstance().takeAd(oid);
-            AdManager.getInstance().takePendingAd(oid);
+            AdManager.getInstance().takePendingCallback(oid);
         }
     }
 

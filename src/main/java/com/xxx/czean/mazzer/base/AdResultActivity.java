@@ -161,11 +161,11 @@ public abstract class AdResultActivity extends ToolbarActivity {
     }
 
     private void loadPrimaryAd() {
-        AdManager.getInstance().loadNativeAd(this.placementKey, new StateListener(this));
+        AdManager.getInstance().loadNativeAd(this.placementKey, new PrimaryAdListener(this));
     }
 
     private void loadSecondaryAd() {
-        AdManager.getInstance().loadNativeInterstitial(this.adKey, new AdLoadListener(this));
+        AdManager.getInstance().loadNativeInterstitial(this.adKey, new SecondaryAdListener(this));
     }
 
     // Waits for the primary ad, and for the secondary one too when it is enabled.
@@ -353,10 +353,10 @@ public abstract class AdResultActivity extends ToolbarActivity {
      * Load callback for the primary native ad. The activity is held weakly, and a finishing
      * activity is ignored.
      */
-    private static class StateListener implements NativeAdCallback {
+    private static class PrimaryAdListener implements NativeAdCallback {
         private WeakReference<AdResultActivity> activityRef;
 
-        StateListener(AdResultActivity activity) {
+        PrimaryAdListener(AdResultActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
@@ -399,10 +399,10 @@ public abstract class AdResultActivity extends ToolbarActivity {
     /**
      * Load and close callback for the secondary interstitial. The activity is held weakly.
      */
-    private static class AdLoadListener implements AdCallback {
+    private static class SecondaryAdListener implements AdCallback {
         private WeakReference<AdResultActivity> activityRef;
 
-        AdLoadListener(AdResultActivity activity) {
+        SecondaryAdListener(AdResultActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
@@ -433,7 +433,7 @@ public abstract class AdResultActivity extends ToolbarActivity {
 
         /**
          * Continues the flow after the interstitial closes. Example: all four checks pass, so
-         * loadFailed and showPrompt are false, and the result shows only if primaryReady;
+         * anyCheckFailed and showPrompt are false, and the result shows only if primaryReady;
          * otherwise nothing happens. The prompt shows only when no guide is required.
          */
         @Override
@@ -445,8 +445,8 @@ public abstract class AdResultActivity extends ToolbarActivity {
                 final boolean notCleaned = !CleanPolicy.isRecentlyCleaned(context);
                 final boolean notBoosted = !CleanPolicy.isRecentlyBoosted(context);
                 final boolean notCooled = !CleanPolicy.isRecentlyCooled(context);
-                final boolean loadFailed = notGranted || notCleaned || notBoosted || notCooled;
-                final boolean showPrompt = !activity.isGuideRequired() && loadFailed;
+                final boolean anyCheckFailed = notGranted || notCleaned || notBoosted || notCooled;
+                final boolean showPrompt = !activity.isGuideRequired() && anyCheckFailed;
                 if (showPrompt || activity.primaryReady) {
                     activity.animateDone(400, new AnimatorListenerAdapter() {
                         @Override

@@ -383,7 +383,7 @@ public class AdManager {
      * Holds at most one callback per oid, and a later loadNativeInterstitial overwrites it.
      * AdmobNativeInterstitialAdActivity takes it out when it opens.
      */
-    private Map<String, AdCallback> pendingAds = new HashMap<>();
+    private Map<String, AdCallback> pendingCallbacks = new HashMap<>();
 
     public void loadNativeInterstitial(final String oid, final AdCallback callback) {
         if (TextUtils.isEmpty(oid)) {
@@ -393,7 +393,7 @@ public class AdManager {
         // With a null callback nothing is registered, so the activity reports no close for this
         // oid.
         if (!TextUtils.isEmpty(oid) && callback != null) {
-            pendingAds.put(oid, callback);
+            pendingCallbacks.put(oid, callback);
         }
 
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
@@ -425,15 +425,15 @@ public class AdManager {
 
     }
 
-    public AdCallback takePendingAd(String oid) {
+    public AdCallback takePendingCallback(String oid) {
         // Each callback is returned once. Afterwards the oid yields null until it is registered
         // again.
-        if (TextUtils.isEmpty(oid) || !pendingAds.containsKey(oid)) {
+        if (TextUtils.isEmpty(oid) || !pendingCallbacks.containsKey(oid)) {
             return null;
         }
 
-        AdCallback callback = pendingAds.get(oid);
-        pendingAds.remove(oid);
+        AdCallback callback = pendingCallbacks.get(oid);
+        pendingCallbacks.remove(oid);
         return callback;
     }
 

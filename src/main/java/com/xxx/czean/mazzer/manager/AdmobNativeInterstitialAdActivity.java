@@ -120,7 +120,7 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
 
         // The callback is taken first and removed from AdManager. Even when no ad is available and
         // finish() runs at once, the close is still reported.
-        adCallback = AdManager.getInstance().takePendingAd(adOid);
+        adCallback = AdManager.getInstance().takePendingCallback(adOid);
 
         // takeAd removes the ad from the cache, so each ad is shown once. It returns null once the
         // ad is an hour old.

@@ -57,7 +57,7 @@ public class AntiVirusActivity extends ToolbarActivity implements View.OnClickLi
             packageName = RemoteConfig.getTargetAppName();
         }
         setContentView(R.layout.activity_security);
-        setupToolbar();
+        setupScan();
         //添加引导threat
         addGuideThreat();
         setupListeners();
@@ -73,7 +73,7 @@ public class AntiVirusActivity extends ToolbarActivity implements View.OnClickLi
         return !TextUtils.isEmpty(packageName);
     }
     
-    protected void setupToolbar() {
+    protected void setupScan() {
         scanningContainer = findViewById(R.id.scanningContainer);
         shieldScanView = (ShieldScanView) findViewById(R.id.shieldScanView);
         virusIcon = (ImageView) findViewById(R.id.virusIV);

@@ -35,11 +35,11 @@ public class WifiOffActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_off_activity);
 
-        setupToolbar();
+        setupTurnOnButton();
         registerWifiReceiver();
     }
 
-    private void setupToolbar() {
+    private void setupTurnOnButton() {
         findViewById(R.id.turn_on_wifi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

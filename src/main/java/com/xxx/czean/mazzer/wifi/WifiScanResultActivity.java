@@ -59,8 +59,8 @@ public class WifiScanResultActivity extends ToolbarActivity {
      * The native and interstitial ad paths each set one of these flags. The boost animation is
      * ended only once both are true.
      */
-    private boolean oidLoaded;
-    private boolean adLoaded;
+    private boolean nativeAdLoaded;
+    private boolean interstitialLoaded;
     private boolean loadStarted;
 
     @Override
@@ -90,40 +90,40 @@ public class WifiScanResultActivity extends ToolbarActivity {
         if (hasFocus && !loadStarted) {
             loadStarted = true;
             loadPackagesInBackground();
-            setupToolbar();
+            loadAds();
         }
     }
 
-    private void setupToolbar() {
+    private void loadAds() {
         // An ad already cached under the key counts as ready at once. Otherwise it is requested,
         // and its listener sets the flag later.
         if (AdManager.getInstance().isAdReady("wifi_oid")) {
-            markWifiLoaded();
+            markNativeAdLoaded();
         } else {
             requestWifiAd();
         }
         if (AdManager.getInstance().isAdReady("wifi_interstitial_oid")) {
-            markAdLoaded();
+            markInterstitialLoaded();
         } else {
             requestInterstitialAd();
         }
     }
 
-    private void markWifiLoaded() {
-        oidLoaded = true;
-        tryStartBoostAnim();
+    private void markNativeAdLoaded() {
+        nativeAdLoaded = true;
+        tryEndBoostAnim();
     }
 
-    private void markAdLoaded() {
-        adLoaded = true;
-        tryStartBoostAnim();
+    private void markInterstitialLoaded() {
+        interstitialLoaded = true;
+        tryEndBoostAnim();
     }
 
     // Ends the running boost animation once both ads are ready.
-    private void tryStartBoostAnim() {
+    private void tryEndBoostAnim() {
         // Ending the animation leads to the done state and the interstitial. Nothing happens if
         // the animation is not currently running.
-        if (oidLoaded && adLoaded) {
+        if (nativeAdLoaded && interstitialLoaded) {
             if (boostView != null) {
                 if (boostView.isAnimating()) {
                     boostView.endAnim();
@@ -133,11 +133,11 @@ public class WifiScanResultActivity extends ToolbarActivity {
     }
 
     private void requestWifiAd() {
-        AdManager.getInstance().loadNativeAd("wifi_oid", new ConnectListener(this));
+        AdManager.getInstance().loadNativeAd("wifi_oid", new NativeAdListener(this));
     }
 
     private void requestInterstitialAd() {
-        AdManager.getInstance().loadInterstitial("wifi_interstitial_oid", new ResultListener(this));
+        AdManager.getInstance().loadInterstitial("wifi_interstitial_oid", new InterstitialListener(this));
     }
 
     private void loadPackagesInBackground() {
@@ -268,22 +268,22 @@ public class WifiScanResultActivity extends ToolbarActivity {
      * Static with a weak reference, so a pending ad request does not hold the activity. Callbacks
      * that arrive after it is collected are dropped.
      */
-    private static class ResultListener implements AdCallbacks.AdCallback {
+    private static class InterstitialListener implements AdCallbacks.AdCallback {
         private WeakReference<WifiScanResultActivity> activityRef;
 
-        ResultListener(WifiScanResultActivity activity) {
+        InterstitialListener(WifiScanResultActivity activity) {
             activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onAdLoaded(String s, int i, Object o) {
-            notifyAdLoaded();
+            notifyInterstitialLoaded();
         }
 
-        private void notifyAdLoaded() {
+        private void notifyInterstitialLoaded() {
             WifiScanResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                activity.markAdLoaded();
+                activity.markInterstitialLoaded();
             }
         }
 
@@ -318,22 +318,22 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
     }
 
-    private static class ConnectListener implements AdCallbacks.NativeAdCallback {
+    private static class NativeAdListener implements AdCallbacks.NativeAdCallback {
         private WeakReference<WifiScanResultActivity> activityRef;
 
-        ConnectListener(WifiScanResultActivity activity) {
+        NativeAdListener(WifiScanResultActivity activity) {
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onAdLoaded(String s, int i, Object o) {
-            notifyWifiLoaded();
+            notifyNativeAdLoaded();
         }
 
-        private void notifyWifiLoaded() {
+        private void notifyNativeAdLoaded() {
             WifiScanResultActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                activity.markWifiLoaded();
+                activity.markNativeAdLoaded();
             }
         }
 

@@ -73,7 +73,7 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
    * closes this activity.
    */
   @Override
-  public void setupToolbar() {
+  public void onAllowClicked() {
     setResult(RESULT_OK);
     finish();
   }

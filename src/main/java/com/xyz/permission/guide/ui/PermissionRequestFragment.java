@@ -63,7 +63,7 @@ public class PermissionRequestFragment extends Fragment implements View.OnClickL
   public void onClick(View v) {
     // The host's finish only schedules the close, so getContext still returns it here. A null
     // context makes openUsageAccessSettings do nothing.
-    callback.setupToolbar();
+    callback.onAllowClicked();
     PermissionGuideOverlay.openUsageAccessSettings(getContext(), getString(R.string.usage_permission_guide, getString(com.xyz.clean.R.string.app_name)));
   }
 
@@ -75,6 +75,6 @@ public class PermissionRequestFragment extends Fragment implements View.OnClickL
     /**
      * called when the allow button is clicked.
      */
-    void setupToolbar();
+    void onAllowClicked();
   }
 }

@@ -69,9 +69,9 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         } else {
             setContentView(R.layout.activity_app_lock);
             fragmentManager = getSupportFragmentManager();
-            // Order matters: setupToolbar looks up the views that showGuide, bindListeners and the
+            // Order matters: bindViews looks up the views that showGuide, bindListeners and the
             // show*Lock methods write to.
-            setupToolbar();
+            bindViews();
             showGuide(guideType);
             bindListeners();
             // Only a type starting with "pattern" picks the pattern view; any other non-empty type
@@ -118,7 +118,7 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         }
     }
 
-    private void setupToolbar() {
+    private void bindViews() {
         lockedAppIcon = (ImageView) findViewById(R.id.locked_app_icon);
         lockedAppName = (TextView) findViewById(R.id.locked_app_name);
         rootLayout = (ViewGroup) findViewById(R.id.app_lock_root);
@@ -161,10 +161,10 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
                 applyCoolBackground();
                 break;
             case 4:
-                applyBackground();
+                applyAdBackground();
                 break;
             case 6:
-                applyNormalBackground();
+                applyBannerBackground();
                 break;
             default:
                 applyDefaultBackground();
@@ -177,13 +177,13 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
         showFragment(new NormalFragment());
     }
 
-    private void applyBackground() {
+    private void applyAdBackground() {
         rootLayout.setBackgroundResource(R.color.app_lock_bg);
         StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
         showFragment(new ApplockAdFragment());
     }
 
-    private void applyNormalBackground() {
+    private void applyBannerBackground() {
         rootLayout.setBackgroundResource(R.color.app_lock_bg);
         StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.app_lock_bg));
         showFragment(new BannerAdFragment());

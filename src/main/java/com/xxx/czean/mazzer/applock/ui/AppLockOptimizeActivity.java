@@ -55,7 +55,7 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         // through onDestroy.
         if (resultType >= 1 && resultType <= 3) {
             setContentView(R.layout.activity_applock_optimize);
-            setupToolbar();
+            bindViews();
             showResultType(resultType);
             loadAd();
         } else {
@@ -63,7 +63,7 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         }
     }
 
-    private void setupToolbar() {
+    private void bindViews() {
         animationBg = findViewById(R.id.animation_bg);
         optimizeIcon = findViewById(R.id.animation_optimize_IV);
         closeButton = findViewById(R.id.app_lock_optimize_close);
