@@ -112,7 +112,7 @@ public class KoalaApplication extends MultiDexApplication {
                 .setLogLevel(3)
                 .setAttributionUpdateListener(new AttributionUpdateListener() {
                     @Override
-                    public void onAttributionUpdated(String s) {
+                    public void onAttributionUpdated(String attribution) {
                         // Attribution can arrive after startup, so the channel property is set
                         // again with the updated campaign.
                         Log.d("tracke", "str" + Tracker.getAttribution());
@@ -248,9 +248,9 @@ public class KoalaApplication extends MultiDexApplication {
 
     public static String getProcessName(Context context, int pid) {
         // Returns null when the process list is null or holds no entry for the pid.
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = mActivityManager
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager
                 .getRunningAppProcesses();
         if (runningAppProcesses != null) {
             for (ActivityManager.RunningAppProcessInfo procInfo : runningAppProcesses) {

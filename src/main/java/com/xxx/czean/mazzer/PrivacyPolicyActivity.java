@@ -52,10 +52,10 @@ public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnCli
     }
 
     private void setupPolicyLink() {
-        String string = getString(R.string.privacy_policy_content8);
+        String template = getString(R.string.privacy_policy_content8);
         String action = getString(R.string.splash_privacy_policy);
         // privacy_policy_content8 must contain one placeholder for the link text.
-        String content = String.format(string, action);
+        String content = String.format(template, action);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(content);
         ClickableSpan span = new PolicyLinkSpan(this);

@@ -56,13 +56,13 @@ public class WebViewActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Missing extras, or extras without the "url" key, end the screen before any layout is
         // set.
-        if (b == null || !b.containsKey("url")) {
+        if (extras == null || !extras.containsKey("url")) {
             finish();
         } else {
-            url = b.getString("url");
+            url = extras.getString("url");
 
             if (!TextUtils.isEmpty(url)) {
                 SystemUtils.setLayoutStableFlag(this);
@@ -76,7 +76,7 @@ public class WebViewActivity extends ToolbarActivity {
                 setupWebView();
                 loadPage();
 
-                setTitle(b.getString("title"));
+                setTitle(extras.getString("title"));
             }
         }
     }
@@ -130,9 +130,9 @@ public class WebViewActivity extends ToolbarActivity {
             SystemUtils.removeJavascriptInterfaces(webView);
 
             webView.setWebChromeClient(null);
-            ViewGroup view = (ViewGroup) webView.getParent();
-            if (view != null) {
-                view.removeView(webView);
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
             }
 
             webView.stopLoading();

@@ -292,8 +292,8 @@ public abstract class AdResultActivity extends ToolbarActivity {
         adContainer.addView(adView);
     }
 
-    private void bindAdmobAd(UnifiedNativeAd nativeAppInstallAd, UnifiedNativeAdView adView) {
-        nativeAppInstallAd.getVideoController();
+    private void bindAdmobAd(UnifiedNativeAd ad, UnifiedNativeAdView adView) {
+        ad.getVideoController();
 
         // Set the media view.
         adView.setMediaView((MediaView) adView.findViewById(R.id.contentIV));
@@ -303,15 +303,15 @@ public abstract class AdResultActivity extends ToolbarActivity {
         adView.setCallToActionView(adView.findViewById(R.id.callToActionBtn));
         adView.setIconView(adView.findViewById(R.id.iconIV));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
-        ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        ((TextView) adView.getBodyView()).setText(ad.getBody());
         final TextView cta = (TextView) adView.getCallToActionView();
-        cta.setText(nativeAppInstallAd.getCallToAction());
+        cta.setText(ad.getCallToAction());
         // An ad without an icon keeps the icon's space empty.
-        if (nativeAppInstallAd.getIcon() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
+            ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
         }
 
         // repeat(-1) bounces the call-to-action without end; a newer ad's bind or onDestroy stops
@@ -323,7 +323,7 @@ public abstract class AdResultActivity extends ToolbarActivity {
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        adView.setNativeAd(nativeAppInstallAd);
+        adView.setNativeAd(ad);
     }
 
     private void bindFacebookAd(NativeAd ad, View adView) {

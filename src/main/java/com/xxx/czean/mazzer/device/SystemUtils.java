@@ -165,18 +165,18 @@ public class SystemUtils {
 
     public static float getBatteryTemperature(Context context) {
 
-        float ft = 47.1f;
+        float celsius = 47.1f;
         try {
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int temperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             // EXTRA_TEMPERATURE is reported in tenths of a degree Celsius, so 312 becomes 31.2.
             // Registering a null receiver only reads the last sticky battery broadcast. If there
             // is none, the NullPointerException is caught and 47.1 is returned.
-            ft = ((float) temperature) * 0.1f;
-            return ft;
+            celsius = ((float) temperature) * 0.1f;
+            return celsius;
         } catch (Exception e) {
         }
-        return ft;
+        return celsius;
     }
 
     public static void createShortcut(Context context) {
@@ -458,23 +458,23 @@ public class SystemUtils {
         if (Build.VERSION.SDK_INT > 21) {
             // Returns null when the SDK is 21 or lower, or when no app was used in the last 10
             // seconds.
-            UsageStatsManager sUsageStatsManager = (UsageStatsManager) ctx.getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) ctx.getSystemService("usagestats");
 
             long time = System.currentTimeMillis();
             // We get usage stats for the last 10 seconds
-            List<UsageStats> stats = sUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
             // Sort the stats by the last time used
             if(stats != null) {
-                SortedMap<Long,UsageStats> mySortedMap = new TreeMap<Long,UsageStats>();
+                SortedMap<Long,UsageStats> sortedStats = new TreeMap<Long,UsageStats>();
                 for (UsageStats usageStats : stats) {
-                    mySortedMap.put(usageStats.getLastTimeUsed(),usageStats);
+                    sortedStats.put(usageStats.getLastTimeUsed(),usageStats);
                 }
 
-                if (mySortedMap != null && !mySortedMap.isEmpty()) {
+                if (sortedStats != null && !sortedStats.isEmpty()) {
                     // The map is keyed by last-used time, so lastKey is the package used most
                     // recently in the 10-second window. When two entries share a timestamp, the
                     // one put later wins.
-                    return mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                    return sortedStats.get(sortedStats.lastKey()).getPackageName();
                 }
             }
         }
@@ -488,23 +488,23 @@ public class SystemUtils {
         // On SDK levels above 23 the usage stats window is 5 seconds. Below that, the running
         // process list is scanned instead.
         if (Build.VERSION.SDK_INT > 23) {
-            UsageStatsManager sUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context
+            UsageStatsManager usageStatsManager = (UsageStatsManager) ctx.getSystemService(Context
                     .USAGE_STATS_SERVICE);
 
             long time = System.currentTimeMillis();
             final int interval = 1000 * 5;
             // We get usage stats for the last several seconds
-            List<UsageStats> stats = sUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - interval,
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - interval,
                     time);
             // Sort the stats by the last time used
             if(stats != null) {
-                SortedMap<Long,UsageStats> mySortedMap = new TreeMap<>();
+                SortedMap<Long,UsageStats> sortedStats = new TreeMap<>();
                 for (UsageStats usageStats : stats) {
-                    mySortedMap.put(usageStats.getLastTimeUsed(),usageStats);
+                    sortedStats.put(usageStats.getLastTimeUsed(),usageStats);
                 }
 
-                if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                    return mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                if (sortedStats != null && !sortedStats.isEmpty()) {
+                    return sortedStats.get(sortedStats.lastKey()).getPackageName();
                 }
             }
         } else {
@@ -948,11 +948,11 @@ public class SystemUtils {
 
     /***
      * 摄氏度转换为华氏度
-     * @param inValue 摄氏度
+     * @param celsius 摄氏度
      */
-    public static float celsiusToFahrenheit(float inValue) {
+    public static float celsiusToFahrenheit(float celsius) {
         // Converts Celsius to Fahrenheit, so 37 gives 98.6 and 0 gives 32.
-        return 32f + 1.8f * inValue;
+        return 32f + 1.8f * celsius;
     }
 
     public static void showCoolerNotification(Context context) {

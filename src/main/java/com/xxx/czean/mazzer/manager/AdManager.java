@@ -187,13 +187,13 @@ public class AdManager {
      */
     public String getAdUnitId(String oid) {
         JSONObject config = RemoteConfig.getAdUiConfig();
-        JSONObject adNavtiveConfig = RemoteConfig.getNaaiConfig();
+        JSONObject naaiConfig = RemoteConfig.getNaaiConfig();
         String adUnitId = null;
         String type = SystemUtils.getAttributionCampaign();
 
-        if (adNavtiveConfig != null && adNavtiveConfig.has(oid)) {
+        if (naaiConfig != null && naaiConfig.has(oid)) {
             try {
-                adUnitId = adNavtiveConfig.getString(oid);
+                adUnitId = naaiConfig.getString(oid);
             } catch (Exception ignore) {
                 adUnitId = adUnitIds.get(oid);
             }
@@ -241,12 +241,12 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (callback != null)
-                    callback.onAdError(oid, ADMOB_AD, "load interstitial error code:" + i);
+                    callback.onAdError(oid, ADMOB_AD, "load interstitial error code:" + errorCode);
                 // A failed load leaves the cache untouched, so an earlier fresh ad for the same
                 // oid stays available.
-                Log.e("load interstitial ad", "errorcode" + i);
+                Log.e("load interstitial ad", "errorcode" + errorCode);
             }
 
             @Override
@@ -362,12 +362,12 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         if (callback != null) {
-                            callback.onAdError(oid, ADMOB_AD, "Native load error" + i);
+                            callback.onAdError(oid, ADMOB_AD, "Native load error" + errorCode);
                         }
-                        Log.e("load interstitial ad", "errorcode" + i);
-                        super.onAdFailedToLoad(i);
+                        Log.e("load interstitial ad", "errorcode" + errorCode);
+                        super.onAdFailedToLoad(errorCode);
                     }
 
 
@@ -442,13 +442,13 @@ public class AdManager {
             return;
         }
 
-        Intent actIntent = new Intent(context, AdmobNativeInterstitialAdActivity.class);
-        actIntent.putExtra(EXTRA_NATIVE_AD_OID, oid);
+        Intent intent = new Intent(context, AdmobNativeInterstitialAdActivity.class);
+        intent.putExtra(EXTRA_NATIVE_AD_OID, oid);
         // This flag is required when context is not an Activity, for example the application
         // context.
-        actIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(actIntent);
+        context.startActivity(intent);
     }
 
     public boolean isAdOidValid(Context context, String oid) {

@@ -36,8 +36,8 @@ public class UserPresentReceiver extends BroadcastReceiver {
             }
             showRandomDialog(context);
             if (SystemUtils.getBooleanPref(context, false, "app_lock_state")) {
-                final Intent serviceP = new Intent(context, AppLockService.class);
-                context.startService(serviceP);
+                final Intent lockService = new Intent(context, AppLockService.class);
+                context.startService(lockService);
             }
             ConfigRequestService.startIfDue(context);
         }
@@ -79,20 +79,20 @@ public class UserPresentReceiver extends BroadcastReceiver {
             String date = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
             int hour = c.get(Calendar.HOUR_OF_DAY);
             if (hour >= 7 && hour <= 10) {
-                String mostOneA = SystemUtils.getStringPref(context, "", morningKey);
-                if (!date.equals(mostOneA)) {
+                String lastShownDate = SystemUtils.getStringPref(context, "", morningKey);
+                if (!date.equals(lastShownDate)) {
                     SystemUtils.putStringPref(context, date, morningKey);
                     result = true;
                 }
             } else if (hour >= 12 && hour <= 14) {
-                String mostOneB = SystemUtils.getStringPref(context, "", noonKey);
-                if (!date.equals(mostOneB)) {
+                String lastShownDate = SystemUtils.getStringPref(context, "", noonKey);
+                if (!date.equals(lastShownDate)) {
                     SystemUtils.putStringPref(context, date, noonKey);
                     result = true;
                 }
             } else if (hour >= 17) {
-                String mostOneC = SystemUtils.getStringPref(context, "", eveningKey);
-                if (!date.equals(mostOneC)) {
+                String lastShownDate = SystemUtils.getStringPref(context, "", eveningKey);
+                if (!date.equals(lastShownDate)) {
                     SystemUtils.putStringPref(context, date, eveningKey);
                     result = true;
                 }

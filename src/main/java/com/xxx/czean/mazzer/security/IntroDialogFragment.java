@@ -47,8 +47,8 @@ public class IntroDialogFragment extends AllowingStateLossDialogFragment impleme
         final View closeIV = view.findViewById(R.id.closeIV);
         final TextView contentTV = (TextView) view.findViewById(R.id.introTV);
         contentTV.setText(Html.fromHtml((getString(R.string.security_intro, getString(R.string.security_app_name)))));
-        final View acdionView = view.findViewById(R.id.actionIV);
-        bounceAnimation = YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(acdionView);
+        final View actionView = view.findViewById(R.id.actionIV);
+        bounceAnimation = YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(actionView);
         closeIV.setOnClickListener(this);
         view.setOnClickListener(this);
         builder.setView(view);

@@ -253,7 +253,7 @@ public class BoostService extends Service {
         private AppInfo buildAppInfo(List<AppInfo> apps, String pkg, int priority, long size) {
             String name;
             Drawable icon;
-            Boolean boost;
+            boolean killable;
             try {
                 PackageManager pm = getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
@@ -263,16 +263,16 @@ public class BoostService extends Service {
                 // Boost is allowed only when the package name is not a substring of the filter_app
                 // string and does not contain "launcher".
                 if (pkg != null && !filterApps.contains(pkg) && !pkg.contains("launcher")) {
-                    boost = true;
+                    killable = true;
                 } else {
-                    boost = false;
+                    killable = false;
                 }
             } catch (Exception | OutOfMemoryError e) {
                 name = "System process";
                 icon = getResources().getDrawable(R.drawable.system_default_icon);
-                boost = false;
+                killable = false;
             }
-            AppInfo appInfo = new AppInfo(pkg, name, icon, 0, size, priority, boost);
+            AppInfo appInfo = new AppInfo(pkg, name, icon, 0, size, priority, killable);
             if (apps != null) {
                 apps.add(appInfo);
             }
@@ -359,11 +359,11 @@ public class BoostService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Long aLong) {
-            super.onPostExecute(aLong);
+        protected void onPostExecute(Long released) {
+            super.onPostExecute(released);
             killing = false;
             if (listener != null) {
-                listener.onKillFinished(BoostService.this, aLong);
+                listener.onKillFinished(BoostService.this, released);
             }
         }
 

@@ -148,10 +148,10 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         fanAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float x = (Float) valueAnimator.getAnimatedValue();
-                bottomFan.setRotation(x);
+                float angle = (Float) valueAnimator.getAnimatedValue();
+                bottomFan.setRotation(angle);
                 // The two fans turn by the same angle in opposite directions.
-                topFan.setRotation(-x);
+                topFan.setRotation(-angle);
             }
         });
         // This also runs when showAd calls end(), so the fan fades out and the result fades in
@@ -175,18 +175,18 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
     }
 
     private void requestAd() {
-        String intentRouteTag = null;
+        String oid = null;
         if (mode == 1) {
-            intentRouteTag = "auto_boost_id";
+            oid = "auto_boost_id";
         } else {
-            intentRouteTag = "uninstall_clean_oid";
+            oid = "uninstall_clean_oid";
         }
         AdManager adManager = AdManager.getInstance();
-        adManager.loadNativeAd(intentRouteTag, new NativeAdCallback() {
+        adManager.loadNativeAd(oid, new NativeAdCallback() {
             @Override
-            public void onAdLoaded(String adUnitId, int adType, Object ad) {
+            public void onAdLoaded(String oid, int adType, Object ad) {
                 if (getContext() != null) {
-                    if ("auto_boost_id".equals(adUnitId)) {
+                    if ("auto_boost_id".equals(oid)) {
                         showAd(AdManager.getInstance().takeAd("auto_boost_id"));
                     } else {
                         showAd(AdManager.getInstance().takeAd("uninstall_clean_oid"));
@@ -195,17 +195,17 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void onAdError(String adUnitId, int adType, String errorMessage) {
+            public void onAdError(String oid, int adType, String errorMessage) {
 
             }
 
             @Override
-            public void onAdImpression(String adUnitId, int adType) {
+            public void onAdImpression(String oid, int adType) {
 
             }
 
             @Override
-            public void onAdClicked(String adUnitId, int adType) {
+            public void onAdClicked(String oid, int adType) {
                 if (getContext() != null) {
                     OverlayManager.hide(getContext());
                 }
@@ -236,9 +236,9 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
     private void showFacebookAd(com.facebook.ads.NativeAd ad) {
         // Inflated without a parent, so the root's layout_* attributes are dropped and the
         // placeholder's default layout params apply.
-        View native2 = inflater.inflate(R.layout.fb_ad2, null);
-        bindFacebookAd(ad, native2);
-        addAdView(native2);
+        View adView = inflater.inflate(R.layout.fb_ad2, null);
+        bindFacebookAd(ad, adView);
+        addAdView(adView);
     }
 
     private void showAppInstallAd(NativeAppInstallAd ad) {
@@ -253,10 +253,10 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         addAdView(nativeAdView);
     }
 
-    private void addAdView(View native2) {
+    private void addAdView(View adView) {
         // Cleared first so a second showAd call replaces the ad instead of stacking another.
         adPlaceholder.removeAllViews();
-        adPlaceholder.addView(native2);
+        adPlaceholder.addView(adView);
     }
 
     private void bindAppInstallAd(NativeAppInstallAd ad, NativeAppInstallAdView nativeAdView) {
@@ -304,24 +304,24 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         nativeAdView.setNativeAd(ad);
     }
 
-    private void bindFacebookAd(com.facebook.ads.NativeAd mFacebookNative, View parent) {
+    private void bindFacebookAd(com.facebook.ads.NativeAd ad, View parent) {
         ImageView icon = parent.findViewById(R.id.iconIV);
         TextView title = parent.findViewById(R.id.titleTV);
         com.facebook.ads.MediaView contentImage = (com.facebook.ads.MediaView) parent.findViewById(R.id.contentIV);
         TextView body = parent.findViewById(R.id.bodyTV);
         TextView action = parent.findViewById(R.id.callToActionBtn);
 
-        title.setText(mFacebookNative.getAdTitle());
-        body.setText(mFacebookNative.getAdBody());
-        action.setText(mFacebookNative.getAdCallToAction());
-        com.facebook.ads.NativeAd.downloadAndDisplayImage(mFacebookNative.getAdIcon(), icon);
-        contentImage.setNativeAd(mFacebookNative);
+        title.setText(ad.getAdTitle());
+        body.setText(ad.getAdBody());
+        action.setText(ad.getAdCallToAction());
+        com.facebook.ads.NativeAd.downloadAndDisplayImage(ad.getAdIcon(), icon);
+        contentImage.setNativeAd(ad);
         LinearLayout adChoicesContainer = (LinearLayout) parent.findViewById(R.id.ad_choices_container);
-        AdChoicesView adChoicesView = new AdChoicesView(getContext(), mFacebookNative, true);
+        AdChoicesView adChoicesView = new AdChoicesView(getContext(), ad, true);
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(action);
-        mFacebookNative.registerViewForInteraction(parent, clickableViews);
+        ad.registerViewForInteraction(parent, clickableViews);
     }
 
     @Override

@@ -18,14 +18,14 @@ public class TemperatureUnitDialog extends DialogFragment {
     public interface OnUnitSelectedListener {
         void onUnitSelected(int unitType);
     }
-    Context mcontext;
+    Context context;
     OnUnitSelectedListener listener;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            this.mcontext = context;
+            this.context = context;
             // If the host does not implement OnUnitSelectedListener, the cast throws and the
             // exception is swallowed, leaving listener null. Picking an item then neither reports
             // nor dismisses.
@@ -43,7 +43,7 @@ public class TemperatureUnitDialog extends DialogFragment {
         CharSequence[] charSequences = list.toArray(new CharSequence[list.size()]);
         // The stored choice preselects an item. Index 0 is centigrade and 1 is fahrenheit,
         // matching the order of units.
-        int selected = SystemUtils.getIntPref(this.mcontext, 0, "USER_SELECT_TEMPARETURE_UNIT");
+        int selected = SystemUtils.getIntPref(this.context, 0, "USER_SELECT_TEMPARETURE_UNIT");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.cpuCoolerUniteTitle).setSingleChoiceItems(charSequences, selected, new DialogInterface.OnClickListener() {
             @Override

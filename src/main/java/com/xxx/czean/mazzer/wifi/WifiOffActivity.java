@@ -19,10 +19,10 @@ public class WifiOffActivity extends ToolbarActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null
                     && intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-                SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 // The supplicant handshake must be complete and the device connected before the
                 // result screen opens and this one closes.
-                if (supl_state == SupplicantState.COMPLETED && WifiUtils.isWifiConnected(context)) {
+                if (state == SupplicantState.COMPLETED && WifiUtils.isWifiConnected(context)) {
                     openScanResult();
                     finish();
                 }

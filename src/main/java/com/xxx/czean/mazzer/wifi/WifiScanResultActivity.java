@@ -176,11 +176,11 @@ public class WifiScanResultActivity extends ToolbarActivity {
                 }
                 boostView.getStatusTV().setText(R.string.boosting);
 
-                int boastWidth = boostView.getMeasuredWidth();
-                int boastHeight = boostView.getMeasuredHeight();
-                boostView.initSize(boastWidth, boastHeight);
+                int boostWidth = boostView.getMeasuredWidth();
+                int boostHeight = boostView.getMeasuredHeight();
+                boostView.initSize(boostWidth, boostHeight);
                 // The radius is half the shorter side. For example, 1080 by 900 gives 450.
-                boostView.setRotateRadius(Math.min(boastWidth, boastHeight) / 2);
+                boostView.setRotateRadius(Math.min(boostWidth, boostHeight) / 2);
                 boostView.prepare();
                 boostView.setAnimatorEndListener(new BoostAnimView.AnimatorEndListener() {
                     @Override
@@ -211,15 +211,15 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }, 0L);
     }
 
-    private void showDoneState(int startRadius, Animator.AnimatorListener listener) {
+    private void showDoneState(int delay, Animator.AnimatorListener listener) {
         doneValueText.setText(R.string.wifi_boosted);
         doneValueText.setTextSize(24f);
         doneUnitText.setVisibility(View.GONE);
         doneHintText.setVisibility(View.GONE);
         doneIcon.setVisibility(View.VISIBLE);
-        // The listener runs when the 1000 ms reveal, starting at startRadius, ends. A null
+        // The listener runs when the 1000 ms reveal, starting after delay ms, ends. A null
         // listener adds nothing.
-        Animator anim = AnimationUtils.createRevealAnimator(doneContainer, doneBgView, startRadius, 1000L);
+        Animator anim = AnimationUtils.createRevealAnimator(doneContainer, doneBgView, delay, 1000L);
         if (listener != null) {
             anim.addListener(listener);
         }
@@ -276,7 +276,7 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onAdLoaded(String s, int i, Object o) {
+        public void onAdLoaded(String oid, int type, Object ad) {
             notifyInterstitialLoaded();
         }
 
@@ -288,17 +288,17 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onAdOpened(String s, int i, Object o) {
+        public void onAdOpened(String oid, int type, Object ad) {
 
         }
 
         @Override
-        public void onAdClosed(String s, int i, Object o) {
+        public void onAdClosed(String oid, int type, Object ad) {
 
         }
 
         @Override
-        public void onAdError(String s, int i, String o) {
+        public void onAdError(String oid, int type, String message) {
             // A failed interstitial opens the result flow at once, whatever the boost animation is
             // doing. The fade listener's own finishing check guards the views.
             WifiScanResultActivity activity = activityRef.get();
@@ -308,12 +308,12 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onAdClicked(String s, int i) {
+        public void onAdClicked(String oid, int type) {
 
         }
 
         @Override
-        public void onAdImpression(String s, int i) {
+        public void onAdImpression(String oid, int type) {
 
         }
     }
@@ -326,7 +326,7 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onAdLoaded(String s, int i, Object o) {
+        public void onAdLoaded(String oid, int type, Object ad) {
             notifyNativeAdLoaded();
         }
 
@@ -338,17 +338,17 @@ public class WifiScanResultActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onAdClicked(String s, int i) {
+        public void onAdClicked(String oid, int type) {
 
         }
 
         @Override
-        public void onAdImpression(String s, int i) {
+        public void onAdImpression(String oid, int type) {
 
         }
 
         @Override
-        public void onAdError(String s, int i, String s1) {
+        public void onAdError(String oid, int type, String message) {
 
         }
     }

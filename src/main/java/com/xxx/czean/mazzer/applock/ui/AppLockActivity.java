@@ -100,8 +100,8 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_forget_password:
-                ForgetPasscodeDialogFragment f = new ForgetPasscodeDialogFragment();
-                f.show(getSupportFragmentManager(), null);
+                ForgetPasscodeDialogFragment dialog = new ForgetPasscodeDialogFragment();
+                dialog.show(getSupportFragmentManager(), null);
                 break;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -239,12 +239,12 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
 
     private void onUnlockSuccess() {
         // Tell the user at most three times that apps lock again once the screen turns off.
-        int enableTip = SystemUtils.getIntPref(getApplicationContext(), 0, "app_lock_trigger_tip");
+        int tipCount = SystemUtils.getIntPref(getApplicationContext(), 0, "app_lock_trigger_tip");
         // The counter rises only while under 3, so the toast appears on the unlocks that find it
         // at 0, 1 and 2.
-        if (enableTip < 3) {
+        if (tipCount < 3) {
             Toast.makeText(getApplicationContext(), R.string.app_locked_after_screen_off, Toast.LENGTH_SHORT).show();
-            SystemUtils.putIntPref(getApplicationContext(), ++enableTip, "app_lock_trigger_tip");
+            SystemUtils.putIntPref(getApplicationContext(), ++tipCount, "app_lock_trigger_tip");
         }
         // The package is recorded as unlocked before the screen closes.
         AppLockManager.getInstance().markUnlocked(lockedPackageName);

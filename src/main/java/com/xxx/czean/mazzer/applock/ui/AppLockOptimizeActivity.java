@@ -122,10 +122,10 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         optimizeIcon.setImageResource(R.drawable.app_lock_optimize_cool);
         float cooledValueInC = CleanPolicy.randomScale(new Random());
         Context context = getApplicationContext();
-        int index = SystemUtils.getIntPref(context, 0, "USER_SELECT_TEMPARETURE_UNIT");
+        int unit = SystemUtils.getIntPref(context, 0, "USER_SELECT_TEMPARETURE_UNIT");
         // A stored unit of 0 shows Celsius. Any other value shows the same drop in Fahrenheit
         // degrees (the scale only, without the 32 degree offset).
-        if (index == 0) {
+        if (unit == 0) {
             resultText.setText(Html.fromHtml(getString(R.string.app_lock_centigrade_cooled, cooledValueInC)));
         } else {
             resultText.setText(Html.fromHtml(getString(R.string.app_lock_fahrenheit_cooled, SystemUtils.celsiusToFahrenheit(cooledValueInC) - SystemUtils.celsiusToFahrenheit(0f))));
@@ -230,9 +230,9 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
      * either way.
      */
     private void showFallbackBanner() {
-        ImageView iv = new ImageView(this);
-        iv.setBackgroundResource(R.drawable.banner);
-        adContainer.addView(iv);
+        ImageView banner = new ImageView(this);
+        banner.setBackgroundResource(R.drawable.banner);
+        adContainer.addView(banner);
         adContainer.setVisibility(View.VISIBLE);
     }
 

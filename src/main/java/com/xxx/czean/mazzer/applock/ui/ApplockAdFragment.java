@@ -91,11 +91,11 @@ public class ApplockAdFragment extends AppLockBaseFragment {
                     }
 
                     @Override
-                    public void onAdLoaded(String oid, int provider, Object o) {
+                    public void onAdLoaded(String oid, int provider, Object loadedAd) {
                         // The load can finish after the fragment has been detached. Binding views
                         // then would touch a fragment with no host, so the result is dropped.
                         if (isAdded())
-                            showAd(o);
+                            showAd(loadedAd);
                     }
 
                     @Override

@@ -36,7 +36,7 @@ public class BannerAdFragment extends AppLockBaseFragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
 
             }
 

@@ -106,15 +106,15 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
     private View buildNewsGuideView(Context context, LayoutInflater layoutInflater) {
         View contentView = layoutInflater.inflate(R.layout.app_lock_guide_news_layout, null);
         ImageView closeBtn = (ImageView) contentView.findViewById(R.id.news_close_guide);
-        ImageView iConView = (ImageView) contentView.findViewById(R.id.news_IV);
+        ImageView newsImage = (ImageView) contentView.findViewById(R.id.news_IV);
         TextView protect = (TextView) contentView.findViewById(R.id.app_lock_news_protect_tv);
         String countryCode = SystemUtils.getCountryCode(context);
         // Only the country code "id" picks the localized image. Every other code, including null,
         // gets the English one.
         if (indonesianCode.equals(countryCode)) {
-            iConView.setBackgroundResource(R.drawable.app_lock_in_news);
+            newsImage.setBackgroundResource(R.drawable.app_lock_in_news);
         } else {
-            iConView.setBackgroundResource(R.drawable.app_lock_english_news);
+            newsImage.setBackgroundResource(R.drawable.app_lock_english_news);
         }
 
         closeBtn.setOnClickListener(this);

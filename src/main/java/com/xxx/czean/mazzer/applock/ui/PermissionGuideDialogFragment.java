@@ -51,8 +51,8 @@ public class PermissionGuideDialogFragment extends AllowingStateLossDialogFragme
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                AlertDialog di = (AlertDialog) dialogInterface;
-                di.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                AlertDialog alertDialog = (AlertDialog) dialogInterface;
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PermissionGuideOverlay.openUsageAccessSettings(getContext(), getString(R.string.usage_permission_guide, getString(R.string.app_name)));
