@@ -183,7 +183,7 @@ public class BoostActivity extends BasePermissionGuideActivity implements BoostS
         ((TextView) row.findViewById(R.id.appRowLabelTV)).setText(app.getLabel());
         ((TextView) row.findViewById(R.id.appRowDetailTV)).setText(detail);
         parent.addView(row);
-        return (CheckBox) row.findViewById(R.id.appRowCB);
+        return row.findViewById(R.id.appRowCB);
     }
 
     @Override

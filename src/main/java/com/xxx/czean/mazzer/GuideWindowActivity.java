@@ -31,7 +31,7 @@ public class GuideWindowActivity extends ToolbarActivity {
             // Reuses the window's own attributes as the layout params, so the gravity set above
             // also applies to the content.
             setContentView(view, layoutParams);
-            final TextView titleTV = (TextView) view.findViewById(R.id.tv_title_tips);
+            final TextView titleTV = view.findViewById(R.id.tv_title_tips);
             if (titleTV != null) {
                 // The tips string takes the app name as its format argument.
                 titleTV.setText(getString(R.string.guide_usage_access_title, getString(R.string.app_name)));

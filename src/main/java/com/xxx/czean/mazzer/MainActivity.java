@@ -113,23 +113,23 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private void setupToolbar() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         navHeaderContainer = findViewById(R.id.navHeaderContainer);
         statusContainer = findViewById(R.id.statusContainer);
-        navHeaderImage = (ImageView) findViewById(R.id.navHeaderIV);
-        statusView = (StatusView) findViewById(R.id.statusView);
+        navHeaderImage = findViewById(R.id.navHeaderIV);
+        statusView = findViewById(R.id.statusView);
         junkContainer = findViewById(R.id.junkContainer);
-        junkImage = (AppCompatImageView) findViewById(R.id.junkIV);
+        junkImage = findViewById(R.id.junkIV);
         trafficGuideContainer = findViewById(R.id.trafficGuideContainer);
-        trafficGuideImage = (AppCompatImageView) findViewById(R.id.trafficGuideIV);
+        trafficGuideImage = findViewById(R.id.trafficGuideIV);
         trafficGuideTipView = findViewById(R.id.trafficGuideTipIV);
-        trafficGuideText = (TextView) findViewById(R.id.trafficGuideTV);
+        trafficGuideText = findViewById(R.id.trafficGuideTV);
         boostContainer = findViewById(R.id.boostContainer);
-        boostImage = (AppCompatImageView) findViewById(R.id.boostIV);
+        boostImage = findViewById(R.id.boostIV);
         coolerContainer = findViewById(R.id.coolerContainer);
-        coolerImage = (AppCompatImageView) findViewById(R.id.coolerIV);
-        guideContainer = (ViewGroup) findViewById(R.id.guideContainer);
+        coolerImage = findViewById(R.id.coolerIV);
+        guideContainer = findViewById(R.id.guideContainer);
 
         // Starts at "0%" until onResume runs the progress animation.
         statusView.setProgressText("0");
@@ -243,7 +243,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
                         // ofInt yields Integer values, so the cast is safe.
                         int newProgress = (int) animation.getAnimatedValue();
                         statusView.setProgress(newProgress);
-                        statusView.setProgressText(String.valueOf((newProgress)));
+                        statusView.setProgressText(String.valueOf(newProgress));
                     }
                 }
             });

@@ -29,7 +29,7 @@ public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnCli
         findViewById(R.id.disagree).setOnClickListener(this);
         findViewById(R.id.agree).setOnClickListener(this);
 
-        linkView = (TextView) findViewById(R.id.link);
+        linkView = findViewById(R.id.link);
         setupPolicyLink();
     }
 

@@ -37,7 +37,7 @@ public class RatingGuideActivity extends Activity {
     }
 
     private void bindViews() {
-        handImage = (ImageView) findViewById(R.id.hand_guide_IV);
+        handImage = findViewById(R.id.hand_guide_IV);
     }
 
     private void startHandAnimation() {

@@ -296,7 +296,7 @@ public abstract class AdResultActivity extends ToolbarActivity {
         ad.getVideoController();
 
         // Set the media view.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.contentIV));
+        adView.setMediaView(adView.findViewById(R.id.contentIV));
 
         adView.setHeadlineView(adView.findViewById(R.id.titleTV));
         adView.setBodyView(adView.findViewById(R.id.bodyTV));

@@ -172,7 +172,7 @@ public class SystemUtils {
             // EXTRA_TEMPERATURE is reported in tenths of a degree Celsius, so 312 becomes 31.2.
             // Registering a null receiver only reads the last sticky battery broadcast. If there
             // is none, the NullPointerException is caught and 47.1 is returned.
-            celsius = ((float) temperature) * 0.1f;
+            celsius = temperature * 0.1f;
             return celsius;
         } catch (Exception e) {
         }
@@ -201,16 +201,14 @@ public class SystemUtils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 3 dp at density
         // 1.5 gives 4.5 + 0.5 = 5 px.
-        int px = (int) (dp * (displayMetrics.density) + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     public static int spToPx(Context context, float sp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Uses scaledDensity, so the result follows the user's font size setting as well as screen
         // density.
-        int px = (int) (sp * (displayMetrics.scaledDensity) + 0.5f);
-        return px;
+        return (int) (sp * displayMetrics.scaledDensity + 0.5f);
     }
 
 
@@ -355,14 +353,14 @@ public class SystemUtils {
      */
     public static int blendColors(float ratio, int start, int end) {
         //找出对应颜色的alpha
-        float a = (float) (start >> 24 & 255) / 255.0F;
-        float r = (float)Math.pow((double)((float) (start >> 16 & 255) / 255.0F), 2.2D);
-        float g = (float)Math.pow((double)((float) (start >> 8 & 255) / 255.0F), 2.2D);
-        float b = (float)Math.pow((double)((float) (start & 255) / 255.0F), 2.2D);
-        float a1 = (float)(end >> 24 & 255) / 255.0F;
-        float r1 = (float)Math.pow((double)((float)(end >> 16 & 255) / 255.0F), 2.2D);
-        float g1 = (float)Math.pow((double)((float)(end >> 8 & 255) / 255.0F), 2.2D);
-        float b1 = (float)Math.pow((double)((float)(end & 255) / 255.0F), 2.2D);
+        float a = (start >> 24 & 255) / 255.0F;
+        float r = (float) Math.pow((start >> 16 & 255) / 255.0F, 2.2D);
+        float g = (float) Math.pow((start >> 8 & 255) / 255.0F, 2.2D);
+        float b = (float) Math.pow((start & 255) / 255.0F, 2.2D);
+        float a1 = (end >> 24 & 255) / 255.0F;
+        float r1 = (float) Math.pow((end >> 16 & 255) / 255.0F, 2.2D);
+        float g1 = (float) Math.pow((end >> 8 & 255) / 255.0F, 2.2D);
+        float b1 = (float) Math.pow((end & 255) / 255.0F, 2.2D);
         a = a + ratio * (a1 - a);
         r = r + ratio * (r1 - r);
         g = g + ratio * (g1 - g);
@@ -371,7 +369,7 @@ public class SystemUtils {
         // to 1/2.2 afterwards. Blending 0xFF000000 and 0xFFFFFFFF at ratio 0.5 gives 0.5^(1/2.2) ≈
         // 0.73, so 186 per channel (0xFFBABABA) rather than 0xFF808080. A ratio of 0 yields start
         // and 1 yields end.
-        return Math.round(a * 255.0F) << 24 | Math.round((float)Math.pow((double)r, 0.45454545454545453D) * 255.0F) << 16 | Math.round((float)Math.pow((double)g, 0.45454545454545453D) * 255.0F) << 8 | Math.round((float)Math.pow((double)b, 0.45454545454545453D) * 255.0F);
+        return Math.round(a * 255.0F) << 24 | Math.round((float) Math.pow(r, 0.45454545454545453D) * 255.0F) << 16 | Math.round((float) Math.pow(g, 0.45454545454545453D) * 255.0F) << 8 | Math.round((float) Math.pow(b, 0.45454545454545453D) * 255.0F);
     }
 
     //end region

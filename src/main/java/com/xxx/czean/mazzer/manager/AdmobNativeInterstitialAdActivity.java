@@ -79,8 +79,8 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        adContainer = (FrameLayout) findViewById(R.id.ad_container_placeholder);
-        closeButton = (ImageView) findViewById(R.id.close_interstitial_btn);
+        adContainer = findViewById(R.id.ad_container_placeholder);
+        closeButton = findViewById(R.id.close_interstitial_btn);
 
         int screenHeight = DisplayUtil.getScreenHeight(getApplicationContext());
         int screenWidth = DisplayUtil.getScreenWidth(getApplicationContext());
@@ -93,15 +93,15 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
         // 1920/1080 ≈ 1.78 picks smallStub. An unknown screen size leaves the ratio at 0, which
         // picks smallStub.
         if (ratio < 1.9) {
-            stub = (ViewStub) findViewById(R.id.smallStub);
+            stub = findViewById(R.id.smallStub);
         } else {
-            stub = (ViewStub) findViewById(R.id.bigStub);
+            stub = findViewById(R.id.bigStub);
         }
         stub.inflate();
 
         // These views exist only after the chosen stub has been inflated.
-        appIconView = (ImageView) findViewById(R.id.current_app_icon);
-        appNameView = (TextView) findViewById(R.id.current_app_name);
+        appIconView = findViewById(R.id.current_app_icon);
+        appNameView = findViewById(R.id.current_app_name);
     }
 
     private void setCloseListener() {
@@ -189,9 +189,9 @@ public class AdmobNativeInterstitialAdActivity extends AppCompatActivity {
         ratingView.setVisibility(View.VISIBLE);
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_title_tv));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.contentMV));
+        adView.setMediaView(adView.findViewById(R.id.contentMV));
         adView.setBodyView(adView.findViewById(R.id.ad_description_tv));
-        ctaView = (TextView) adView.findViewById(R.id.ad_btn_tv);
+        ctaView = adView.findViewById(R.id.ad_btn_tv);
         adView.setCallToActionView(ctaView);
         adView.setIconView(adView.findViewById(R.id.ad_icon));
         adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));

@@ -98,7 +98,7 @@ public class ResultFlowFragment extends Fragment implements View.OnClickListener
 
     private View inflateAd(LayoutInflater inflater, ViewGroup cards, UnifiedNativeAd ad) {
         UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.ad_app_install, cards, false);
-        adView.setMediaView((MediaView) adView.findViewById(R.id.contentIV));
+        adView.setMediaView(adView.findViewById(R.id.contentIV));
         adView.setHeadlineView(adView.findViewById(R.id.titleTV));
         adView.setBodyView(adView.findViewById(R.id.bodyTV));
         adView.setCallToActionView(adView.findViewById(R.id.callToActionBtn));

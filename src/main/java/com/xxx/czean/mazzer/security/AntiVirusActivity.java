@@ -75,16 +75,16 @@ public class AntiVirusActivity extends ToolbarActivity implements View.OnClickLi
     
     protected void setupScan() {
         scanningContainer = findViewById(R.id.scanningContainer);
-        shieldScanView = (ShieldScanView) findViewById(R.id.shieldScanView);
-        virusIcon = (ImageView) findViewById(R.id.virusIV);
-        filesIcon = (ImageView) findViewById(R.id.filesIV);
-        privacyIcon = (ImageView) findViewById(R.id.privacyIV);
-        progressText = (TextView) findViewById(R.id.progressTV);
-        scanningThreatNumText = (TextView) findViewById(R.id.scanningThreatNumTV);
+        shieldScanView = findViewById(R.id.shieldScanView);
+        virusIcon = findViewById(R.id.virusIV);
+        filesIcon = findViewById(R.id.filesIV);
+        privacyIcon = findViewById(R.id.privacyIV);
+        progressText = findViewById(R.id.progressTV);
+        scanningThreatNumText = findViewById(R.id.scanningThreatNumTV);
         dangerContainer = findViewById(R.id.dangerContainer);
-        threatsList = (RecyclerView) findViewById(R.id.threatsRV);
-        threatNumText = (TextView) findViewById(R.id.threatNumTV);
-        resolveButton = (RippleButton) findViewById(R.id.resolveBtn);
+        threatsList = findViewById(R.id.threatsRV);
+        threatNumText = findViewById(R.id.threatNumTV);
+        resolveButton = findViewById(R.id.resolveBtn);
         //setup RecyclerView
         adapter = new ThreatAdapter();
         threatsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,

@@ -45,8 +45,8 @@ public class IntroDialogFragment extends AllowingStateLossDialogFragment impleme
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View view = getActivity().getLayoutInflater().inflate(R.layout.layout_security_introduction, null);
         final View closeIV = view.findViewById(R.id.closeIV);
-        final TextView contentTV = (TextView) view.findViewById(R.id.introTV);
-        contentTV.setText(Html.fromHtml((getString(R.string.security_intro, getString(R.string.security_app_name)))));
+        final TextView contentTV = view.findViewById(R.id.introTV);
+        contentTV.setText(Html.fromHtml(getString(R.string.security_intro, getString(R.string.security_app_name))));
         final View actionView = view.findViewById(R.id.actionIV);
         bounceAnimation = YoYo.with(Techniques.Bounce).delay(500).duration(1000).repeat(YoYo.INFINITE).playOn(actionView);
         closeIV.setOnClickListener(this);

@@ -38,11 +38,9 @@ public class ThreatAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final ThreatViewHolder holder =
-                new ThreatViewHolder(LayoutInflater.from(parent.getContext()).inflate(
-                        R.layout.layout_threat_item, parent,
-                        false));
-        return holder;
+        return new ThreatViewHolder(LayoutInflater.from(parent.getContext()).inflate(
+                R.layout.layout_threat_item, parent,
+                false));
     }
 
     @Override
@@ -78,10 +76,10 @@ public class ThreatAdapter extends RecyclerView.Adapter {
         
         public ThreatViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.flagIV);
-            titleView = (TextView) itemView.findViewById(R.id.titleTV);
-            descView = (TextView) itemView.findViewById(R.id.descTV);
-            actionButton = (Button) itemView.findViewById(R.id.actionBtn);
+            iconView = itemView.findViewById(R.id.flagIV);
+            titleView = itemView.findViewById(R.id.titleTV);
+            descView = itemView.findViewById(R.id.descTV);
+            actionButton = itemView.findViewById(R.id.actionBtn);
         }
     }
 }

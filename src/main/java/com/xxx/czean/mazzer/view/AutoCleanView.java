@@ -266,7 +266,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         nativeAdView.setBodyView(nativeAdView.findViewById(R.id.bodyTV));
         nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.callToActionBtn));
         nativeAdView.setIconView(nativeAdView.findViewById(R.id.iconIV));
-        nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.contentIV));
+        nativeAdView.setMediaView(nativeAdView.findViewById(R.id.contentIV));
 
         ((TextView) nativeAdView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView) nativeAdView.getBodyView()).setText(ad.getBody());
@@ -281,7 +281,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
 
     private void bindContentAd(NativeContentAd ad, NativeContentAdView nativeAdView) {
         nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.titleTV));
-        nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.contentMV));
+        nativeAdView.setMediaView(nativeAdView.findViewById(R.id.contentMV));
         nativeAdView.setBodyView(nativeAdView.findViewById(R.id.bodyTV));
         nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.callToActionBtn));
         nativeAdView.setLogoView(nativeAdView.findViewById(R.id.iconIV));
@@ -307,7 +307,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
     private void bindFacebookAd(com.facebook.ads.NativeAd ad, View parent) {
         ImageView icon = parent.findViewById(R.id.iconIV);
         TextView title = parent.findViewById(R.id.titleTV);
-        com.facebook.ads.MediaView contentImage = (com.facebook.ads.MediaView) parent.findViewById(R.id.contentIV);
+        com.facebook.ads.MediaView contentImage = parent.findViewById(R.id.contentIV);
         TextView body = parent.findViewById(R.id.bodyTV);
         TextView action = parent.findViewById(R.id.callToActionBtn);
 
@@ -316,7 +316,7 @@ public class AutoCleanView extends RelativeLayout implements View.OnClickListene
         action.setText(ad.getAdCallToAction());
         com.facebook.ads.NativeAd.downloadAndDisplayImage(ad.getAdIcon(), icon);
         contentImage.setNativeAd(ad);
-        LinearLayout adChoicesContainer = (LinearLayout) parent.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = parent.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), ad, true);
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();

@@ -196,7 +196,7 @@ public class GuideWindow extends FrameLayout {
         // The result is 5 to 29 percent of SystemUtils.getTotalMemory; for example, 10 gives 0.10
         // * 4,000,000,000 = 400,000,000. The float-to-int cast clamps anything above
         // Integer.MAX_VALUE to that value.
-        resultIntent.putExtra("result", (int) (((new Random()).nextInt(25) + 5) * 0.01f * SystemUtils.getTotalMemory(context)));
+        resultIntent.putExtra("result", (int) ((new Random().nextInt(25) + 5) * 0.01f * SystemUtils.getTotalMemory(context)));
         if (getTag() != null && TYPE_BOOSTER.equals(getTag())) {
             resultIntent.putExtra("intent_route_tag", TYPE_BOOSTER);
             AnalyticsUtils.logEvent("CATEGORY_DIALOG:call_booster", "DIALOG_SHOW", null);

@@ -10,9 +10,6 @@ import android.support.v4.app.DialogFragment;
 import com.xxx.czean.mazzer.R;
 import com.xxx.czean.mazzer.device.SystemUtils;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class TemperatureUnitDialog extends DialogFragment {
 
     public interface OnUnitSelectedListener {
@@ -39,13 +36,11 @@ public class TemperatureUnitDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] units = new String[]{getString(R.string.cpu_temperature_centigrade),
                 getString(R.string.cpu_temperature_fahrenheit)};
-        List<String> list = Arrays.asList(units);
-        CharSequence[] charSequences = list.toArray(new CharSequence[list.size()]);
         // The stored choice preselects an item. Index 0 is centigrade and 1 is fahrenheit,
         // matching the order of units.
         int selected = SystemUtils.getIntPref(this.context, 0, "USER_SELECT_TEMPARETURE_UNIT");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.cpuCoolerUniteTitle).setSingleChoiceItems(charSequences, selected, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.cpuCoolerUniteTitle).setSingleChoiceItems(units, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {

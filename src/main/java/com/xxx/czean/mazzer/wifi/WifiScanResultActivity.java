@@ -68,17 +68,17 @@ public class WifiScanResultActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_scan_activity);
 
-        boostView = (BoostAnimView) findViewById(R.id.boostAnimView);
+        boostView = findViewById(R.id.boostAnimView);
         doneContainer = findViewById(R.id.doneContainer);
-        doneBgView = (ImageView) findViewById(R.id.doneBgIV);
-        doneIcon = (ImageView) findViewById(R.id.doneIV);
-        doneValueText = (TextView) findViewById(R.id.doneValueTV);
-        doneUnitText = (TextView) findViewById(R.id.doneUnitTV);
-        doneHintText = (TextView) findViewById(R.id.doneHintTV);
+        doneBgView = findViewById(R.id.doneBgIV);
+        doneIcon = findViewById(R.id.doneIV);
+        doneValueText = findViewById(R.id.doneValueTV);
+        doneUnitText = findViewById(R.id.doneUnitTV);
+        doneHintText = findViewById(R.id.doneHintTV);
 
         flowInfoContainer = findViewById(R.id.resultFlowInfoContainer);
-        flowSizeText = (TextView) findViewById(R.id.resultFlowInfoSizeTV);
-        flowHintText = (TextView) findViewById(R.id.resultFlowInfoHintTV);
+        flowSizeText = findViewById(R.id.resultFlowInfoSizeTV);
+        flowHintText = findViewById(R.id.resultFlowInfoHintTV);
         flowSizeText.setText(R.string.wifi_boosted);
     }
 

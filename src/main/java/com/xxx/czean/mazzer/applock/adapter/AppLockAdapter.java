@@ -83,7 +83,7 @@ public class AppLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         CategoryHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.app_lock_category_title);
+            titleView = itemView.findViewById(R.id.app_lock_category_title);
         }
     }
 
@@ -94,9 +94,9 @@ public class AppLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         AppHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.app_lock_item_icon);
-            labelView = (TextView) itemView.findViewById(R.id.app_lock_item_label);
-            checkBox = (CheckBox) itemView.findViewById(R.id.app_lock_item_check);
+            iconView = itemView.findViewById(R.id.app_lock_item_icon);
+            labelView = itemView.findViewById(R.id.app_lock_item_label);
+            checkBox = itemView.findViewById(R.id.app_lock_item_check);
             if (checkable) {
                 itemView.setOnClickListener(this);
             }

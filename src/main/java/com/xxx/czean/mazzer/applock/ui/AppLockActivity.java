@@ -119,14 +119,14 @@ public class AppLockActivity extends ToolbarActivity implements ForgetPasscodeDi
     }
 
     private void bindViews() {
-        lockedAppIcon = (ImageView) findViewById(R.id.locked_app_icon);
-        lockedAppName = (TextView) findViewById(R.id.locked_app_name);
-        rootLayout = (ViewGroup) findViewById(R.id.app_lock_root);
-        pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        lockedAppIcon = findViewById(R.id.locked_app_icon);
+        lockedAppName = findViewById(R.id.locked_app_name);
+        rootLayout = findViewById(R.id.app_lock_root);
+        pinLockView = findViewById(R.id.pin_lock_view);
+        indicatorDots = findViewById(R.id.indicator_dots);
+        patternLockView = findViewById(R.id.pattern_lock_view);
         pinLockView.attachIndicatorDots(indicatorDots);
-        contentFrame = (FrameLayout) findViewById(R.id.contentFL);
+        contentFrame = findViewById(R.id.contentFL);
     }
 
     private void loadLockedAppInfo() {

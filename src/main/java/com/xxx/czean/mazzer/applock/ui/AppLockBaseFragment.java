@@ -34,8 +34,8 @@ public abstract class AppLockBaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        appIconView = (ImageView) view.findViewById(R.id.locked_app_icon_IV);
-        appNameView = (TextView) view.findViewById(R.id.locked_app_name_TV);
+        appIconView = view.findViewById(R.id.locked_app_icon_IV);
+        appNameView = view.findViewById(R.id.locked_app_name_TV);
     }
 
     /**

@@ -269,10 +269,10 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         adView.setBodyView(adView.findViewById(R.id.bodyTV));
         adView.setCallToActionView(adView.findViewById(R.id.callToActionBtn));
         adView.setIconView(adView.findViewById(R.id.iconIV));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.contentIV));
+        adView.setMediaView(adView.findViewById(R.id.contentIV));
         ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView) adView.getBodyView()).setText(ad.getBody());
-        TextView callToActionBt = ((TextView) adView.getCallToActionView());
+        TextView callToActionBt = (TextView) adView.getCallToActionView();
         callToActionBt.setText(ad.getCallToAction());
         // An ad without an icon keeps the icon's space empty.
         if (ad.getIcon() == null) {
@@ -287,17 +287,17 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
     }
 
     private void bindFacebookAd(final NativeAd ad, View adView) {
-        ImageView iconImage = (ImageView) adView.findViewById(R.id.iconIV);
-        TextView titleTv = (TextView) adView.findViewById(R.id.titleTV);
-        com.facebook.ads.MediaView contentImage = (com.facebook.ads.MediaView) adView.findViewById(R.id.contentIV);
-        TextView bodyTV = (TextView) adView.findViewById(R.id.bodyTV);
-        TextView callToActionBt = (TextView) adView.findViewById(R.id.callToActionBtn);
+        ImageView iconImage = adView.findViewById(R.id.iconIV);
+        TextView titleTv = adView.findViewById(R.id.titleTV);
+        com.facebook.ads.MediaView contentImage = adView.findViewById(R.id.contentIV);
+        TextView bodyTV = adView.findViewById(R.id.bodyTV);
+        TextView callToActionBt = adView.findViewById(R.id.callToActionBtn);
         titleTv.setText(ad.getAdTitle());
         bodyTV.setText(ad.getAdBody());
         callToActionBt.setText(ad.getAdCallToAction());
         NativeAd.downloadAndDisplayImage(ad.getAdIcon(), iconImage);
         contentImage.setNativeAd(ad);
-        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(AppLockOptimizeActivity.this, ad, true);
         adChoicesContainer.addView(adChoicesView);
         List<View> clickableViews = new ArrayList<>();

@@ -38,11 +38,11 @@ public class AppLockUnlockActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_lock_passcode);
         setTitle(R.string.app_lock_passcode_title);
-        hintView = (TextView) findViewById(R.id.passcode_hint_TV);
-        switchView = (TextView) findViewById(R.id.passcode_switch_TV);
-        pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
-        patternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        hintView = findViewById(R.id.passcode_hint_TV);
+        switchView = findViewById(R.id.passcode_switch_TV);
+        pinLockView = findViewById(R.id.pin_lock_view);
+        indicatorDots = findViewById(R.id.indicator_dots);
+        patternLockView = findViewById(R.id.pattern_lock_view);
         pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
         patternLockView.addPatternLockListener(patternListener);

@@ -69,7 +69,7 @@ public class ApplockAdFragment extends AppLockBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adContainer = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
+        adContainer = view.findViewById(R.id.fl_adplaceholder);
         // With no ready ad, a load starts and the locked app's icon and name are shown meanwhile.
         // On the cached path, loadLockedAppInfo is not called.
         if (!AdManager.getInstance().isAdReady("applock_oid")) {
@@ -130,11 +130,9 @@ public class ApplockAdFragment extends AppLockBaseFragment {
         if (ad != null) {
             this.ad = ad;
             if (ad instanceof com.facebook.ads.NativeAd) {
-                com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) ad;
-                showFacebookAd(facebookAd);
+                showFacebookAd((com.facebook.ads.NativeAd) ad);
             } else if (ad instanceof UnifiedNativeAd) {
-                UnifiedNativeAd admobAd = (UnifiedNativeAd) ad;
-                showAdmobAd(admobAd);
+                showAdmobAd((UnifiedNativeAd) ad);
             }
         }
     }
@@ -166,13 +164,13 @@ public class ApplockAdFragment extends AppLockBaseFragment {
         admobContentView.setHeadlineView(admobContentView.findViewById(R.id.titleTV));
         admobContentView.setBodyView(admobContentView.findViewById(R.id.bodyTV));
         admobContentView.setCallToActionView(admobContentView.findViewById(R.id.callToActionBtn));
-        admobContentView.setMediaView((com.google.android.gms.ads.formats.MediaView) admobContentView.findViewById(R.id.contentIV));
+        admobContentView.setMediaView(admobContentView.findViewById(R.id.contentIV));
 
 
         ((TextView) admobContentView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView) admobContentView.getBodyView()).setText(ad.getBody());
 
-        TextView callToActionView = ((TextView) admobContentView.getCallToActionView());
+        TextView callToActionView = (TextView) admobContentView.getCallToActionView();
         callToActionView.setText(ad.getCallToAction());
         // repeat(-1) keeps the bounce going with no end. The handle is kept so onDestroy can stop
         // it.
@@ -183,10 +181,10 @@ public class ApplockAdFragment extends AppLockBaseFragment {
     }
 
     private void bindFacebookViews(com.facebook.ads.NativeAd ad, View adViewContent) {
-        TextView titleTV = (TextView) adViewContent.findViewById(R.id.titleTV);
-        com.facebook.ads.MediaView adCoverMediaView = (com.facebook.ads.MediaView) adViewContent.findViewById(R.id.contentIV);
-        TextView bodyTV = (TextView) adViewContent.findViewById(R.id.bodyTV);
-        TextView callToActionBtn = (TextView) adViewContent.findViewById(R.id.callToActionBtn);
+        TextView titleTV = adViewContent.findViewById(R.id.titleTV);
+        com.facebook.ads.MediaView adCoverMediaView = adViewContent.findViewById(R.id.contentIV);
+        TextView bodyTV = adViewContent.findViewById(R.id.bodyTV);
+        TextView callToActionBtn = adViewContent.findViewById(R.id.callToActionBtn);
 
 
         titleTV.setText(ad.getAdTitle());
@@ -194,7 +192,7 @@ public class ApplockAdFragment extends AppLockBaseFragment {
         callToActionBtn.setText(ad.getAdCallToAction());
         adCoverMediaView.setNativeAd(ad);
 
-        LinearLayout adChoicesContainer = (LinearLayout) adViewContent.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adViewContent.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), ad, true);
         adChoicesContainer.addView(adChoicesView);
 

@@ -25,7 +25,7 @@ public class BannerAdFragment extends AppLockBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadLockedAppInfo();
-        adView = (PublisherAdView) view.findViewById(R.id.app_lock_banner_id);
+        adView = view.findViewById(R.id.app_lock_banner_id);
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
         adView.loadAd(adRequest);
         // On success the locked app's info is hidden. A failed load leaves it visible.

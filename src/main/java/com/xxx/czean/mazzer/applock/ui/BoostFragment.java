@@ -55,10 +55,10 @@ public class BoostFragment extends LockPageFragment {
 
         iconViews = new ImageView[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            iconViews[i] = (ImageView) view.findViewById(ids[i]);
+            iconViews[i] = view.findViewById(ids[i]);
         }
-        scanningIcon = (ImageView) view.findViewById(R.id.scanningAppTV);
-        hintView = (TextView) view.findViewById(R.id.hintTV);
+        scanningIcon = view.findViewById(R.id.scanningAppTV);
+        hintView = view.findViewById(R.id.hintTV);
         loadBoostApps();
     }
 
@@ -106,7 +106,7 @@ public class BoostFragment extends LockPageFragment {
 
     private void startRotation() {
         // One full turn every 500 ms, repeated with no limit until stopRotation cancels it.
-        rotateAnimator = ObjectAnimator.ofFloat(scanningIcon, "rotation", new float[]{0.0f, 360f});
+        rotateAnimator = ObjectAnimator.ofFloat(scanningIcon, "rotation", 0.0f, 360f);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.setDuration(500);
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);

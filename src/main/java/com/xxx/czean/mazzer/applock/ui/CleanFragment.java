@@ -33,9 +33,9 @@ public class CleanFragment extends LockPageFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        numText = (TextView) view.findViewById(R.id.numTV);
-        unitText = (TextView) view.findViewById(R.id.unitTV);
-        hintText = (TextView) view.findViewById(R.id.hintTV);
+        numText = view.findViewById(R.id.numTV);
+        unitText = view.findViewById(R.id.unitTV);
+        hintText = view.findViewById(R.id.hintTV);
         // The estimate is computed on the calling thread when the view is created.
         long freeMemory = CleanPolicy.estimateReclaimableSize(getContext());
         MemorySizeInfo sizeInfo = MemorySizeInfo.fromSize(freeMemory);

@@ -34,10 +34,10 @@ public class CoolFragment extends LockPageFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        descriptionView = (TextView) view.findViewById(R.id.temperature_description_TV);
-        logoView = (ImageView) view.findViewById(R.id.temperature_logo);
-        appIconView = (ImageView) view.findViewById(R.id.locked_app_icon_IV);
-        appNameView = (TextView) view.findViewById(R.id.locked_app_name_TV);
+        descriptionView = view.findViewById(R.id.temperature_description_TV);
+        logoView = view.findViewById(R.id.temperature_logo);
+        appIconView = view.findViewById(R.id.locked_app_icon_IV);
+        appNameView = view.findViewById(R.id.locked_app_name_TV);
         showTemperature();
     }
 

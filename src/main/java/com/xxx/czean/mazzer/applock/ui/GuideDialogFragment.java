@@ -59,9 +59,9 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
 
     private View buildGuideView(final Context context, LayoutInflater layoutInflater) {
         View contentView = layoutInflater.inflate(R.layout.app_lock_guide_layout, null);
-        ImageView closeBtn = (ImageView) contentView.findViewById(R.id.close_guide);
-        final TextView description = (TextView) contentView.findViewById(R.id.app_lock_guide_des_tv);
-        TextView protect = (TextView) contentView.findViewById(R.id.app_lock_protect_tv);
+        ImageView closeBtn = contentView.findViewById(R.id.close_guide);
+        final TextView description = contentView.findViewById(R.id.app_lock_guide_des_tv);
+        TextView protect = contentView.findViewById(R.id.app_lock_protect_tv);
         final List<ImageView> appIcons = Arrays.asList(
                 (ImageView) contentView.findViewById(R.id.app_icon1),
                 (ImageView) contentView.findViewById(R.id.app_icon2),
@@ -105,9 +105,9 @@ public class GuideDialogFragment extends DialogFragment implements View.OnClickL
 
     private View buildNewsGuideView(Context context, LayoutInflater layoutInflater) {
         View contentView = layoutInflater.inflate(R.layout.app_lock_guide_news_layout, null);
-        ImageView closeBtn = (ImageView) contentView.findViewById(R.id.news_close_guide);
-        ImageView newsImage = (ImageView) contentView.findViewById(R.id.news_IV);
-        TextView protect = (TextView) contentView.findViewById(R.id.app_lock_news_protect_tv);
+        ImageView closeBtn = contentView.findViewById(R.id.news_close_guide);
+        ImageView newsImage = contentView.findViewById(R.id.news_IV);
+        TextView protect = contentView.findViewById(R.id.app_lock_news_protect_tv);
         String countryCode = SystemUtils.getCountryCode(context);
         // Only the country code "id" picks the localized image. Every other code, including null,
         // gets the English one.
