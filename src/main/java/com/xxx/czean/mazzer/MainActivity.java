@@ -157,7 +157,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
         int boostPercent = CleanPolicy.getBoostPercent(getApplicationContext());
         // Above 70 the theme colour is red; 70 and below stay blue. The colour covers the status
         // bar, drawer header, toolbar and ring.
-        if (boostPercent > 70) {
+        if (boostPercent > MobileInfoObserveService.HIGH_MEMORY_PERCENT) {
             int color = ContextCompat.getColor(getApplicationContext(), R.color.home_red);
             StatusBarUtil.setStatusBarColor(this, color);
             navHeaderContainer.setBackgroundColor(color);
@@ -213,7 +213,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
             // The animator is built once and resumed afterwards. Pause and resume need API 19, so
             // older versions cancel in onPause and restart here.
             if (trafficTipAnimator == null) {
-                trafficTipAnimator = AnimationUtils.createRepeatingAnimator(trafficGuideTipView, -1, 1500, 0);
+                trafficTipAnimator = AnimationUtils.createRepeatingAnimator(trafficGuideTipView, ValueAnimator.INFINITE, 1500, 0);
                 trafficTipAnimator.start();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

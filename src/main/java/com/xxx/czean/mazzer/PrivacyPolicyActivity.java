@@ -14,7 +14,7 @@ import com.xxx.czean.mazzer.base.ToolbarActivity;
 import com.xxx.czean.mazzer.device.SystemUtils;
 
 /**
- * Consent screen that reports agree as RESULT_OK and disagree as 0 to the caller.
+ * Consent screen that reports agree as RESULT_OK and disagree as RESULT_CANCELED to the caller.
  */
 public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnClickListener {
 
@@ -37,9 +37,9 @@ public class PrivacyPolicyActivity extends ToolbarActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.disagree:
-                // 0 is RESULT_CANCELED, the same result a back press gives, so the caller cannot
-                // tell the two apart.
-                setResult(0);
+                // RESULT_CANCELED is the same result a back press gives, so the caller cannot tell
+                // the two apart.
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.agree:

@@ -3,6 +3,7 @@ package com.xyz.animations.transition;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -24,7 +25,7 @@ public class TransitionOverlay extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = new View(this);
-        view.setBackgroundColor(getIntent().getIntExtra(EXTRA_COLOR, 0xFF000000));
+        view.setBackgroundColor(getIntent().getIntExtra(EXTRA_COLOR, Color.BLACK));
         setContentView(view);
         view.animate().alpha(0f).setStartDelay(200).setDuration(400).withEndAction(new Runnable() {
             @Override

@@ -314,12 +314,12 @@ public abstract class AdResultActivity extends ToolbarActivity {
             ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
         }
 
-        // repeat(-1) bounces the call-to-action without end; a newer ad's bind or onDestroy stops
+        // YoYo.INFINITE bounces the call-to-action without end; a newer ad's bind or onDestroy stops
         // it.
         if (bounceAnimation != null) {
             bounceAnimation.stop(false);
         }
-        bounceAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(-1).playOn(cta);
+        bounceAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(cta);
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.

@@ -16,7 +16,7 @@ import android.view.animation.OvershootInterpolator;
  */
 public class AnimationUtils {
 
-    /** A gentle pulse, unstarted; repeatCount -1 repeats forever. */
+    /** A gentle pulse, unstarted; repeatCount ValueAnimator.INFINITE repeats forever. */
     public static Animator createRepeatingAnimator(View view, int repeatCount, long duration, long delay) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.2f, 1f),

@@ -18,7 +18,7 @@ public class StatusBarUtil {
      * 设置状态栏颜色（5.0以上系统有效）
      */
     public static void setStatusBarColor(Activity activity, int statusColor, int alpha) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The window must draw the system bar background and drop the translucent status flag,
             // or setStatusBarColor has no visible effect.
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -453,10 +453,10 @@ public class SystemUtils {
         /**
          * 给定时间间隔内的最近应用
          */
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Returns null when the SDK is 21 or lower, or when no app was used in the last 10
             // seconds.
-            UsageStatsManager usageStatsManager = (UsageStatsManager) ctx.getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
 
             long time = System.currentTimeMillis();
             // We get usage stats for the last 10 seconds
@@ -485,7 +485,7 @@ public class SystemUtils {
         String topPackageName = "";
         // On SDK levels above 23 the usage stats window is 5 seconds. Below that, the running
         // process list is scanned instead.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             UsageStatsManager usageStatsManager = (UsageStatsManager) ctx.getSystemService(Context
                     .USAGE_STATS_SERVICE);
 

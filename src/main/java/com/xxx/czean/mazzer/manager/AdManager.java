@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.adlib.base.core.AdCallbacks.AdCallback;
@@ -56,7 +57,7 @@ public class AdManager {
          */
         boolean isFresh() {
             // Ads are fresh for 1 hour
-            return ad != null && (SystemClock.elapsedRealtime() - loadTime < 3600000);
+            return ad != null && (SystemClock.elapsedRealtime() - loadTime < DateUtils.HOUR_IN_MILLIS);
         }
     }
 

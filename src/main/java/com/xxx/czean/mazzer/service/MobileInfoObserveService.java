@@ -30,7 +30,7 @@ public class MobileInfoObserveService extends Service {
     /** At most one guide per this time. */
     static final long OFFER_INTERVAL_MS = 30 * 60 * 1000L;
     /** Above this used-memory percent the home screen turns red; the boost guide is offered. */
-    static final int HIGH_MEMORY_PERCENT = 70;
+    public static final int HIGH_MEMORY_PERCENT = 70;
     static final float HOT_CELSIUS = 40f;
     static final String KEY_GUIDE_OFFERED = "guide_offered_time";
 

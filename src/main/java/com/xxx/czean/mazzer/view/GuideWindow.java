@@ -232,13 +232,13 @@ public class GuideWindow extends FrameLayout {
             // asynchronously.
             if (type == 2) {
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
-                        .putLong("latest_cleaned", System.currentTimeMillis()).apply();
+                        .putLong(CleanPolicy.KEY_LATEST_CLEANED, System.currentTimeMillis()).apply();
             } else if (type == 1) {
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
-                        .putLong("latest_boosted", System.currentTimeMillis()).apply();
+                        .putLong(CleanPolicy.KEY_LATEST_BOOSTED, System.currentTimeMillis()).apply();
             } else if (type == 0) {
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
-                        .putLong("latest_cooled", System.currentTimeMillis()).apply();
+                        .putLong(CleanPolicy.KEY_LATEST_COOLED, System.currentTimeMillis()).apply();
             }
 
             // NEW_TASK is needed because context may not be an Activity when this window sits in

@@ -3,6 +3,7 @@ package com.xxx.czean.mazzer.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -54,11 +55,10 @@ public class RadarView extends View {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RadarView, defStyleAttr, defStyleRes);
         try {
-            // The indexes must match the attribute order of R.styleable.RadarView; by default it
-            // fades from opaque white to fully transparent white.
-            startColor = typedArray.getColor(2, 0xffffffff);
-            endColor = typedArray.getColor(1, 0x00ffffff);
-            strokeWidth = typedArray.getDimension(0, 10);
+            // By default it fades from opaque white to fully transparent white.
+            startColor = typedArray.getColor(R.styleable.RadarView_radar_startColor, Color.WHITE);
+            endColor = typedArray.getColor(R.styleable.RadarView_radar_endColor, 0x00ffffff);
+            strokeWidth = typedArray.getDimension(R.styleable.RadarView_radar_arcWidth, 10);
         } finally {
             typedArray.recycle();
         }

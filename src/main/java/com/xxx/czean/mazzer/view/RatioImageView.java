@@ -24,7 +24,7 @@ public class RatioImageView extends ImageView {
     public RatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
-        ratio=typedArray.getFloat(0,0);
+        ratio=typedArray.getFloat(R.styleable.RatioImageView_ratio,0);
         typedArray.recycle();
     }
 

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -172,7 +173,7 @@ public class ShieldScanView extends AnimEndView {
         // one.
         paint.setStyle(Paint.Style.FILL);
         if (pulseRadius > 0) {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setAlpha(pulseAlpha);
             canvas.drawCircle(centerX, centerY, pulseRadius, paint);
         }
@@ -183,7 +184,7 @@ public class ShieldScanView extends AnimEndView {
         canvas.drawArc(arcRect, 270, sweepAngle, true, paint);
         paint.setStrokeWidth(ringWidth);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         canvas.drawArc(arcRect, 270, sweepAngle, false, paint);
         paint.setColor(0xffcccccc);
         canvas.drawArc(arcRect, 270 + sweepAngle, 360 - sweepAngle, false, paint);

@@ -3,6 +3,7 @@ package com.xxx.czean.mazzer.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -126,16 +127,15 @@ public class StatusView extends View {
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StatusView, defStyleAttr, defStyleRes);
 
         try {
-            // Indexes must follow the R.styleable.StatusView attribute order. The dimension
-            // fallbacks are raw pixels.
-            progressColor = typedArray.getColor(3, 0xff01dd78);
-            textColor = typedArray.getColor(7, 0xffffffff);
-            progressTextSize = typedArray.getDimension(2, 60.0f);
-            suffixTextSize = typedArray.getDimension(6, 24.0f);
-            infoTextSize = typedArray.getDimension(1, 18.0f);
-            textPadding = typedArray.getDimension(4, 9.0f);
-            infoOffset = typedArray.getDimension(0, 12.0f);
-            suffixText = typedArray.getString(5);
+            // The dimension fallbacks are raw pixels.
+            progressColor = typedArray.getColor(R.styleable.StatusView_status_progressColor, 0xff01dd78);
+            textColor = typedArray.getColor(R.styleable.StatusView_status_textColor, Color.WHITE);
+            progressTextSize = typedArray.getDimension(R.styleable.StatusView_status_mainTextSize, 60.0f);
+            suffixTextSize = typedArray.getDimension(R.styleable.StatusView_status_suffixTextSize, 24.0f);
+            infoTextSize = typedArray.getDimension(R.styleable.StatusView_status_infoTextSize, 18.0f);
+            textPadding = typedArray.getDimension(R.styleable.StatusView_status_suffixPadding, 9.0f);
+            infoOffset = typedArray.getDimension(R.styleable.StatusView_status_infoOffset, 12.0f);
+            suffixText = typedArray.getString(R.styleable.StatusView_status_suffixText);
         } finally {
             typedArray.recycle();
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 
 import com.xxx.czean.mazzer.device.SystemUtils;
 import com.xxx.czean.mazzer.R;
@@ -91,13 +92,12 @@ public class AppUsagePermissionInstructionActivity extends ToolbarActivity imple
       return;
     }
 
-    // Outside launches are limited to one per 24 hours: 1000*60*60*24 = 86,400,000 ms since the
-    // stored time. With the default of 0, the first outside launch always passes. Inside launches
+    // Outside launches are limited to one per 24 hours (DAY_IN_MILLIS) since the stored time. With the default of 0, the first outside launch always passes. Inside launches
     // are never limited.
     if (outsideValue.equals(launchWayValue)) {
       long lastShowTimeStamp = SystemUtils.getLongPref(context, 0, "usage_permission_guide");
       if (System.currentTimeMillis() - lastShowTimeStamp
-          < (long) 1000 * 60 * 60 * 24) {
+          < DateUtils.DAY_IN_MILLIS) {
         return;
       }
     }

@@ -280,8 +280,8 @@ public class AppLockOptimizeActivity extends ToolbarActivity {
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
         }
-        // repeat(-1) bounces the button forever; the handle is kept so onDestroy can stop it.
-        adAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(-1).playOn(callToActionBt);
+        // YoYo.INFINITE bounces the button forever; the handle is kept so onDestroy can stop it.
+        adAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(callToActionBt);
         // Registered after the asset views are set and filled.
         adView.setNativeAd(ad);
     }

@@ -172,9 +172,9 @@ public class ApplockAdFragment extends AppLockBaseFragment {
 
         TextView callToActionView = (TextView) admobContentView.getCallToActionView();
         callToActionView.setText(ad.getCallToAction());
-        // repeat(-1) keeps the bounce going with no end. The handle is kept so onDestroy can stop
+        // YoYo.INFINITE keeps the bounce going with no end. The handle is kept so onDestroy can stop
         // it.
-        bounceAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(-1).playOn(callToActionView);
+        bounceAnimation = YoYo.with(Techniques.Bounce).duration(1000).repeat(YoYo.INFINITE).playOn(callToActionView);
         // setNativeAd is called after the headline, body, call-to-action and media views are
         // registered, so the ad is attached to a fully set-up view.
         admobContentView.setNativeAd(ad);
