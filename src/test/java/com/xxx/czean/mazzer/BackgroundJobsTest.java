@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: notifications, receivers, monitor service and overlays, started as Android starts them. */
+/** Notifications, receivers, monitor service and overlays, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -296,7 +296,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void autoCleanModeOneRunsFanThenShowsReleasedMemoryAndCloseHides() {
-        AutoCleanManager.showAutoCleanNotification(app, 1);
+        AutoCleanManager.showAutoCleanOverlay(app, 1);
         AutoCleanView view = window(AutoCleanView.class);
         assertEquals(View.VISIBLE, view.findViewById(R.id.fanContainer).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.resultContainer).getVisibility());

@@ -25,7 +25,7 @@ public class AutoCleanManager {
      * The auto clean overlay (AutoCleanView): mode 1 runs the fan animation, any other mode shows
      * the uninstall-clean size.
      */
-    public static void showAutoCleanNotification(Context context, int mode) {
+    public static void showAutoCleanOverlay(Context context, int mode) {
         Context appContext = context.getApplicationContext();
         if (started || OverlayManager.isShowing() || !GuideWindowManager.canDrawOverlays(appContext)) {
             return;
@@ -34,14 +34,14 @@ public class AutoCleanManager {
     }
 
     /** The memory clean (boost) guide overlay. */
-    public static void showCleanNotification(Context context) {
+    public static void showBoostGuide(Context context) {
         if (!started) {
             GuideWindowManager.showOverlay(context, 1, GuideWindow.TYPE_BOOSTER);
         }
     }
 
     /** The cooler guide overlay. */
-    public static void showDefaultNotification(Context context) {
+    public static void showCoolerGuide(Context context) {
         if (!started) {
             GuideWindowManager.showOverlay(context, 0, GuideWindow.TYPE_COOLER);
         }

@@ -58,13 +58,13 @@ public class UserPresentReceiver extends BroadcastReceiver {
             int rand = new Random().nextInt(3);
             if (0 == rand) {
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:Present", "DIALOG_SHOW:clean", null);
-                AutoCleanManager.showAutoCleanNotification(context, 2);
+                AutoCleanManager.showAutoCleanOverlay(context, 2);
             } else if (1 == rand) {
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:Present", "DIALOG_SHOW:boost", null);
-                AutoCleanManager.showCleanNotification(context);
+                AutoCleanManager.showBoostGuide(context);
             } else {
                 AnalyticsUtils.logEvent("CATEGORY_DIALOG:Present", "DIALOG_SHOW:cool", null);
-                AutoCleanManager.showDefaultNotification(context);
+                AutoCleanManager.showCoolerGuide(context);
             }
         }
     }
