@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: phone boost from the home screen's boost tile. */
+/** Phone boost from the home screen's boost tile. */
 @RunWith(RobolectricTestRunner.class)
 public class BoostTest {
     private final Application app = app();

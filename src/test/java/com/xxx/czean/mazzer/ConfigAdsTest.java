@@ -187,7 +187,7 @@ public class ConfigAdsTest {
         return AppStart.start(AdmobNativeInterstitialAdActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 1: the home screen fetches from the address setting; the app answers from it.
+    // The home screen fetches from the address setting; the app answers from it.
     @Test
     public void homeScreenFetchesConfigAndSecurityTileOpensTarget() throws Exception {
         assertEquals("", RemoteConfig.getTargetAppName());
@@ -208,7 +208,7 @@ public class ConfigAdsTest {
         assertEquals(RemoteConfig.getTargetAppName(), opened.getStringExtra("package_name"));
     }
 
-    // Job 1 rules: bad fetches keep the last good config; startIfDue keeps the interval; start loads it.
+    // Rules: bad fetches keep the last good config; startIfDue keeps the interval; start loads it.
     @Test
     public void failedFetchKeepsLastGoodAndRefreshOnlyWhenDue() throws Exception {
         serve(200, CONFIG);
@@ -239,7 +239,7 @@ public class ConfigAdsTest {
         assertEquals(CleanPolicy.POLICY_APP_LOCK, CleanPolicy.getPolicy());
     }
 
-    // Job 2: naai config, then ad-ui config, then the campaign's map, then the defaults.
+    // Naai config, then ad-ui config, then the campaign's map, then the defaults.
     @Test
     public void adUnitIdPrecedence() throws Exception {
         serve(200, CONFIG);
@@ -257,7 +257,7 @@ public class ConfigAdsTest {
         assertEquals("YOUR_ADMOB_NATIVE_AD_UNIT_ID", ads.getAdUnitId("cooler_oid"));
     }
 
-    // Job 3: cached before the callback, given once, not after an hour; an empty id fails.
+    // Cached before the callback, given once, not after an hour; an empty id fails.
     @Test
     public void loadedAdsAreCachedOnceAndExpireAfterAnHour() {
         Rec nat = new Rec(), inter = new Rec(), empty = new Rec();
@@ -283,7 +283,7 @@ public class ConfigAdsTest {
         assertNotNull(ads.takeAd("wifi_interstitial_oid"));
     }
 
-    // Job 3: home opens a loaded native interstitial; closing reports onAdClosed once.
+    // Home opens a loaded native interstitial; closing reports onAdClosed once.
     @Test
     public void homeScreenShowsNativeInterstitialAndCloseReportsOnce() throws Exception {
         Rec rec = new Rec();
@@ -305,7 +305,7 @@ public class ConfigAdsTest {
         assertEquals(1, Collections.frequency(rec.log, "closed"));
     }
 
-    // Job 3 rules: big layout on tall screens, rating from 3.5, close broadcast for its oid only.
+    // Rules: big layout on tall screens, rating from 3.5, close broadcast for its oid only.
     @Test
     public void nativeInterstitialLayoutRatingAndCloseBroadcast() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h720dp-hdpi");
@@ -325,7 +325,7 @@ public class ConfigAdsTest {
         assertTrue(stars.isShown() && stars.getRating() == 3.5f);
     }
 
-    // Job 4: user properties, a first start stores the version, a change is logged, first start/open once.
+    // User properties, a first start stores the version, a change is logged, first start/open once.
     @Test
     public void appStartRecordsAnalyticsOnce() throws Exception {
         String firstOpen = "CATEGORY_FIRST_OPEN_" + SystemUtils.getAppVersionName(app);

@@ -20,7 +20,7 @@ import static com.xxx.czean.mazzer.BoostTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: CPU cooler from the home tile, the cooler notification and the cooler guide window. */
+/** CPU cooler from the home tile, the cooler notification and the cooler guide window. */
 @RunWith(RobolectricTestRunner.class)
 public class CoolerTest {
     private final Application app = BoostTest.app();

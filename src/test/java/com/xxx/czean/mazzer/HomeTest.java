@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: home screen, drawer, settings, rating — each through the launcher start. */
+/** Home screen, drawer, settings, rating — each through the launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

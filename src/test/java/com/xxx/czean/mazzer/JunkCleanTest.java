@@ -37,7 +37,7 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: junk clean, usage-access guide, result flow, GuideWindowActivity. */
+/** Junk clean, usage-access guide, result flow, GuideWindowActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class JunkCleanTest {
     private static final String AD = "cleaner_oid";

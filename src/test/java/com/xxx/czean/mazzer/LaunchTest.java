@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: first start asks for consent, agree leads home and its open-self ad, disagree leaves, a second start goes home. */
+/** First start asks for consent, agree leads home and its open-self ad, disagree leaves, a second start goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

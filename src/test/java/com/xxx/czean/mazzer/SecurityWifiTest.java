@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the home screen's third tile, security scan and wifi boost. */
+/** The home screen's third tile, security scan and wifi boost. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityWifiTest {
     private static final String TARGET = "com.sec.target";

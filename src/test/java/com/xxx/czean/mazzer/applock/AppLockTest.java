@@ -37,7 +37,7 @@ import static com.xxx.czean.mazzer.device.SystemUtils.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Issue 8: app lock from the drawer's entry to the lock screen over a locked app. */
+/** App lock from the drawer's entry to the lock screen over a locked app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     static final String NOTES = "com.example.notes", WHATSAPP = "com.whatsapp";
